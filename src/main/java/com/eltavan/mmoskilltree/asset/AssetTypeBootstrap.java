@@ -1,0 +1,127 @@
+package com.eltavan.mmoskilltree.asset;
+
+import com.hypixel.hytale.codec.Codec;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
+import com.hypixel.hytale.server.core.plugin.JavaPlugin;
+import com.eltavan.common.damage.HitTags;
+import com.eltavan.common.interaction.param.CastScopes;
+import com.eltavan.common.loot.reward.RewardKinds;
+import com.eltavan.common.loot.reward.RewardSpec;
+import com.eltavan.mmoskilltree.ability.effect.SchooledDeployableAoeConfig;
+import com.eltavan.mmoskilltree.ability.modifier.AbilityModBootstrap;
+import com.eltavan.mmoskilltree.achievement.CommonAchievementFold;
+import com.eltavan.mmoskilltree.achievement.CommonAchievementTaxonomyFold;
+import com.eltavan.mmoskilltree.asset.type.AbilityAsset;
+import com.eltavan.mmoskilltree.pages.render.RewardIconResolver;
+import com.eltavan.mmoskilltree.skilltree.StatSubstrateBootstrap;
+import com.eltavan.mmoskilltree.util.SafeLog;
+
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Single bootstrap entry for all JSON-pack asset types.
+ *
+ * <p>Also the sequence point for the achievement folds: they are registered
+ * HERE, AFTER {@code AssetStoreRegistrar.registerAll} (see
+ * {@link CommonAchievementFold}).
+ */
+public final class AssetTypeBootstrap {
+
+    /**
+     * Static entry point only; not instantiated.
+     */
+    private AssetTypeBootstrap() {}
+
+    /**
+     * Register every MMO asset store + its post-load listener, then the
+     * registrations that build on them.
+     *
+     * <p>Each registration runs in its own try/catch so an error in one
+     * step doesn't prevent the following steps from running. Errors are
+     * logged at SEVERE but do not propagate.
+     */
+    public static void register(@Nonnull JavaPlugin plugin) {
+        // Store registration must come first: the achievement folds registered below depend on the
+        // stores existing.
+        try {
+            AssetStoreRegistrar.registerAll(plugin);
+        } catch (Exception e) {
+            // Only the message is logged here, with no stack trace, unlike the Throwable handlers
+            // further down.
+            SafeLog.severe("Failed to register MMO asset stores: " + e.getMessage());
+        }
+        // Fold authored shared-schema achievement fragments; runs after the
+        // stores above are registered.
+        try {
+            CommonAchievementFold.register(plugin);
+        } catch (Exception e) {
+            SafeLog.severe("Failed to register the shared-schema achievement fold: " + e.getMessage());
+        }
+        // Fold the shared achievement taxonomy.
+        try {
+            CommonAchievementTaxonomyFold.register(plugin);
+        } catch (Exception e) {
+            SafeLog.severe("Failed to register the shared achievement taxonomy fold: " + e.getMessage());
+        }
+        // The xp reward authoring token: expands to a command reward that runs
+        // mmoawardxp for the skill, with that skill's icon.
+        try {
+            // The authoring token "xp" expands with the skill id; for skill "mining" the command
+            // is "mmoawardxp {player} mining {amount}". The {player} and {amount} placeholders are
+            // left for the reward layer to fill.
+            RewardKinds.shared().registerAuthoring(
+                "xp",
+                skill -> RewardSpec.of(
+                    "command",
+                    Map.of(
+                        "id", "mmoawardxp {player} " + skill + " {amount}",
+                        "icon", RewardIconResolver
+                            .iconForSkill(skill)
+                    )
+                )
+            );
+        } catch (Exception e) {
+            SafeLog.severe("Failed to register the xp reward-spec token: " + e.getMessage());
+        }
+        // Wire the shared ability-modifier layer.
+        try {
+            AbilityModBootstrap.init(plugin);
+        } catch (Exception e) {
+            SafeLog.severe("Failed to initialize AbilityModBootstrap: " + e.getMessage());
+        }
+        // Per-skill damage stats.
+        try {
+            StatSubstrateBootstrap.registerPerSkillStats();
+        } catch (Exception e) {
+            SafeLog.severe("Failed to register per-skill damage stats: " + e.getMessage());
+        }
+        // Arm the ability Body codec with the RootInteraction child codec.
+        try {
+            // Raw cast because the child codec's generic type does not match the parameter
+            // armBodyCodec declares.
+            AbilityAsset.armBodyCodec((Codec) RootInteraction.CHILD_ASSET_CODEC);
+        } catch (Throwable t) {
+            SafeLog.severe("Failed to arm AbilityAsset.Body codec", t);
+        }
+        // Install the CastScope Interaction-meta key.
+        try {
+            CastScopes.install();
+        } catch (Throwable t) {
+            SafeLog.severe("Failed to install the CastScope meta key", t);
+        }
+        // Index the MmoAbility damage hit tag once at boot.
+        try {
+            HitTags.indexKey("MmoAbility");
+        } catch (Throwable t) {
+            SafeLog.severe("Failed to index the MmoAbility hit tag", t);
+        }
+        // Register the "MmoAoe" deployable config type.
+        try {
+            SchooledDeployableAoeConfig.register();
+        } catch (Throwable t) {
+            SafeLog.severe("Failed to register the MmoAoe deployable config type", t);
+        }
+    }
+}
