@@ -1,0 +1,12 @@
+// Stand-in for the maker's shared library (com.eltavan.common).
+package com.eltavan.common.achievement.event;
+
+import com.hypixel.hytale.event.IEvent;
+
+import java.util.UUID;
+
+import javax.annotation.Nonnull;
+
+/** A subject claimed an achievement's rewards. */
+public record AchievementClaimedEvent(@Nonnull UUID playerId, @Nonnull String achievementId) implements IEvent<Void> {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game server's API (com.hypixel.hytale).
+package com.hypixel.hytale.protocol;
+
+public enum AnimationSlot {
+    Movement,
+    Status,
+    Action,
+    Face,
+    Emote
+}

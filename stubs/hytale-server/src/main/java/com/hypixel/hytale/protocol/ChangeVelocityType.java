@@ -1,0 +1,7 @@
+// Stand-in for the game server's API (com.hypixel.hytale).
+package com.hypixel.hytale.protocol;
+
+public enum ChangeVelocityType {
+    Add,
+    Set
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game server's API (com.hypixel.hytale).
+package com.hypixel.hytale.protocol;
+
+public enum WaitForDataFrom {
+    Client,
+    Server,
+    None
+}

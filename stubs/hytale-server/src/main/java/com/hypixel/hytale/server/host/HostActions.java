@@ -1,0 +1,351 @@
+// Stand-in for the game server's API (com.hypixel.hytale).
+package com.hypixel.hytale.server.host;
+
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.system.CancellableEcsEvent;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.server.core.entity.UUIDComponent;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
+import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.CraftRecipeEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.InteractivelyPickupItemEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.InventoryChangeEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
+import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
+import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
+import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.transaction.Transaction;
+import com.hypixel.hytale.server.core.io.PacketHandler;
+import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageSystems;
+import com.hypixel.hytale.server.core.modules.entity.tracker.EntityTrackerSystems;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
+import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
+import com.hypixel.hytale.server.core.plugin.PluginBase;
+import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.common.plugin.PluginIdentifier;
+import org.joml.Vector3d;
+import org.joml.Vector3i;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the host does for one input line. A line starting with "/" is a command the player typed;
+ * the other words fire what the game fires for that action (see {@link #USAGE}).
+ */
+final class HostActions {
+    static final float TICK_SECONDS = 1f / 30f;
+
+    static final String USAGE = """
+            Host actions (one per line; a line starting with / is a command the player types):
+              break <blockId> [x y z]        the player breaks a block
+              place <blockId> [x y z]        the player places a block
+              craft <itemId> [quantity]      the player crafts an item (it goes to the inventory)
+              pickup <itemId> [quantity]     the player picks up an item (it goes to the inventory)
+              spawn <npcType>                an NPC appears next to the player
+              hit <npcType> <amount>         the player deals damage to that NPC (spawned if absent)
+              kill <npcType>                 the player kills that NPC (spawned if absent)
+              hurt <amount> [cause]          the player takes damage (default cause Physical)
+              hurt <amount> by <npcType>     the player takes damage from that NPC (spawned if absent)
+              click <selector|index>         the player clicks an element of the open page
+              type <selector> <text>         the player types into a field of the open page
+              close                          the player closes the open page
+              tick [n]                       n game ticks (default 30 = one second)
+              station start <id> [scale]     (--with-rpgstations) start working a station
+              station cycle [n]              n work cycles of the player's station session
+              station idle [n]               n idle cycles
+              station stop                   end the session (prints its summary)
+              station gather <id>            the station gathers unattended for the player
+              disconnect                     the player leaves
+              connect <name>                 a player (re)joins
+              help                           this text
+              stop                           shut down""";
+
+    private final World world;
+    private final Map<String, Ref<EntityStore>> npcs = new LinkedHashMap<>();
+    private PlayerRef player;
+
+    HostActions(World world) {
+        this.world = world;
+    }
+
+    private Store<EntityStore> store() {
+        return world.getEntityStore().getStore();
+    }
+
+    private Ref<EntityStore> playerEntity() {
+        if (player == null || player.getReference() == null) throw new IllegalStateException("no player is connected");
+        return player.getReference();
+    }
+
+    void handle(String line) throws Exception {
+        if (line.startsWith("/")) {
+            playerEntity(); // a command is typed by the connected player
+            await(CommandManager.get().handleCommand(player, line));
+            return;
+        }
+        String[] w = line.split("\\s+");
+        switch (w[0]) {
+            case "break" -> blockEvent(new BreakBlockEvent(itemInHand(), at(w, 2), w[1]));
+            case "place" -> blockEvent(new PlaceBlockEvent(itemInHand(), at(w, 2), w[1]));
+            case "craft" -> craft(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "pickup" -> pickup(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "spawn" -> System.out.println("[world] spawned " + w[1] + " " + npc(w[1]));
+            case "hit" -> damageNpc(w[1], Float.parseFloat(w[2]));
+            case "kill" -> kill(w[1]);
+            case "hurt" -> hurt(w);
+            case "click" -> page("click", pageManager().click(w[1]));
+            case "type" -> page("type", pageManager().type(w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length))));
+            case "close" -> page("close", pageManager().dismiss());
+            case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 30);
+            case "station" -> StationActions.handle(this, w);
+            case "disconnect" -> disconnect();
+            case "connect" -> connect(w[1]);
+            case "help" -> System.out.println(USAGE);
+            default -> System.out.println("Unknown action '" + w[0] + "'. " + USAGE);
+        }
+    }
+
+    World world() {
+        return world;
+    }
+
+    PlayerRef player() {
+        playerEntity();
+        return player;
+    }
+
+    /** Runs world tasks until the future is done (bounded). */
+    void await(CompletableFuture<?> future) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!future.isDone() && System.nanoTime() < end) {
+            world.runTasks();
+            Thread.sleep(2);
+        }
+        world.runTasks();
+        if (!future.isDone()) System.err.println("[server] still running after 10 s");
+    }
+
+    void ticks(int n) {
+        for (int i = 0; i < n; i++) world.tick(TICK_SECONDS);
+    }
+
+    // ---------- players ----------
+
+    void connect(String name) throws Exception {
+        if (player != null) disconnect();
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        PacketHandler connection = new PacketHandler(name);
+        PlayerRef ref = new PlayerRef(uuid, name, connection);
+        ref.grantPermission("*");
+        Holder<EntityStore> holder = Universe.get().getPlayerStorage().load(uuid);
+        holder.putComponent(PlayerRef.getComponentType(), ref);
+        holder.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
+        holder.ensureAndGetComponent(TransformComponent.getComponentType()).setPosition(new Vector3d(0, 64, 0));
+        holder.ensureAndGetComponent(HeadRotation.getComponentType());
+        holder.ensureAndGetComponent(Velocity.getComponentType());
+        holder.ensureAndGetComponent(MovementStatesComponent.getComponentType()).getMovementStates().onGround = true;
+        holder.putComponent(EntityTrackerSystems.EntityViewer.getComponentType(), new EntityTrackerSystems.EntityViewer(connection));
+        holder.ensureAndGetComponent(InventoryComponent.Hotbar.getComponentType());
+        holder.ensureAndGetComponent(InventoryComponent.Utility.getComponentType());
+        holder.ensureAndGetComponent(InventoryComponent.Armor.getComponentType());
+        holder.ensureAndGetComponent(InventoryComponent.Backpack.getComponentType());
+        holder.ensureAndGetComponent(InventoryComponent.Storage.getComponentType());
+        holder.ensureAndGetComponent(Player.getComponentType());
+        holder.ensureAndGetComponent(com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule.get().getEntityStatMapComponentType());
+        holder.ensureAndGetComponent(com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent.getComponentType());
+        ref.removedFromWorld(holder);
+
+        System.out.println("[server] " + name + " connecting (" + uuid + ")");
+        HytaleServer.get().getEventBus().dispatchFor(PlayerConnectEvent.class).dispatch(new PlayerConnectEvent(ref, holder));
+        if (!connection.isConnected()) {
+            System.out.println("[server] " + name + " was refused: " + connection.getDisconnectReason());
+            return;
+        }
+        Universe.get().addPlayer(ref);
+        Ref<EntityStore> entity = store().addEntity(holder, AddReason.LOAD);
+        store().getComponent(entity, Player.getComponentType()).setReference(entity);
+        ref.addedToWorld(world.getWorldUuid(), entity);
+        store().getComponent(entity, Player.getComponentType()).setReference(entity);
+        world.addPlayer(ref);
+        player = ref;
+        for (Ref<EntityStore> npc : npcs.values()) track(npc);
+        world.runTasks();
+        Player component = store().getComponent(entity, Player.getComponentType());
+        HytaleServer.get().getEventBus().dispatchFor(PlayerReadyEvent.class, world.getName())
+                .dispatch(new PlayerReadyEvent(component));
+        world.runTasks();
+        System.out.println("[server] " + name + " is in world " + world.getName());
+    }
+
+    void disconnect() throws Exception {
+        if (player == null) return;
+        PlayerRef leaving = player;
+        HytaleServer.get().getEventBus().dispatchFor(PlayerDisconnectEvent.class).dispatch(new PlayerDisconnectEvent(leaving));
+        world.runTasks();
+        Ref<EntityStore> entity = leaving.getReference();
+        if (entity != null) {
+            Holder<EntityStore> holder = store().removeEntity(entity, RemoveReason.UNLOAD);
+            leaving.removedFromWorld(holder);
+            Universe.get().getPlayerStorage().save(leaving.getUuid(), holder);
+        }
+        world.removePlayer(leaving);
+        Universe.get().removePlayer(leaving);
+        leaving.getPacketHandler().disconnect("Disconnected");
+        world.runTasks();
+        player = null;
+        System.out.println("[server] " + leaving.getUsername() + " left; saved");
+    }
+
+    // ---------- blocks, items ----------
+
+    private ItemStack itemInHand() {
+        return InventoryComponent.getItemInHand(store(), playerEntity());
+    }
+
+    private static Vector3i at(String[] w, int from) {
+        if (w.length < from + 3) return new Vector3i(0, 63, 1);
+        return new Vector3i(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    private void blockEvent(CancellableEcsEvent event) {
+        store().invoke(playerEntity(), event);
+        world.runTasks();
+        System.out.println("[world] " + event.getClass().getSimpleName() + (event.isCancelled() ? " cancelled" : " done"));
+    }
+
+    private void craft(String itemId, int quantity) {
+        CraftRecipeEvent event = new CraftRecipeEvent(itemId, new ItemStack(itemId, quantity), 1);
+        store().invoke(playerEntity(), event);
+        if (event.isCancelled()) {
+            System.out.println("[world] craft of " + itemId + " cancelled");
+            return;
+        }
+        give(event.getOutput());
+    }
+
+    private void pickup(String itemId, int quantity) {
+        InteractivelyPickupItemEvent event = new InteractivelyPickupItemEvent(new ItemStack(itemId, quantity));
+        store().invoke(playerEntity(), event);
+        if (event.isCancelled() || ItemStack.isEmpty(event.getItemStack())) {
+            System.out.println("[world] pickup of " + itemId + " cancelled");
+            return;
+        }
+        give(event.getItemStack());
+    }
+
+    /** Puts a stack in the hotbar (then the storage) and fires the inventory change. */
+    private void give(ItemStack stack) {
+        Ref<EntityStore> ref = playerEntity();
+        InventoryComponent.Hotbar hotbar = store().getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+        InventoryComponent target = hotbar;
+        if (!hotbar.getInventory().canAddItemStack(stack)) {
+            target = store().getComponent(ref, InventoryComponent.Storage.getComponentType());
+        }
+        Transaction tx = target.getInventory().addItemStack(stack);
+        store().invoke(ref, new InventoryChangeEvent(
+                target == hotbar ? InventoryComponent.Hotbar.getComponentType() : InventoryComponent.Storage.getComponentType(),
+                target, tx));
+        world.runTasks();
+        System.out.println("[world] " + player.getUsername() + " got " + stack + (tx.succeeded() ? "" : " (inventory full)"));
+    }
+
+    // ---------- combat ----------
+
+    private Ref<EntityStore> npc(String type) {
+        Ref<EntityStore> existing = npcs.get(type);
+        if (existing != null && existing.isValid()) return existing;
+        Ref<EntityStore> ref = NpcSpawner.spawn(store(), type, new Vector3d(2, 64, 2));
+        npcs.put(type, ref);
+        if (player != null) track(ref);
+        return ref;
+    }
+
+    private void track(Ref<EntityStore> npc) {
+        Ref<EntityStore> viewerRef = playerEntity();
+        EntityTrackerSystems.EntityViewer viewer = store().getComponent(viewerRef, EntityTrackerSystems.EntityViewer.getComponentType());
+        EntityTrackerSystems.Visible visible = store().ensureAndGetComponent(npc, EntityTrackerSystems.Visible.getComponentType());
+        EntityTrackerSystems.track(viewerRef, viewer, npc, visible);
+    }
+
+    private void damageNpc(String type, float amount) {
+        Ref<EntityStore> target = npc(type);
+        Damage damage = new Damage(new Damage.EntitySource(playerEntity()), cause("Physical"), amount);
+        DamageSystems.executeDamage(target, store(), damage);
+        world.runTasks();
+        System.out.println("[world] " + player.getUsername() + " dealt " + damage.getAmount() + " damage to " + type
+                + (damage.isCancelled() ? " (cancelled)" : ""));
+        if (NpcSpawner.isDead(store(), target)) die(type, target);
+    }
+
+    private void kill(String type) {
+        Ref<EntityStore> target = npc(type);
+        damageNpc(type, Math.max(1f, NpcSpawner.health(store(), target)));
+        if (target.isValid()) System.out.println("[world] " + type + " survived");
+    }
+
+    private void die(String type, Ref<EntityStore> target) {
+        NpcSpawner.die(store(), target);
+        world.runTasks();
+        npcs.remove(type);
+        System.out.println("[world] " + type + " died");
+    }
+
+    /** The player takes damage of a cause, or (with {@code by <npcType>}) from that NPC. */
+    private void hurt(String[] w) {
+        float amount = Float.parseFloat(w[1]);
+        Damage.Source source = Damage.NULL_SOURCE;
+        String cause = "Physical";
+        if (w.length > 3 && w[2].equals("by")) {
+            source = new Damage.EntitySource(npc(w[3]));
+        } else if (w.length > 2) {
+            cause = w[2];
+        }
+        Damage damage = new Damage(source, cause(cause), amount);
+        DamageSystems.executeDamage(playerEntity(), store(), damage);
+        world.runTasks();
+        System.out.println("[world] " + player.getUsername() + " took " + damage.getAmount() + " " + cause + " damage"
+                + (w.length > 3 && w[2].equals("by") ? " from " + w[3] : "") + (damage.isCancelled() ? " (cancelled)" : ""));
+    }
+
+    private static DamageCause cause(String id) {
+        DamageCause known = DamageCause.getAssetMap().getAsset(id);
+        return known != null ? known : new DamageCause(id);
+    }
+
+    // ---------- pages ----------
+
+    private com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager pageManager() {
+        return store().getComponent(playerEntity(), Player.getComponentType()).getPageManager();
+    }
+
+    private void page(String what, boolean done) {
+        world.runTasks();
+        System.out.println("[page] " + what + (done ? " done" : " had no effect (no page, or no such element)"));
+    }
+
+    static PluginBase plugin(String group, String name) {
+        return PluginManager.get().getPlugin(new PluginIdentifier(group, name));
+    }
+}
