@@ -152,7 +152,7 @@ public class AchievementEngine {
             Achievement a = byId.get(entry.ownerId());
             if (a == null || !a.available() || store.status(subject, a.id()).isUnlocked()) continue;
             ObjectiveDef c = entry.objective();
-            if (options.targetedOnly() && !c.hasTarget()) continue;
+            if (!options.counts(c)) continue;
             if (!ObjectiveMatch.matches(c, target, qualifier) || !ObjectiveMatch.zoneMatches(c.zone(), zone)) continue;
             if (advance(subject, a, c, amount, valueBased)) touched.put(a.id(), a);
         }
@@ -227,13 +227,13 @@ public class AchievementEngine {
         return true;
     }
 
-    /** Claims an UNLOCKED achievement's claim rewards; null when there is nothing to claim or nothing delivered. */
+    /** Claims an UNLOCKED achievement's claim rewards; null when there is nothing to claim or nothing was paid or queued. */
     @Nullable
     public RewardGrants.GrantOutcome claim(@Nonnull Subject subject, @Nonnull String id) {
         Achievement a = achievement(id);
         if (a == null || store.status(subject, id) != AchievementStatus.UNLOCKED) return null;
         RewardGrants.GrantOutcome paid = hooks.grant(subject, "achievement:" + id, a.claimRewards());
-        if (!a.claimRewards().isEmpty() && !paid.anyDelivered()) return null;
+        if (!a.claimRewards().isEmpty() && paid.receipt().isEmpty()) return null;
         store.setStatus(subject, id, AchievementStatus.CLAIMED);
         fire(new AchievementClaimedEvent(subject.id(), id));
         return paid;
@@ -276,7 +276,7 @@ public class AchievementEngine {
         }
     }
 
-    /** Claims an UNLOCKED milestone's claim rewards; null when it is not claimable or nothing was delivered. */
+    /** Claims an UNLOCKED milestone's claim rewards; null when it is not claimable or nothing was paid or queued. */
     @Nullable
     public RewardGrants.GrantOutcome tryClaimMilestone(@Nonnull Subject subject, int threshold) {
         AchievementMilestone m = null;
@@ -287,7 +287,7 @@ public class AchievementEngine {
         }
         if (store.milestoneStatus(subject, threshold) != AchievementStatus.UNLOCKED) return null;
         RewardGrants.GrantOutcome paid = hooks.grant(subject, "milestone:" + threshold, m.claimRewards());
-        if (!m.claimRewards().isEmpty() && !paid.anyDelivered()) return null;
+        if (!m.claimRewards().isEmpty() && paid.receipt().isEmpty()) return null;
         store.setMilestoneStatus(subject, threshold, AchievementStatus.CLAIMED);
         return paid;
     }

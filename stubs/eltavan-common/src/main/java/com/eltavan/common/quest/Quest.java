@@ -8,6 +8,7 @@ import com.eltavan.common.progress.gate.GateSpec;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -16,6 +17,7 @@ import javax.annotation.Nullable;
  * The runtime form of one quest: its words, listing, flow flags, objectives, rewards, gate, repeat rule and NPC
  * links. Built from a {@code QuestDefinition}; immutable.
  *
+ * @param steps        objective id to its step; a sequential quest plays its steps in ascending order
  * @param autoRewards  paid the moment the quest completes
  * @param claimRewards paid when the completed quest is claimed; a quest with any parks as COMPLETED_UNCLAIMED
  * @param turnInAt     where a parked quest may be claimed: null/"anywhere", "giver" (its NPC) or "site" (where it
@@ -30,6 +32,7 @@ public record Quest(@Nonnull String id,
                     boolean available,
                     @Nonnull Flow flow,
                     @Nonnull List<ObjectiveDef> objectives,
+                    @Nonnull Map<String, Integer> steps,
                     @Nonnull List<RewardSpec> autoRewards,
                     @Nonnull List<RewardSpec> claimRewards,
                     @Nonnull GateSpec requires,
@@ -41,12 +44,10 @@ public record Quest(@Nonnull String id,
 
     /** Listing visibility: hidden quests are listed only once {@code showWhen} passes (and, if asked, prerequisites). */
     public record Visibility(boolean hidden, boolean requirePrerequisites, @Nonnull GateSpec showWhen) {
-        public static final Visibility SHOWN = new Visibility(false, false, GateSpec.OPEN);
     }
 
     /** Flow flags: accept on availability, pin on accept, objectives one at a time, hide steps not yet reached. */
     public record Flow(boolean autoAccept, boolean autoTrack, boolean sequential, boolean hideLockedSteps) {
-        public static final Flow DEFAULT = new Flow(false, false, false, false);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.eltavan.common.progress.ObjectiveMatch;
 import com.eltavan.common.progress.ObjectiveProgressState;
 import com.eltavan.common.progress.ZoneRef;
 import com.eltavan.common.progress.gate.GateSpec;
+import com.eltavan.common.progress.runtime.ProgressionRuntime;
 import com.eltavan.common.quest.asset.QuestPool;
 import com.eltavan.common.quest.event.QuestClaimedEvent;
 import com.eltavan.common.quest.event.QuestCompletedEvent;
@@ -184,15 +185,27 @@ public class QuestEngine {
         return Math.max(0, objective.amountAsInt() - have);
     }
 
-    /** The objectives currently in play: all of them, or for a sequential quest the first one not yet done. */
+    /**
+     * The objectives currently in play: all of them, or for a sequential quest those of the first step with an
+     * objective not yet done (empty once every step is).
+     */
     @Nonnull
     public List<ObjectiveDef> activeStepObjectives(@Nonnull Subject subject, @Nonnull Quest quest) {
         if (!quest.flow().sequential()) return quest.objectives();
         Map<String, Integer> counters = counters(subject, quest.id());
+        Integer current = null;
         for (ObjectiveDef o : quest.objectives()) {
-            if (counters.getOrDefault(o.id(), 0) < o.amountAsInt()) return List.of(o);
+            if (counters.getOrDefault(o.id(), 0) < o.amountAsInt()) {
+                current = quest.steps().getOrDefault(o.id(), 0);
+                break;
+            }
         }
-        return List.of();
+        if (current == null) return List.of();
+        List<ObjectiveDef> out = new ArrayList<>();
+        for (ObjectiveDef o : quest.objectives()) {
+            if (current.equals(quest.steps().getOrDefault(o.id(), 0))) out.add(o);
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ accept / track / abandon
@@ -287,7 +300,7 @@ public class QuestEngine {
             Quest quest = quest(questId);
             if (quest == null) continue;
             ObjectiveDef o = entry.objective();
-            if (options.targetedOnly() && !o.hasTarget()) continue;
+            if (!options.counts(o)) continue;
             if (!activeStepObjectives(subject, quest).contains(o)) continue;
             if (!ObjectiveMatch.matches(o, identifier, qualifier) || !ObjectiveMatch.zoneMatches(o.zone(), zone)) continue;
             Map<String, Integer> counters = counters(subject, questId);
@@ -421,14 +434,14 @@ public class QuestEngine {
 
     /**
      * Claims a COMPLETED_UNCLAIMED quest at {@code atId}: pays its claim rewards, marks it COMPLETED and fires
-     * {@link QuestClaimedEvent}. False when it is not parked, not claimable here, or nothing could be delivered.
+     * {@link QuestClaimedEvent}. False when it is not parked, not claimable here, or none of its rewards was paid or queued.
      */
     public boolean claim(@Nonnull Subject subject, @Nonnull Quest quest, @Nullable String atId) {
         if (store.status(subject, quest.id()) != QuestStatus.COMPLETED_UNCLAIMED) return false;
         if (!canCompleteAt(subject, quest, atId)) return false;
         if (!quest.claimRewards().isEmpty()) {
             RewardGrants.GrantOutcome paid = hooks.grant(subject, "quest:" + quest.id(), quest.claimRewards());
-            if (!paid.anyDelivered()) return false;
+            if (paid.receipt().isEmpty()) return false;
         }
         collect(subject, quest);
         return true;
@@ -507,17 +520,24 @@ public class QuestEngine {
         recordCompletion(subject, quest, false);
         store.clearTrackedPin(subject, quest.id());
         fire(new QuestCompletedEvent(subject.id(), quest.id(), parks));
-        String qualifier = hooks.completionQualifier(quest.id());
-        dispatch(subject, COMPLETE_QUEST, quest.id(),
-                qualifier != null ? qualifier : QuestCadence.of(quest.repeat()).qualifier(), 1L, null,
-                DispatchOptions.FULL);
+        String authored = hooks.completionQualifier(quest.id());
+        String qualifier = authored != null ? authored : QuestCadence.of(quest.repeat()).qualifier();
+        dispatch(subject, COMPLETE_QUEST, quest.id(), qualifier, 1L, null, DispatchOptions.FULL);
+        // Achievements counting quest completions hear of it too.
+        try {
+            ProgressionRuntime.achievementScope().run(subject, s -> ProgressionRuntime.achievements()
+                    .dispatch(s, COMPLETE_QUEST, quest.id(), qualifier, 1L, null, DispatchOptions.FULL));
+        } catch (RuntimeException e) {
+            hooks.warn("Quest completion of '" + quest.id() + "' did not reach the achievements: " + e);
+        }
         if (!parks) collect(subject, quest);
         return paid;
     }
 
-    /** The claimed side of a completion: status, claimed tally, cooldown and the claim event. */
+    /** The claimed side of a completion: status (its progress is done with), claimed tally, cooldown, claim event. */
     private void collect(@Nonnull Subject subject, @Nonnull Quest quest) {
         store.setStatus(subject, quest.id(), QuestStatus.COMPLETED);
+        store.putProgressPayload(subject, quest.id(), "");
         if (store.recordsCompletions()) {
             store.setCompletions(subject, quest.id(), store.completions(subject, quest.id()).claimed());
         }

@@ -101,7 +101,7 @@ public final class AchievementDefinition {
         JsonObject rewards = QuestDefinition.object(body, "Rewards");
         Map<String, String> textKeys = new LinkedHashMap<>();
         List<ObjectiveDef> criteria = QuestDefinition.objectives(id, QuestDefinition.object(body, "Criteria"),
-                textKeys, findings);
+                textKeys, new LinkedHashMap<>(), findings);
         List<String> children = QuestDefinition.strings(body.get("MetaChildren"));
         String titleKey = QuestDefinition.string(text, "TitleKey");
         String flavorKey = QuestDefinition.string(text, "FlavorKey");

@@ -15,7 +15,6 @@ import javax.annotation.Nullable;
  */
 public record DialogueStart(@Nonnull List<Beat> first, @Nonnull List<Beat> then) {
 
-    public static final DialogueStart NONE = new DialogueStart(List.of(), List.of());
 
     public DialogueStart {
         first = List.copyOf(first);

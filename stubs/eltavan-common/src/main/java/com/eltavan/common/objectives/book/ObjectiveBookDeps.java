@@ -1,6 +1,7 @@
 // Stand-in for the maker's shared library (com.eltavan.common).
 package com.eltavan.common.objectives.book;
 
+import com.eltavan.common.loot.reward.RewardChips;
 import com.eltavan.common.loot.reward.RewardGrants;
 import com.eltavan.common.loot.reward.RewardSpec;
 import com.eltavan.common.progress.gate.GateClause;
@@ -29,7 +30,8 @@ import javax.annotation.Nullable;
 /**
  * What a host hands the objective book (quest journal and achievement pages): how a quest's requirements read, tag
  * labels, server-first claims, the point-milestone ladder and its claims, feedback after accept/abandon, a claim
- * pre-check, the page theme, and which achievements a viewer has already seen.
+ * pre-check, the page theme, which achievements a viewer has already seen, and the reward chip source (null for the
+ * shared chips).
  */
 public final class ObjectiveBookDeps {
 
@@ -164,6 +166,8 @@ public final class ObjectiveBookDeps {
     private final ClaimPreCheck claimPreCheck;
     private final Theme theme;
     private final Seen seen;
+    @Nullable
+    private final RewardChips.Source rewardChips;
 
     private ObjectiveBookDeps(Builder b) {
         requirementText = b.requirementText;
@@ -175,6 +179,7 @@ public final class ObjectiveBookDeps {
         claimPreCheck = b.claimPreCheck;
         theme = b.theme;
         seen = b.seen;
+        rewardChips = b.rewardChips;
     }
 
     @Nonnull
@@ -191,6 +196,7 @@ public final class ObjectiveBookDeps {
     @Nonnull public ClaimPreCheck claimPreCheck() { return claimPreCheck; }
     @Nonnull public Theme theme() { return theme; }
     @Nonnull public Seen seen() { return seen; }
+    @Nullable public RewardChips.Source rewardChips() { return rewardChips; }
 
     /** Unset hooks fall back to the shared behaviour: generic requirements, raw tags, no ladder, no checks. */
     public static final class Builder {
@@ -213,6 +219,7 @@ public final class ObjectiveBookDeps {
         private ClaimPreCheck claimPreCheck = (quest, store, ref, player) -> null;
         private Theme theme = (cmd, template, frames) -> cmd.append(template);
         private Seen seen = memorySeen();
+        private RewardChips.Source rewardChips;
 
         private Builder() {
         }
@@ -226,6 +233,7 @@ public final class ObjectiveBookDeps {
         public Builder claimPreCheck(@Nonnull ClaimPreCheck v) { claimPreCheck = v; return this; }
         public Builder theme(@Nonnull Theme v) { theme = v; return this; }
         public Builder seen(@Nonnull Seen v) { seen = v; return this; }
+        public Builder rewardChips(@Nullable RewardChips.Source v) { rewardChips = v; return this; }
 
         @Nonnull
         public ObjectiveBookDeps build() {

@@ -3,6 +3,8 @@ package com.eltavan.common.objectives.book;
 
 import com.eltavan.common.achievement.Achievement;
 import com.eltavan.common.achievement.AchievementEngine;
+import com.eltavan.common.loot.reward.RewardChip;
+import com.eltavan.common.loot.reward.RewardChips;
 import com.eltavan.common.loot.reward.RewardGrants;
 import com.eltavan.common.objectives.book.achievement.AchievementReader;
 import com.eltavan.common.objectives.book.achievement.BrowseFilter;
@@ -227,8 +229,11 @@ public final class ObjectiveBookPage extends InteractiveCustomUIPage<BookEvent> 
         for (ObjectiveBookDeps.MilestoneView m : deps().milestones().views(store, ref, subject)) {
             if (!(MILESTONE + m.threshold()).equals(id)) continue;
             List<DetailLine> rewards = new ArrayList<>();
-            m.rewards().forEach(r -> rewards.add(new DetailLine(Picture.NONE, Message.raw(r.kind()), null, null,
-                    m.claimed() ? Tick.DONE : Tick.NONE, null, m.claimed())));
+            for (RewardChip chip : RewardChips.chipsFor(m.rewards(), deps().rewardChips())) {
+                DetailLine line = DetailLine.reward(chip, null);
+                rewards.add(m.claimed() ? new DetailLine(line.picture(), line.text(), line.value(), line.pill(),
+                        Tick.DONE, line.tooltip(), true) : line);
+            }
             List<DetailAction> actions = List.of(new DetailAction(ActionSlot.PRIMARY,
                     Message.translation("ziggfreedcommon.progression.book.achievements.claim"), ActionLook.COLLECT,
                     id, null, m.claimable(), null));

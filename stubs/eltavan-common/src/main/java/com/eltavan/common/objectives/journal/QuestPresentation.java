@@ -2,6 +2,7 @@
 package com.eltavan.common.objectives.journal;
 
 import com.eltavan.common.icon.IconSpec;
+import com.eltavan.common.loot.reward.RewardChips;
 import com.eltavan.common.objectives.book.ObjectiveBookDeps;
 import com.eltavan.common.progress.ObjectiveDef;
 import com.eltavan.common.progress.runtime.ProgressionRuntime;
@@ -12,7 +13,10 @@ import com.hypixel.hytale.server.core.Message;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-/** How quests are presented in the journal: requirement lines, tag labels and objective pictures, from the book deps. */
+/**
+ * How quests are presented in the journal: requirement lines, tag labels, objective pictures and reward chips, from
+ * the book deps.
+ */
 public final class QuestPresentation {
 
     private final ObjectiveBookDeps deps;
@@ -29,6 +33,12 @@ public final class QuestPresentation {
     @Nonnull
     public ObjectiveBookDeps deps() {
         return deps;
+    }
+
+    /** The host's reward chip source, or null for the shared chips. */
+    @Nullable
+    public RewardChips.Source rewardChips() {
+        return deps.rewardChips();
     }
 
     @Nullable

@@ -1,6 +1,8 @@
 // Stand-in for the maker's shared library (com.eltavan.common).
 package com.eltavan.common.objectives.journal;
 
+import com.eltavan.common.loot.reward.RewardChip;
+import com.eltavan.common.loot.reward.RewardChips;
 import com.eltavan.common.progress.ObjectiveComposer;
 import com.eltavan.common.progress.ObjectiveDef;
 import com.eltavan.common.progress.ObjectiveProgressState;
@@ -187,8 +189,9 @@ public final class QuestReader {
         blocks.add(new DetailBlock("objectives", Message.translation("ziggfreedcommon.progression.book.quests.objectives"),
                 null, objectives));
         List<DetailLine> rewardLines = new ArrayList<>();
-        quest.rewards().forEach(r -> rewardLines.add(new DetailLine(Picture.NONE, Message.raw(r.kind()), null, null,
-                Tick.NONE, null, false)));
+        for (RewardChip chip : RewardChips.chipsFor(quest.rewards(), presentation.rewardChips())) {
+            rewardLines.add(DetailLine.reward(chip, null));
+        }
         if (!rewardLines.isEmpty()) {
             blocks.add(new DetailBlock("rewards", Message.translation("ziggfreedcommon.progression.book.quests.rewards"),
                     null, rewardLines));

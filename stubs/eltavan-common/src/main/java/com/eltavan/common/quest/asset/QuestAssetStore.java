@@ -42,6 +42,11 @@ public final class QuestAssetStore {
 
     private static final QuestAssetStore INSTANCE = new QuestAssetStore();
 
+    static {
+        // The quest store is the first shared store the progression runtime reads at start-up, before any asset loads.
+        SharedContentStores.registerAll();
+    }
+
     /** A resolved pool and what resolving it found. */
     public record Resolution(@Nonnull QuestPool pool, @Nonnull List<Finding> issues) {}
 

@@ -76,7 +76,8 @@ public final class QuestDefinition {
         JsonObject npc = object(body, "Npc");
 
         Map<String, String> textKeys = new LinkedHashMap<>();
-        List<ObjectiveDef> objectives = objectives(id, object(body, "Objectives"), textKeys, findings);
+        Map<String, Integer> steps = new LinkedHashMap<>();
+        List<ObjectiveDef> objectives = objectives(id, object(body, "Objectives"), textKeys, steps, findings);
         if (objectives.isEmpty()) {
             findings.accept(Finding.error(DOMAIN, "NO_OBJECTIVES", "Quest '" + id + "' has no objectives", id));
             return null;
@@ -84,17 +85,20 @@ public final class QuestDefinition {
         JsonObject rewards = object(body, "Rewards");
         GateSpec requires = gate(id, body.get("Requires"), findings);
         GateSpec showWhen = gate(id, listing.get("ShowWhen"), findings);
-        boolean hidden = bool(listing, "Hidden", !showWhen.isEmpty());
+        boolean requirePrerequisites = bool(listing, "RequirePrerequisites", false);
+        // Listed only under conditions: a ShowWhen gate, or not before its prerequisites are met.
+        boolean hidden = bool(listing, "Hidden", !showWhen.isEmpty() || requirePrerequisites);
         Quest quest = new Quest(id,
                 text(id, text, textKeys),
                 string(listing, "Category"),
                 integer(listing, "SortOrder", 0),
                 strings(listing.get("Tags")),
-                new Quest.Visibility(hidden, bool(listing, "RequirePrerequisites", false), showWhen),
+                new Quest.Visibility(hidden, requirePrerequisites, showWhen),
                 bool(body, "Enabled", true),
                 new Quest.Flow(bool(flow, "AutoAccept", false), bool(flow, "AutoTrack", false),
                         bool(flow, "Sequential", false), bool(flow, "HideLockedSteps", false)),
                 objectives,
+                steps,
                 rewards(id, rewards.get("Auto"), findings),
                 rewards(id, rewards.get("Claim"), findings),
                 requires,
@@ -127,6 +131,7 @@ public final class QuestDefinition {
     @Nonnull
     public static List<ObjectiveDef> objectives(@Nonnull String questId, @Nonnull JsonObject group,
                                                  @Nonnull Map<String, String> textKeys,
+                                                 @Nonnull Map<String, Integer> stepOf,
                                                  @Nonnull Consumer<Finding> findings) {
         record Step(int order, int index, ObjectiveDef def) {}
         List<Step> steps = new ArrayList<>();
@@ -165,8 +170,13 @@ public final class QuestDefinition {
             steps.add(new Step(integer(o, "Order", 0), index++, def));
         }
         steps.sort(Comparator.comparingInt(Step::order).thenComparingInt(Step::index));
+        // Objectives sharing an Order form one step; with no Order authored each objective is its own step.
+        boolean ordered = steps.stream().anyMatch(s -> s.order() != 0);
         List<ObjectiveDef> out = new ArrayList<>(steps.size());
-        for (Step s : steps) out.add(s.def());
+        for (Step s : steps) {
+            stepOf.put(s.def().id(), ordered ? s.order() : s.index());
+            out.add(s.def());
+        }
         return out;
     }
 

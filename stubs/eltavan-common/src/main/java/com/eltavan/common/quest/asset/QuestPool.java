@@ -17,7 +17,6 @@ import javax.annotation.Nullable;
 /** The resolved quest catalog, by id in load order. Immutable; a reload publishes a new pool. */
 public final class QuestPool {
 
-    public static final QuestPool EMPTY = new QuestPool(List.of());
 
     private final Map<String, QuestDefinition> definitions;
     private final List<Quest> quests;

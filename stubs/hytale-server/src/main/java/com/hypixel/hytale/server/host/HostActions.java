@@ -305,11 +305,13 @@ final class HostActions {
         if (target.isValid()) System.out.println("[world] " + type + " survived");
     }
 
+    /** The NPC died: one tick lets the death systems see it, then the corpse is removed. */
     private void die(String type, Ref<EntityStore> target) {
-        NpcSpawner.die(store(), target);
-        world.runTasks();
-        npcs.remove(type);
         System.out.println("[world] " + type + " died");
+        world.tick(TICK_SECONDS);
+        NpcSpawner.removeCorpse(store(), target);
+        npcs.remove(type);
+        world.runTasks();
     }
 
     /** The player takes damage of a cause, or (with {@code by <npcType>}) from that NPC. */
@@ -327,6 +329,12 @@ final class HostActions {
         world.runTasks();
         System.out.println("[world] " + player.getUsername() + " took " + damage.getAmount() + " " + cause + " damage"
                 + (w.length > 3 && w[2].equals("by") ? " from " + w[3] : "") + (damage.isCancelled() ? " (cancelled)" : ""));
+        if (NpcSpawner.isDead(store(), playerEntity())) {
+            System.out.println("[world] " + player.getUsername() + " died");
+            world.tick(TICK_SECONDS);
+            NpcSpawner.respawn(store(), playerEntity());
+            System.out.println("[world] " + player.getUsername() + " respawned");
+        }
     }
 
     private static DamageCause cause(String id) {

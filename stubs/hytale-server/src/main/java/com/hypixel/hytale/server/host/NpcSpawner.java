@@ -9,6 +9,7 @@ import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.HeadRotation;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entity.damage.DeathComponent;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
@@ -18,7 +19,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import org.joml.Vector3d;
 
-/** Puts NPC entities in the world and takes dead ones out. */
+/** Puts NPC entities in the world, takes dead ones out, and brings dead players back. */
 final class NpcSpawner {
 
     private NpcSpawner() {
@@ -42,11 +43,21 @@ final class NpcSpawner {
         return health == null ? 0f : health.get();
     }
 
+    /** Whether the entity died (the damage systems put a {@link DeathComponent} on it). */
     static boolean isDead(Store<EntityStore> store, Ref<EntityStore> ref) {
-        return ref.isValid() && health(store, ref) <= 0f;
+        return ref.isValid() && store.getComponent(ref, DeathComponent.getComponentType()) != null;
     }
 
-    static void die(Store<EntityStore> store, Ref<EntityStore> ref) {
+    /** The corpse goes away. */
+    static void removeCorpse(Store<EntityStore> store, Ref<EntityStore> ref) {
         store.removeEntity(ref, RemoveReason.REMOVE);
+    }
+
+    /** A dead player comes back: no longer dead, at full health. */
+    static void respawn(Store<EntityStore> store, Ref<EntityStore> ref) {
+        store.tryRemoveComponent(ref, DeathComponent.getComponentType());
+        EntityStatMap stats = store.getComponent(ref, EntityStatsModule.get().getEntityStatMapComponentType());
+        EntityStatValue health = stats == null ? null : stats.get(DefaultEntityStatTypes.getHealth());
+        if (health != null) health.set(health.getMax());
     }
 }

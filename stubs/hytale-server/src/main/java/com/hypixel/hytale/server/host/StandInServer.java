@@ -130,6 +130,7 @@ public final class StandInServer {
             actions.disconnect();
         } finally {
             System.out.println("[server] Shutting down");
+            Universe.get().removeWorld(world);
             plugins.shutdownAll();
             world.runTasks();
             world.setAlive(false);

@@ -4,6 +4,8 @@ package com.eltavan.common.objectives.book.achievement;
 import com.eltavan.common.achievement.Achievement;
 import com.eltavan.common.achievement.AchievementEngine;
 import com.eltavan.common.achievement.AchievementStatus;
+import com.eltavan.common.loot.reward.RewardChip;
+import com.eltavan.common.loot.reward.RewardChips;
 import com.eltavan.common.objectives.book.ObjectiveBookDeps;
 import com.eltavan.common.occurrence.Occurrences;
 import com.eltavan.common.progress.ObjectiveComposer;
@@ -196,10 +198,14 @@ public final class AchievementReader {
         blocks.add(new DetailBlock("criteria", Message.translation("ziggfreedcommon.progression.book.achievements.criteria"),
                 null, criteria));
         List<DetailLine> rewards = new ArrayList<>();
-        a.autoRewards().forEach(r -> rewards.add(new DetailLine(Picture.NONE, Message.raw(r.kind()), null, null,
-                Tick.NONE, null, false)));
-        a.claimRewards().forEach(r -> rewards.add(new DetailLine(Picture.NONE, Message.raw(r.kind()), null, null,
-                Tick.NONE, null, s == AchievementStatus.CLAIMED)));
+        for (RewardChip chip : RewardChips.chipsFor(a.autoRewards(), deps.rewardChips())) {
+            rewards.add(DetailLine.reward(chip, null));
+        }
+        for (RewardChip chip : RewardChips.chipsFor(a.claimRewards(), deps.rewardChips())) {
+            DetailLine line = DetailLine.reward(chip, null);
+            rewards.add(s != AchievementStatus.CLAIMED ? line : new DetailLine(line.picture(), line.text(), line.value(),
+                    line.pill(), Tick.DONE, line.tooltip(), true));
+        }
         if (!rewards.isEmpty()) {
             blocks.add(new DetailBlock("rewards", Message.translation("ziggfreedcommon.progression.book.achievements.rewards"),
                     null, rewards));

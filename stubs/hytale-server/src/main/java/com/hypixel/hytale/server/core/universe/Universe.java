@@ -1,8 +1,10 @@
 // Stand-in for the game server's API (com.hypixel.hytale).
 package com.hypixel.hytale.server.core.universe;
 
+import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
 
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,13 @@ public class Universe {
     public void addWorld(World world) {
         worlds.put(world.getWorldUuid(), world);
         if (defaultWorld == null) defaultWorld = world;
+    }
+
+    /** Tells listeners the world is going, then drops it. */
+    public void removeWorld(World world) {
+        HytaleServer.get().getEventBus().dispatchFor(RemoveWorldEvent.class).dispatch(new RemoveWorldEvent(world));
+        worlds.remove(world.getWorldUuid());
+        if (defaultWorld == world) defaultWorld = null;
     }
 
     public World getWorld(UUID uuid) {

@@ -87,7 +87,7 @@ public class UICommandBuilder {
     /** Sets a list property, e.g. the slots of an item grid or the entries of a dropdown. */
     @Nonnull
     public <T> UICommandBuilder set(@Nonnull String selector, @Nonnull List<T> values) {
-        return add(Kind.SET, selector, List.copyOf(values));
+        return add(Kind.SET, selector, new ArrayList<>(values));
     }
 
     /** Sets a property to a structured value such as an {@code Anchor}. */
