@@ -33,6 +33,7 @@ import com.eltavan.mmoskilltree.util.SafeLog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.annotation.Nonnull;
@@ -376,15 +377,15 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
          static final BuilderCodec<MmoSelectInteraction.Cone> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec
                .builder(MmoSelectInteraction.Cone.class, MmoSelectInteraction.Cone::new)
                .appendInherited(new KeyedCodec("Distance", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Cone, MmoNum>) (o, v) -> o.distance = v, o -> o.distance,
+                     (BiConsumer<MmoSelectInteraction.Cone, MmoNum>) (o, v) -> o.distance = v, (Function<MmoSelectInteraction.Cone, MmoNum>) o -> o.distance,
                      (BiConsumer<MmoSelectInteraction.Cone, MmoSelectInteraction.Cone>) (o, p) -> o.distance = p.distance)
                .add())
                .appendInherited(new KeyedCodec("AngleDegrees", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Cone, MmoNum>) (o, v) -> o.angleDegrees = v, o -> o.angleDegrees,
+                     (BiConsumer<MmoSelectInteraction.Cone, MmoNum>) (o, v) -> o.angleDegrees = v, (Function<MmoSelectInteraction.Cone, MmoNum>) o -> o.angleDegrees,
                      (BiConsumer<MmoSelectInteraction.Cone, MmoSelectInteraction.Cone>) (o, p) -> o.angleDegrees = p.angleDegrees)
                .add())
                .appendInherited(new KeyedCodec("MaxTargets", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Cone, MmoNum>) (o, v) -> o.maxTargets = v, o -> o.maxTargets,
+                     (BiConsumer<MmoSelectInteraction.Cone, MmoNum>) (o, v) -> o.maxTargets = v, (Function<MmoSelectInteraction.Cone, MmoNum>) o -> o.maxTargets,
                      (BiConsumer<MmoSelectInteraction.Cone, MmoSelectInteraction.Cone>) (o, p) -> o.maxTargets = p.maxTargets)
                .add()).build();
       }
@@ -429,19 +430,19 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
          static final BuilderCodec<MmoSelectInteraction.Filter> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec
                .builder(MmoSelectInteraction.Filter.class, MmoSelectInteraction.Filter::new)
                .appendInherited(new KeyedCodec("IncludeCaster", (Codec) Codec.BOOLEAN),
-                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.includeCaster = v, o -> o.includeCaster,
+                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.includeCaster = v, (Function<MmoSelectInteraction.Filter, Boolean>) o -> o.includeCaster,
                      (BiConsumer<MmoSelectInteraction.Filter, MmoSelectInteraction.Filter>) (o, p) -> o.includeCaster = p.includeCaster)
                .add())
                .appendInherited(new KeyedCodec("IncludeAllies", (Codec) Codec.BOOLEAN),
-                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.includeAllies = v, o -> o.includeAllies,
+                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.includeAllies = v, (Function<MmoSelectInteraction.Filter, Boolean>) o -> o.includeAllies,
                      (BiConsumer<MmoSelectInteraction.Filter, MmoSelectInteraction.Filter>) (o, p) -> o.includeAllies = p.includeAllies)
                .add())
                .appendInherited(new KeyedCodec("IncludePlayers", (Codec) Codec.BOOLEAN),
-                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.includePlayers = v, o -> o.includePlayers,
+                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.includePlayers = v, (Function<MmoSelectInteraction.Filter, Boolean>) o -> o.includePlayers,
                      (BiConsumer<MmoSelectInteraction.Filter, MmoSelectInteraction.Filter>) (o, p) -> o.includePlayers = p.includePlayers)
                .add())
                .appendInherited(new KeyedCodec("HostileOnly", (Codec) Codec.BOOLEAN),
-                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.hostileOnly = v, o -> o.hostileOnly,
+                     (BiConsumer<MmoSelectInteraction.Filter, Boolean>) (o, v) -> o.hostileOnly = v, (Function<MmoSelectInteraction.Filter, Boolean>) o -> o.hostileOnly,
                      (BiConsumer<MmoSelectInteraction.Filter, MmoSelectInteraction.Filter>) (o, p) -> o.hostileOnly = p.hostileOnly)
                .add()).build();
       }
@@ -464,15 +465,15 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
          static final BuilderCodec<MmoSelectInteraction.Ray> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec
                .builder(MmoSelectInteraction.Ray.class, MmoSelectInteraction.Ray::new)
                .appendInherited(new KeyedCodec("Distance", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Ray, MmoNum>) (o, v) -> o.distance = v, o -> o.distance,
+                     (BiConsumer<MmoSelectInteraction.Ray, MmoNum>) (o, v) -> o.distance = v, (Function<MmoSelectInteraction.Ray, MmoNum>) o -> o.distance,
                      (BiConsumer<MmoSelectInteraction.Ray, MmoSelectInteraction.Ray>) (o, p) -> o.distance = p.distance)
                .add())
                .appendInherited(new KeyedCodec("Radius", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Ray, MmoNum>) (o, v) -> o.radius = v, o -> o.radius,
+                     (BiConsumer<MmoSelectInteraction.Ray, MmoNum>) (o, v) -> o.radius = v, (Function<MmoSelectInteraction.Ray, MmoNum>) o -> o.radius,
                      (BiConsumer<MmoSelectInteraction.Ray, MmoSelectInteraction.Ray>) (o, p) -> o.radius = p.radius)
                .add())
                .appendInherited(new KeyedCodec("Pierce", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Ray, MmoNum>) (o, v) -> o.pierce = v, o -> o.pierce,
+                     (BiConsumer<MmoSelectInteraction.Ray, MmoNum>) (o, v) -> o.pierce = v, (Function<MmoSelectInteraction.Ray, MmoNum>) o -> o.pierce,
                      (BiConsumer<MmoSelectInteraction.Ray, MmoSelectInteraction.Ray>) (o, p) -> o.pierce = p.pierce)
                .add()).build();
       }
@@ -505,11 +506,11 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
          static final BuilderCodec<MmoSelectInteraction.Sphere> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec
                .builder(MmoSelectInteraction.Sphere.class, MmoSelectInteraction.Sphere::new)
                .appendInherited(new KeyedCodec("Radius", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Sphere, MmoNum>) (o, v) -> o.radius = v, o -> o.radius,
+                     (BiConsumer<MmoSelectInteraction.Sphere, MmoNum>) (o, v) -> o.radius = v, (Function<MmoSelectInteraction.Sphere, MmoNum>) o -> o.radius,
                      (BiConsumer<MmoSelectInteraction.Sphere, MmoSelectInteraction.Sphere>) (o, p) -> o.radius = p.radius)
                .add())
                .appendInherited(new KeyedCodec("MaxTargets", MmoNum.getCODEC()),
-                     (BiConsumer<MmoSelectInteraction.Sphere, MmoNum>) (o, v) -> o.maxTargets = v, o -> o.maxTargets,
+                     (BiConsumer<MmoSelectInteraction.Sphere, MmoNum>) (o, v) -> o.maxTargets = v, (Function<MmoSelectInteraction.Sphere, MmoNum>) o -> o.maxTargets,
                      (BiConsumer<MmoSelectInteraction.Sphere, MmoSelectInteraction.Sphere>) (o, p) -> o.maxTargets = p.maxTargets)
                .add()).build();
       }
@@ -524,33 +525,33 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
       static final BuilderCodec<MmoSelectInteraction> CODEC = ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) ((BuilderCodec.Builder) BuilderCodec
             .builder(MmoSelectInteraction.class, MmoSelectInteraction::new, SimpleInstantInteraction.CODEC)
             .appendInherited(new KeyedCodec("Ray", MmoSelectInteraction.Ray.getCODEC()),
-                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Ray>) (i, v) -> i.ray = v, i -> i.ray,
+                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Ray>) (i, v) -> i.ray = v, (Function<MmoSelectInteraction, MmoSelectInteraction.Ray>) i -> i.ray,
                   (BiConsumer<MmoSelectInteraction, MmoSelectInteraction>) (i, p) -> i.ray = p.ray)
             .documentation(
                   "A forward ray sweep from the caster's eye. Mutually exclusive with Sphere/Cone/SelfOnly.")
             .add())
             .appendInherited(new KeyedCodec("Sphere", MmoSelectInteraction.Sphere.getCODEC()),
-                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Sphere>) (i, v) -> i.sphere = v, i -> i.sphere,
+                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Sphere>) (i, v) -> i.sphere = v, (Function<MmoSelectInteraction, MmoSelectInteraction.Sphere>) i -> i.sphere,
                   (BiConsumer<MmoSelectInteraction, MmoSelectInteraction>) (i, p) -> i.sphere = p.sphere)
             .documentation("An omnidirectional sphere sweep centered on the caster.").add())
             .appendInherited(new KeyedCodec("Cone", MmoSelectInteraction.Cone.getCODEC()),
-                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Cone>) (i, v) -> i.cone = v, i -> i.cone,
+                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Cone>) (i, v) -> i.cone = v, (Function<MmoSelectInteraction, MmoSelectInteraction.Cone>) i -> i.cone,
                   (BiConsumer<MmoSelectInteraction, MmoSelectInteraction>) (i, p) -> i.cone = p.cone)
             .documentation("A forward cone sweep from the caster's eye.").add())
             .appendInherited(new KeyedCodec("SelfOnly", MmoSelectInteraction.SelfOnly.getCODEC()),
-                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.SelfOnly>) (i, v) -> i.selfOnly = v, i -> i.selfOnly,
+                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.SelfOnly>) (i, v) -> i.selfOnly = v, (Function<MmoSelectInteraction, MmoSelectInteraction.SelfOnly>) i -> i.selfOnly,
                   (BiConsumer<MmoSelectInteraction, MmoSelectInteraction>) (i, p) -> i.selfOnly = p.selfOnly)
             .documentation("No sweep - the single target is the caster itself.").add())
             .appendInherited(new KeyedCodec("Filter", MmoSelectInteraction.Filter.getCODEC()),
-                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Filter>) (i, v) -> i.filter = v, i -> i.filter,
+                  (BiConsumer<MmoSelectInteraction, MmoSelectInteraction.Filter>) (i, v) -> i.filter = v, (Function<MmoSelectInteraction, MmoSelectInteraction.Filter>) i -> i.filter,
                   (BiConsumer<MmoSelectInteraction, MmoSelectInteraction>) (i, p) -> i.filter = p.filter)
             .documentation("Post-geometry candidate policy (hostility/allies/players/caster).").add())
             .appendInherited(new KeyedCodec("HitEntity", RootInteraction.CHILD_ASSET_CODEC_ARRAY),
-                  (BiConsumer<MmoSelectInteraction, String[]>) (i, v) -> i.hitEntity = v, i -> i.hitEntity,
+                  (BiConsumer<MmoSelectInteraction, String[]>) (i, v) -> i.hitEntity = v, (Function<MmoSelectInteraction, String[]>) i -> i.hitEntity,
                   (BiConsumer<MmoSelectInteraction, MmoSelectInteraction>) (i, p) -> i.hitEntity = p.hitEntity)
             .documentation("RootInteraction ids forked INDEPENDENTLY per hit target.").add())
             .appendInherited(new KeyedCodec("NoHit", (Codec) RootInteraction.CHILD_ASSET_CODEC),
-                  (BiConsumer<MmoSelectInteraction, String>) (i, v) -> i.noHit = v, i -> i.noHit,
+                  (BiConsumer<MmoSelectInteraction, String>) (i, v) -> i.noHit = v, (Function<MmoSelectInteraction, String>) i -> i.noHit,
                   (BiConsumer<MmoSelectInteraction, MmoSelectInteraction>) (i, p) -> i.noHit = p.noHit)
             .documentation(
                   "RootInteraction id forked once when the sweep finds zero targets. Absent = zero targets resolves Failed instead.")

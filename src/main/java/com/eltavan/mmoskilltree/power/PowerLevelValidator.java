@@ -17,6 +17,13 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import static com.eltavan.mmoskilltree.power.PowerLevelSettings.PILLAR_ABILITIES;
+import static com.eltavan.mmoskilltree.power.PowerLevelSettings.PILLAR_ACHIEVEMENTS;
+import static com.eltavan.mmoskilltree.power.PowerLevelSettings.PILLAR_COMBAT;
+import static com.eltavan.mmoskilltree.power.PowerLevelSettings.PILLAR_MASTERY;
+import static com.eltavan.mmoskilltree.power.PowerLevelSettings.PILLAR_MAX_HEALTH;
+import static com.eltavan.mmoskilltree.power.PowerLevelSettings.PILLAR_STAT_REWARDS;
+
 /**
  * Config audit for the scalar power-level model: decides whether the mode weights and the pillar coefficients actually
  * move anyone's power, or are quietly inert.

@@ -1096,7 +1096,7 @@ public class ViewXpPage extends InteractiveCustomUIPage<ViewXpPage.ViewXpEventDa
         // Blank or missing skill values are not routed, leaving the empty answer.
         if ("selectHeldSkill".equals(data.action) && data.skill != null && !data.skill.isBlank()) {
             // Open the stat-breakdown page for the clicked skill.
-            player.getPageManager().openCustomPage(ref, store, new StatBreakdownPage(playerRef, data.skill, (String) null));
+            player.getPageManager().openCustomPage(ref, store, new StatBreakdownPage(playerRef, data.skill, null));
             return true;
         }
         if ("openTutorial".equals(data.action)) {

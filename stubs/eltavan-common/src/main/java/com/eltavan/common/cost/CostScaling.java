@@ -18,8 +18,8 @@ public record CostScaling(@Nonnull Curve curve, double multiplier, int softCap) 
     }
 
     /** The price of {@code base} after {@code count} earlier purchases; never below the base. */
-    public static long scaled(@Nullable Long base, int count, @Nullable CostScaling scaling) {
-        long b = base == null ? 0L : base;
+    public static long scaled(long base, int count, @Nullable CostScaling scaling) {
+        long b = base;
         if (scaling == null || count <= 0 || b <= 0) return b;
         int n = scaling.softCap() > 0 ? Math.min(count, scaling.softCap()) : count;
         double factor = scaling.curve() == Curve.POLYNOMIAL

@@ -17,12 +17,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.DoubleSupplier;
+import java.util.logging.Logger;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /** Rolls loot: resolves a loot block to its rolls, draws each roll and hands over what fired. */
 public final class LootEngine {
+
+    private static final Logger LOG = Logger.getLogger(LootEngine.class.getName());
 
     /** A name standing for the harvested item in an item grant. */
     public static final String HARVEST = "@harvest";
@@ -102,7 +105,8 @@ public final class LootEngine {
 
     /**
      * Draws every roll: a roll fires when the subject passes its Requires and a draw lands under its chance.
-     * Items go to {@code sink}; commands are substituted and dispatched; rewards are granted.
+     * Items go to {@code sink}; commands are substituted and dispatched; rewards are granted. Native drop lists are
+     * the server's to roll: the stand-in reports them and lists them in the result.
      */
     @Nonnull
     public static Result run(@Nonnull Resolved resolved, @Nonnull FactorLookup factors, @Nonnull DoubleSupplier rng,
@@ -140,7 +144,7 @@ public final class LootEngine {
                 if (roll.cue() != null && !roll.cue().isBlank()) cues.add(roll.cue());
             }
         }
-        for (String id : dropLists) warn.accept(sourceId + ": drop list '" + id + "' rolled (native drop lists are the server's)");
+        for (String id : dropLists) LOG.info(sourceId + ": native drop list '" + id + "' rolled for " + subject.name());
         Map<String, Integer> landed = stacks.isEmpty() ? new LinkedHashMap<>() : sink.spill(stacks);
         return new Result(landed, dropLists, ran, paid, cues);
     }

@@ -27,4 +27,9 @@ public interface BonusEntry {
     /** The row's chance formula (percent), or null for the moment's default. */
     @Nullable
     FactorFormula chance();
+
+    /** True when the row's loot block is empty, so firing it would hand nothing over. */
+    default boolean handsNothingOver() {
+        return loot().isEmpty();
+    }
 }

@@ -18,8 +18,8 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Audits a folded bonus table: rows without a moment, bad patterns, empty chances, empty loot, overlaps. The factor
- * registry is the one the chances read; the stand-in does not look inside formulas for unknown factors.
+ * Audits a folded bonus table: rows without a moment, bad patterns, empty chances, unknown chance factors, empty
+ * loot and overlapping patterns.
  */
 public final class BonusRowAudit {
 
@@ -64,6 +64,14 @@ public final class BonusRowAudit {
             if (entry.chance() != null && entry.chance().isEmpty()) {
                 out.add(Finding.warning(codes.domain(), codes.impossibleChance(), "row '" + id
                         + "' has a Chance block with nothing in it, so it never fires", id));
+            }
+            if (entry.chance() != null && factors != null) {
+                for (String factor : entry.chance().factorIds()) {
+                    if (!factors.isRegistered(factor)) {
+                        out.add(Finding.error(codes.domain(), codes.unknownFactor(), "row '" + id
+                                + "' reads factor '" + factor + "' in its Chance, which no provider registers", id));
+                    }
+                }
             }
             if (entry.loot().isEmpty()) {
                 out.add(Finding.error(codes.domain(), codes.noLoot(), "row '" + id + "' has no Loot, so it hands "

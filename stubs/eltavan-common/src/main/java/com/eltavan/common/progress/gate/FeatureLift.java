@@ -29,7 +29,7 @@ public final class FeatureLift {
     }
 
     /** The gate without the lifted conditions, the lifted feature ids and every lifted condition. */
-    public record Result(@Nonnull GateSpec gate, @Nonnull List<String> features, @Nonnull List<Lifted> lifted) {
+    public record Result(@Nonnull GateSpec requires, @Nonnull List<String> features, @Nonnull List<Lifted> lifted) {
     }
 
     private FeatureLift() {}

@@ -33,6 +33,7 @@ public class World implements Executor {
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final WorldConfig worldConfig;
     private volatile boolean alive = true;
+    private final java.util.Map<Long, String> blocks = new java.util.concurrent.ConcurrentHashMap<>();
 
     public World(String name, UUID uuid) {
         this(name, uuid, new WorldConfig("Default"));
@@ -43,6 +44,21 @@ public class World implements Executor {
         this.uuid = uuid;
         this.worldConfig = worldConfig;
         this.entityStore = new EntityStore(this);
+    }
+
+    /** The block type id at a block position, or null for air. */
+    public String getBlock(int x, int y, int z) {
+        return blocks.get(blockKey(x, y, z));
+    }
+
+    /** Places a block (a null or "Empty" id clears it). */
+    public void setBlock(int x, int y, int z, String blockTypeId) {
+        if (blockTypeId == null || blockTypeId.equals("Empty")) blocks.remove(blockKey(x, y, z));
+        else blocks.put(blockKey(x, y, z), blockTypeId);
+    }
+
+    private static long blockKey(int x, int y, int z) {
+        return ((long) (x & 0x3FFFFFF) << 38) | ((long) (z & 0x3FFFFFF) << 12) | (y & 0xFFF);
     }
 
     public WorldConfig getWorldConfig() {
