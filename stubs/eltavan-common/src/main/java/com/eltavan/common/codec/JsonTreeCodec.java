@@ -27,47 +27,47 @@ import org.bson.BsonString;
 import org.bson.BsonValue;
 
 /**
- * Codecs that keep a field as a raw Gson tree ({@link JsonArray} / {@link JsonObject}) so a caller can read it
- * with its own parser.
+ * Codecs that keep a field as a raw Gson tree so a caller can read it with its own parser. {@link #array()} and
+ * {@link #object()} only accept a JSON array or object; {@link #element()} accepts any value.
  */
-public final class JsonTreeCodec<T extends JsonElement> implements Codec<T> {
+public final class JsonTreeCodec implements Codec<JsonElement> {
 
-    private final Class<T> type;
+    private final Class<? extends JsonElement> shape;
     private final String schemaType;
 
-    private JsonTreeCodec(Class<T> type, String schemaType) {
-        this.type = type;
+    private JsonTreeCodec(Class<? extends JsonElement> shape, String schemaType) {
+        this.shape = shape;
         this.schemaType = schemaType;
     }
 
     @Nonnull
-    public static JsonTreeCodec<JsonArray> array() {
-        return new JsonTreeCodec<>(JsonArray.class, "array");
+    public static JsonTreeCodec array() {
+        return new JsonTreeCodec(JsonArray.class, "array");
     }
 
     @Nonnull
-    public static JsonTreeCodec<JsonObject> object() {
-        return new JsonTreeCodec<>(JsonObject.class, "object");
+    public static JsonTreeCodec object() {
+        return new JsonTreeCodec(JsonObject.class, "object");
     }
 
     /** Any JSON value. */
     @Nonnull
-    public static JsonTreeCodec<JsonElement> element() {
-        return new JsonTreeCodec<>(JsonElement.class, null);
+    public static JsonTreeCodec element() {
+        return new JsonTreeCodec(JsonElement.class, null);
     }
 
     @Override
-    public T decode(BsonValue value, ExtraInfo extraInfo) {
+    public JsonElement decode(BsonValue value, ExtraInfo extraInfo) {
         if (value == null || value.isNull()) return null;
         JsonElement tree = toJson(value);
-        if (!type.isInstance(tree)) {
+        if (!shape.isInstance(tree)) {
             throw new IllegalArgumentException("expected a JSON " + schemaType + ", got " + value.getBsonType());
         }
-        return type.cast(tree);
+        return tree;
     }
 
     @Override
-    public BsonValue encode(T value, ExtraInfo extraInfo) {
+    public BsonValue encode(JsonElement value, ExtraInfo extraInfo) {
         return toBson(value);
     }
 
