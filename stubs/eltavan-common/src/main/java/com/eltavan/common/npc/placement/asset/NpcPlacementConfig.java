@@ -41,11 +41,6 @@ public final class NpcPlacementConfig extends AbstractKeyedAssetConfig<NpcPlacem
         lateAuditOwner = owner;
     }
 
-    @Nullable
-    public String lateAuditOwner() {
-        return lateAuditOwner;
-    }
-
     @Override
     public synchronized void mergeOwnerLayer(@Nonnull Map<String, NpcPlacementAsset> layer) {
         super.mergeOwnerLayer(layer);

@@ -1,14 +1,12 @@
 // Stand-in for the maker's shared library (com.eltavan.common).
 package com.eltavan.common.npc.placement.registry;
 
-import com.eltavan.common.factor.FactorContext;
 import com.eltavan.common.factor.FactorProvider;
 import com.eltavan.common.registry.RegistryLedger;
 
 import java.util.Map;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /** The factors placement conditions read (e.g. a world's time or player count), by id. */
 public final class PlacementFactorRegistry {
@@ -19,19 +17,6 @@ public final class PlacementFactorRegistry {
 
     public static void register(@Nonnull String id, @Nonnull String owner, @Nonnull FactorProvider provider) {
         FACTORS.register(owner, id, provider);
-    }
-
-    /** The factor's value, or null when unknown, unanswerable or failing (a failure is counted). */
-    @Nullable
-    public static Double resolve(@Nonnull String id, @Nonnull FactorContext ctx) {
-        FactorProvider p = FACTORS.get(id);
-        if (p == null) return null;
-        try {
-            return p.resolve(ctx);
-        } catch (RuntimeException e) {
-            FACTORS.recordFailure(id, e.getMessage());
-            return null;
-        }
     }
 
     @Nonnull

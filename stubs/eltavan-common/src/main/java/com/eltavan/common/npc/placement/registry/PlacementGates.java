@@ -4,8 +4,6 @@ package com.eltavan.common.npc.placement.registry;
 import com.eltavan.common.npc.placement.asset.NpcPlacementOverrides;
 import com.eltavan.common.registry.RegistryLedger;
 
-import java.util.Map;
-
 import javax.annotation.Nonnull;
 
 /**
@@ -47,10 +45,5 @@ public final class PlacementGates {
             if (v.isDenied()) return v;
         }
         return PlacementGate.GateVerdict.ALLOW;
-    }
-
-    @Nonnull
-    public static Map<String, RegistryLedger.RegistrationInfo> info() {
-        return GATES.info();
     }
 }

@@ -13,6 +13,7 @@ import com.hypixel.hytale.server.core.asset.type.particle.config.ParticleSystem;
 import com.hypixel.hytale.server.core.asset.type.soundevent.config.SoundEvent;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.EntityStatType;
+import com.hypixel.hytale.server.core.modules.i18n.I18nModule;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.UnarmedInteractions;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
@@ -58,9 +59,10 @@ public class AssetModule {
         return List.copyOf(assetPacks);
     }
 
-    /** Loads a pack directory into every registered asset store and adds it to the packs. */
+    /** Loads a pack directory into every registered asset store (and its .lang files into the I18nModule) and adds it to the packs. */
     public AssetPack loadAssetPack(Path root) throws IOException {
         AssetPack pack = AssetRegistry.loadAllAssets(root);
+        I18nModule.get().loadLanguages(root.resolve("Server").resolve("Languages"));
         assetPacks.add(pack);
         return pack;
     }
