@@ -50,6 +50,7 @@ public final class StandInServer {
                 case "--player" -> playerName = args[++i];
                 case "--with-rpgstations" -> withStations = true;
                 case "--manifest" -> manifestFile = Paths.get(args[++i]);
+                case "" -> { }
                 default -> {
                     System.err.println("Unknown argument: " + args[i]
                             + " (use [--player NAME] [--with-rpgstations] [--manifest FILE])");
