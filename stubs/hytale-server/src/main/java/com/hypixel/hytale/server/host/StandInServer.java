@@ -61,7 +61,7 @@ public final class StandInServer {
         System.exit(run(playerName, withStations, manifestFile));
     }
 
-    static int run(String playerName, boolean withStations, Path manifestFile) throws Exception {
+    public static int run(String playerName, boolean withStations, Path manifestFile) throws Exception {
         PluginManifest manifest = PluginManifest.CODEC.decode(BsonDocument.parse(readManifest(manifestFile)), new ExtraInfo());
         System.out.println("[server] Manifest: " + manifest.getGroup() + ":" + manifest.getName() + " "
                 + manifest.getVersion() + ", main class " + manifest.getMain());

@@ -1,0 +1,91 @@
+package com.eltavan.mmoskilltree;
+
+import com.hypixel.hytale.server.host.StandInServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Test helper: boots the plug-in on the stand-in server as the start does, plays one player's
+ * input lines, shuts down, and keeps what the server printed after each line.
+ */
+public final class ServerSession {
+
+    private final List<String> lines = new ArrayList<>();
+    private final List<String> outputs = new ArrayList<>();
+    private final String boot;
+    private final int exitCode;
+
+    private ServerSession(String all, int exitCode) {
+        this.exitCode = exitCode;
+        String[] parts = all.split("(?m)^> ");
+        this.boot = parts[0];
+        for (int i = 1; i < parts.length; i++) {
+            int nl = parts[i].indexOf('\n');
+            lines.add(nl < 0 ? parts[i] : parts[i].substring(0, nl));
+            outputs.add(nl < 0 ? "" : parts[i].substring(nl + 1));
+        }
+    }
+
+    /** Plays the lines on a server rooted in a wiped working directory. */
+    public static ServerSession play(String player, String... input) throws Exception {
+        wipe(Paths.get("mods"));
+        wipe(Paths.get("universe"));
+        InputStream oldIn = System.in;
+        PrintStream oldOut = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        int code;
+        try (PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8)) {
+            System.setIn(new ByteArrayInputStream((String.join("\n", input) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
+            System.setOut(out);
+            code = StandInServer.run(player, false, null);
+        } finally {
+            System.setIn(oldIn);
+            System.setOut(oldOut);
+        }
+        String all = buf.toString(StandardCharsets.UTF_8);
+        oldOut.print(all);
+        return new ServerSession(all, code);
+    }
+
+    private static void wipe(Path dir) throws IOException {
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> walk = Files.walk(dir)) {
+            for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+    }
+
+    /** What the server printed while starting, before the first input line. */
+    public String boot() {
+        return boot;
+    }
+
+    /** What the server printed after the n-th occurrence (from 1) of an input line. */
+    public String after(String line, int occurrence) {
+        int seen = 0;
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).equals(line) && ++seen == occurrence) return outputs.get(i);
+        }
+        throw new AssertionError("line not played: " + line);
+    }
+
+    /** What the server printed after the first occurrence of an input line. */
+    public String after(String line) {
+        return after(line, 1);
+    }
+
+    public int exitCode() {
+        return exitCode;
+    }
+}
