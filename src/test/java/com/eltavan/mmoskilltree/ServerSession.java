@@ -55,7 +55,6 @@ public final class ServerSession {
             System.setOut(oldOut);
         }
         String all = buf.toString(StandardCharsets.UTF_8);
-        oldOut.print(all);
         return new ServerSession(all, code);
     }
 

@@ -4,6 +4,7 @@ package com.hypixel.hytale.component;
 import com.hypixel.hytale.component.system.tick.DelayedEntitySystem;
 import com.hypixel.hytale.component.system.EcsEvent;
 import com.hypixel.hytale.component.system.EntityEventSystem;
+import com.hypixel.hytale.component.system.HolderSystem;
 import com.hypixel.hytale.component.system.ISystem;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 import com.hypixel.hytale.component.system.tick.TickingSystem;
@@ -16,7 +17,8 @@ import java.util.Map;
 
 /**
  * The entities of one world: each a {@link Ref} with its components. Runs the registry's systems:
- * event systems when {@link #invoke} hands an event to an entity, ticking systems on {@link #tick}.
+ * holder systems when {@link #addEntity} adds an entity, event systems when {@link #invoke} hands an event
+ * to an entity, ticking systems on {@link #tick}.
  * Changes made by systems go through a {@link CommandBuffer} applied after each system call. A
  * system that throws is reported and the others still run.
  */
@@ -38,6 +40,15 @@ public class Store<ECS_TYPE> implements ComponentAccessor<ECS_TYPE> {
     }
 
     public Ref<ECS_TYPE> addEntity(Holder<ECS_TYPE> holder, AddReason reason) {
+        for (ISystem<ECS_TYPE> system : registry.getSystems()) {
+            if (!(system instanceof HolderSystem<ECS_TYPE> hs)) continue;
+            if (hs.getQuery() != null && !hs.getQuery().test(new Archetype<>(holder.components.keySet()))) continue;
+            try {
+                hs.onEntityAdd(holder, reason, this);
+            } catch (RuntimeException e) {
+                report(system, e);
+            }
+        }
         Ref<ECS_TYPE> ref = new Ref<>(this, nextIndex++);
         entities.put(ref, new LinkedHashMap<>(holder.components));
         return ref;

@@ -11,6 +11,13 @@ import com.hypixel.hytale.codec.codecs.map.MapCodec;
 import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.AddReason;
+import com.hypixel.hytale.component.Holder;
+import com.hypixel.hytale.component.RemoveReason;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.HolderSystem;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.LinkedHashMap;
@@ -51,10 +58,28 @@ public class ZigProgressComponent implements Component<EntityStore> {
     public ZigProgressComponent() {
     }
 
-    /** Registers the component type with an entity-store registry (done once when the runtime loads). */
+    /**
+     * Registers the component type with an entity-store registry (done once when the runtime loads), and a holder
+     * system that gives every player entity joining a store the component (a fresh one when none was saved).
+     */
     public static synchronized void install(@Nonnull ComponentRegistry<EntityStore> registry) {
         if (TYPE == null) {
             TYPE = registry.registerComponent(ZigProgressComponent.class, COMPONENT_ID, CODEC, ZigProgressComponent::new);
+            registry.registerSystem(new HolderSystem<EntityStore>() {
+                @Override
+                public void onEntityAdd(Holder<EntityStore> holder, AddReason reason, Store<EntityStore> store) {
+                    holder.ensureAndGetComponent(TYPE);
+                }
+
+                @Override
+                public void onEntityRemoved(Holder<EntityStore> holder, RemoveReason reason, Store<EntityStore> store) {
+                }
+
+                @Override
+                public Query<EntityStore> getQuery() {
+                    return archetype -> archetype.contains(PlayerRef.getComponentType());
+                }
+            });
         }
     }
 

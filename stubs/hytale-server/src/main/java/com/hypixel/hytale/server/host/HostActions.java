@@ -62,7 +62,8 @@ final class HostActions {
               break <blockId> [x y z]        the player breaks a block
               place <blockId> [x y z]        the player places a block
               craft <itemId> [quantity]      the player crafts an item (it goes to the inventory)
-              pickup <itemId> [quantity]     the player picks up an item (it goes to the inventory)
+              pickup <itemId> [qty] [{meta}] the player picks up an item (it goes to the inventory);
+                                             {meta} is the stack's metadata document as JSON
               spawn <npcType>                an NPC appears next to the player
               hit <npcType> <amount>         the player deals damage to that NPC (spawned if absent)
               kill <npcType>                 the player kills that NPC (spawned if absent)
@@ -71,7 +72,9 @@ final class HostActions {
               click <selector|index>         the player clicks an element of the open page
               type <selector> <text>         the player types into a field of the open page
               close                          the player closes the open page
+              use <interactionId|{json}>     the player uses the held item's interaction (an asset id, or one defined inline)
               tick [n]                       n game ticks (default 30 = one second)
+              move sprint|swim <seconds>     the player sprints on the ground (or swims) at 5 m/s
               station start <id> [scale]     (--with-rpgstations) start working a station
               station cycle [n]              n work cycles of the player's station session
               station idle [n]               n idle cycles
@@ -110,7 +113,8 @@ final class HostActions {
             case "break" -> blockEvent(new BreakBlockEvent(itemInHand(), at(w, 2), w[1]));
             case "place" -> blockEvent(new PlaceBlockEvent(itemInHand(), at(w, 2), w[1]));
             case "craft" -> craft(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
-            case "pickup" -> pickup(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "pickup" -> pickup(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1,
+                    w.length > 3 ? org.bson.BsonDocument.parse(String.join(" ", Arrays.copyOfRange(w, 3, w.length))) : null);
             case "spawn" -> System.out.println("[world] spawned " + w[1] + " " + npc(w[1]));
             case "hit" -> damageNpc(w[1], Float.parseFloat(w[2]));
             case "kill" -> kill(w[1]);
@@ -118,7 +122,9 @@ final class HostActions {
             case "click" -> page("click", pageManager().click(w[1]));
             case "type" -> page("type", pageManager().type(w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length))));
             case "close" -> page("close", pageManager().dismiss());
+            case "use" -> use(line.substring(line.indexOf(' ') + 1).strip());
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 30);
+            case "move" -> move(w[1], Float.parseFloat(w[2]));
             case "station" -> StationActions.handle(this, w);
             case "disconnect" -> disconnect();
             case "connect" -> connect(w[1]);
@@ -149,6 +155,39 @@ final class HostActions {
 
     void ticks(int n) {
         for (int i = 0; i < n; i++) world.tick(TICK_SECONDS);
+    }
+
+    // ---------- movement ----------
+
+    static final double MOVE_SPEED = 5.0;
+
+    /** The player sprints (on the ground) or swims along x at MOVE_SPEED for the given time, then stops. */
+    private void move(String how, float seconds) {
+        Ref<EntityStore> ref = playerEntity();
+        boolean swim = how.equals("swim");
+        if (!swim && !how.equals("sprint")) throw new IllegalArgumentException("move sprint|swim <seconds>");
+        com.hypixel.hytale.protocol.MovementStates states =
+                store().getComponent(ref, MovementStatesComponent.getComponentType()).getMovementStates();
+        Velocity velocity = store().getComponent(ref, Velocity.getComponentType());
+        TransformComponent transform = store().getComponent(ref, TransformComponent.getComponentType());
+        states.sprinting = !swim;
+        states.swimming = swim;
+        states.onGround = !swim;
+        states.horizontalIdle = false;
+        velocity.set(new Vector3d(MOVE_SPEED, 0, 0));
+        int n = Math.round(seconds / TICK_SECONDS);
+        for (int i = 0; i < n; i++) {
+            Vector3d pos = transform.getPosition();
+            transform.setPosition(new Vector3d(pos.x + MOVE_SPEED * TICK_SECONDS, pos.y, pos.z));
+            world.tick(TICK_SECONDS);
+        }
+        states.sprinting = false;
+        states.swimming = false;
+        states.onGround = true;
+        states.horizontalIdle = true;
+        velocity.set(new Vector3d(0, 0, 0));
+        world.runTasks();
+        System.out.println("[world] " + player.getUsername() + (swim ? " swam " : " sprinted ") + Math.round(MOVE_SPEED * n * TICK_SECONDS) + " m");
     }
 
     // ---------- players ----------
@@ -245,8 +284,8 @@ final class HostActions {
         give(event.getOutput());
     }
 
-    private void pickup(String itemId, int quantity) {
-        InteractivelyPickupItemEvent event = new InteractivelyPickupItemEvent(new ItemStack(itemId, quantity));
+    private void pickup(String itemId, int quantity, org.bson.BsonDocument metadata) {
+        InteractivelyPickupItemEvent event = new InteractivelyPickupItemEvent(new ItemStack(itemId, quantity, metadata));
         store().invoke(playerEntity(), event);
         if (event.isCancelled() || ItemStack.isEmpty(event.getItemStack())) {
             System.out.println("[world] pickup of " + itemId + " cancelled");
@@ -269,6 +308,17 @@ final class HostActions {
                 target, tx));
         world.runTasks();
         System.out.println("[world] " + player.getUsername() + " got " + stack + (tx.succeeded() ? "" : " (inventory full)"));
+    }
+
+    /** Runs an interaction (an asset id, or an inline definition loaded as an item's would be) with the held item. */
+    private void use(String idOrJson) {
+        String id = idOrJson.startsWith("{")
+                ? com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction.CHILD_ASSET_CODEC
+                        .decode(org.bson.BsonDocument.parse(idOrJson), new com.hypixel.hytale.codec.ExtraInfo())
+                : idOrJson;
+        com.hypixel.hytale.server.core.entity.InteractionManager.runInteraction(store(), playerEntity(),
+                com.hypixel.hytale.protocol.InteractionType.Secondary, id);
+        world.runTasks();
     }
 
     // ---------- combat ----------

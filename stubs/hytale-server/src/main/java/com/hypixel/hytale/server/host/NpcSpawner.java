@@ -16,6 +16,7 @@ import com.hypixel.hytale.server.core.modules.entitystats.EntityStatsModule;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 import com.hypixel.hytale.server.core.modules.physics.component.Velocity;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.NPCPlugin;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import org.joml.Vector3d;
 
@@ -26,6 +27,7 @@ final class NpcSpawner {
     }
 
     static Ref<EntityStore> spawn(Store<EntityStore> store, String roleId, Vector3d position) {
+        NPCPlugin.get().registerRole(roleId); // an NPC the world spawns stands as a loaded role
         Holder<EntityStore> holder = new Holder<>();
         holder.putComponent(UUIDComponent.getComponentType(), new UUIDComponent());
         holder.ensureAndGetComponent(TransformComponent.getComponentType()).setPosition(position);

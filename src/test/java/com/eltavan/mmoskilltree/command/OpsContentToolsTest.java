@@ -1,0 +1,57 @@
+package com.eltavan.mmoskilltree.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eltavan.mmoskilltree.ServerSession;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 36 (/mmopacks) and 37 (/mmomigrate), played by an admin. */
+class OpsContentToolsTest {
+
+    private static ServerSession s;
+
+    @BeforeAll
+    static void play() throws Exception {
+        s = ServerSession.play("Steve",
+                "/mmopacks",
+                "/mmopacks --action=export",
+                "/mmopacks --action=export --name=mine",
+                "/mmomigrate",
+                "/mmomigrate --action=owner",
+                "/mmomigrate --action=owner --confirm=yes",
+                "/mmomigrate --action=pack",
+                "/mmomigrate --action=report");
+    }
+
+    @Test
+    void packsListsLoadedPacksAndExportNeedsANameAndContent() {
+        assertEquals(0, s.exitCode());
+        assertTrue(s.after("/mmopacks").contains("No MMOSkillTree content packs loaded."), s.after("/mmopacks"));
+        assertTrue(s.after("/mmopacks --action=export").contains("Usage: /mmopacks --action=export --name=<pack>"));
+        assertTrue(s.after("/mmopacks --action=export --name=mine")
+                .contains("Nothing exported - no custom quests/achievements found."));
+    }
+
+    @Test
+    void migrateScanChangesNothingAndWritesAReport() throws Exception {
+        String out = s.after("/mmomigrate");
+        assertTrue(out.contains("=== Migration scan (nothing was changed) ==="), out);
+        String report = out.replaceAll("(?s).*Full report: (mods/mmoskilltree/migration/report-[0-9_]+\\.md).*", "$1");
+        assertTrue(Files.isRegularFile(Path.of(report)), report);
+    }
+
+    @Test
+    void migrateOwnerWritesOnlyWithConfirmAndPackAndReportAnswer() {
+        assertTrue(s.after("/mmomigrate --action=owner").contains("Re-run with --confirm=yes to write."));
+        String confirmed = s.after("/mmomigrate --action=owner --confirm=yes");
+        assertTrue(!confirmed.contains("Re-run with --confirm=yes"), confirmed);
+        assertTrue(s.after("/mmomigrate --action=pack").contains("No loaded pack carries content in an older shape."));
+        assertTrue(s.after("/mmomigrate --action=report").contains("=== Newest migration report ==="));
+    }
+}

@@ -1,0 +1,58 @@
+package com.eltavan.mmoskilltree.interaction;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eltavan.mmoskilltree.ServerSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 70: the MMO ability node Types as ability JSON uses them, run as an item's inline
+ * interaction (host action {@code use}). No ability assets ship, so nodes are run one by one.
+ */
+class AbilityNodeTypesTest {
+
+    private static final String HEAL = "use {\"Type\":\"MmoHeal\",\"Amount\":10}";
+    private static final String DRAIN = "use {\"Type\":\"MmoChangeStat\",\"Stat\":\"Health\",\"Amount\":-5}";
+    private static final String REWARD = "use {\"Type\":\"MmoGrantReward\",\"Reward\":"
+            + "{\"kind\":\"command\",\"command\":\"mmoawardxp {player} mining 250\"}}";
+    private static final String CAST = "use {\"Type\":\"MmoCastAbility\",\"Ability\":\"no_such_ability\"}";
+
+    private static ServerSession s;
+
+    @BeforeAll
+    static void play() throws Exception {
+        s = ServerSession.play("Steve",
+                "hurt 20",
+                HEAL,
+                "hurt 1",
+                DRAIN,
+                "hurt 1",
+                REWARD,
+                "/mmoxp",
+                CAST);
+    }
+
+    @Test
+    void healAndChangeStatNodesChangeHealth() {
+        assertEquals(0, s.exitCode());
+        assertTrue(s.after("hurt 20").contains("health now 80.0"), s.after("hurt 20"));
+        // 80 + 10 healed - 1
+        assertTrue(s.after("hurt 1", 1).contains("health now 89.0"), s.after("hurt 1", 1));
+        // 89 - 5 drained - 1
+        assertTrue(s.after("hurt 1", 2).contains("health now 83.0"), s.after("hurt 1", 2));
+    }
+
+    @Test
+    void grantRewardNodePaysTheReward() {
+        String page = s.after("/mmoxp");
+        assertTrue(page.contains("#CardSkillName.TextSpans = \"Mining\"") && page.contains("#CardXpText.TextSpans = \"250  /"), page);
+    }
+
+    @Test
+    void castNodeWithUnknownAbilityTellsThePlayer() {
+        assertTrue(s.after(CAST).contains("Unknown ability."), s.after(CAST));
+    }
+}

@@ -1,0 +1,51 @@
+package com.eltavan.mmoskilltree.skill;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eltavan.mmoskilltree.ServerSession;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 62: the level-up pipeline on an XP award that crosses a level. */
+class LevelUpTest {
+
+    private static final String AWARD = "/mmoawardxp Steve mining 500";
+
+    private static ServerSession s;
+
+    @BeforeAll
+    static void play() throws Exception {
+        s = ServerSession.play("Steve", AWARD, "/mmoawardxp Steve mining 1000", AWARD, AWARD, AWARD, AWARD, AWARD, AWARD);
+    }
+
+    /** The level-up notice for a level, from any of the awards. */
+    private static String notice(int level) {
+        StringBuilder sb = new StringBuilder(s.after("/mmoawardxp Steve mining 1000"));
+        for (int i = 2; i <= 7; i++) sb.append(s.after(AWARD, i));
+        String all = sb.toString();
+        return Arrays.stream(all.split("\n")).filter(l -> l.contains("Mining reached level " + level + "!"))
+                .findFirst().orElseThrow(() -> new AssertionError("no level-up to " + level + ": " + all));
+    }
+
+    @Test
+    void firstAwardShowsFirstGainInsteadOfLevelUp() {
+        String first = s.after(AWARD, 1);
+        assertTrue(first.contains("first Mining XP"), first);
+        assertFalse(first.contains("reached level"), first);
+    }
+
+    @Test
+    void crossingALevelAnnouncesTheLevelUp() {
+        assertTrue(s.after("/mmoawardxp Steve mining 1000").contains("Mining reached level"));
+    }
+
+    @Test
+    void onlyATreeRewardLevelNamesAnUnlock() {
+        assertTrue(notice(5).contains("Reward unlocked"), notice(5));
+        assertFalse(notice(4).contains("Reward unlocked"), notice(4));
+    }
+}
