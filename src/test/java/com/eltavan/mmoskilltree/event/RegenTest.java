@@ -38,7 +38,7 @@ class RegenTest {
 
     @Test
     void healthRegenRewardIsClaimed() {
-        assertTrue(s.after("click 34").contains("health_regen"), s.after("click 34"));
+        assertTrue(s.after("click 34").contains("Health Regen"), s.after("click 34"));
     }
 
     @Test
