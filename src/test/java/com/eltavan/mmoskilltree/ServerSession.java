@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
@@ -40,8 +41,21 @@ public final class ServerSession {
 
     /** Plays the lines on a server rooted in a wiped working directory. */
     public static ServerSession play(String player, String... input) throws Exception {
+        return play(player, Map.of(), input);
+    }
+
+    /**
+     * Plays the lines like {@link #play(String, String...)}, after writing each file (a path relative to the
+     * working directory, e.g. {@code mods/TestPack/manifest.json}, with its text) into the wiped directory.
+     */
+    public static ServerSession play(String player, Map<String, String> files, String... input) throws Exception {
         wipe(Paths.get("mods"));
         wipe(Paths.get("universe"));
+        for (Map.Entry<String, String> f : files.entrySet()) {
+            Path path = Paths.get(f.getKey());
+            if (path.getParent() != null) Files.createDirectories(path.getParent());
+            Files.writeString(path, f.getValue(), StandardCharsets.UTF_8);
+        }
         InputStream oldIn = System.in;
         PrintStream oldOut = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -12,10 +12,12 @@ import com.eltavan.mmoskilltree.ability.modifier.AbilityModBootstrap;
 import com.eltavan.mmoskilltree.achievement.CommonAchievementFold;
 import com.eltavan.mmoskilltree.achievement.CommonAchievementTaxonomyFold;
 import com.eltavan.mmoskilltree.asset.type.AbilityAsset;
+import com.eltavan.mmoskilltree.content.reward.RewardSpecs;
 import com.eltavan.mmoskilltree.pages.render.RewardIconResolver;
 import com.eltavan.mmoskilltree.skilltree.StatSubstrateBootstrap;
 import com.eltavan.mmoskilltree.util.SafeLog;
 
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -70,9 +72,10 @@ public final class AssetTypeBootstrap {
         try {
             // The authoring token "xp" expands with the skill id; for skill "mining" the command
             // is "mmoawardxp {player} mining {amount}". The {player} and {amount} placeholders are
-            // left for the reward layer to fill.
-            RewardKinds.shared().registerAuthoring(
-                "xp",
+            // left for the reward layer to fill. It is also registered under the canonical
+            // RewardSpecs.KIND_XP, which RewardSpecs.json() folds "xp" to before granting.
+            for (String token : List.of("xp", RewardSpecs.KIND_XP)) RewardKinds.shared().registerAuthoring(
+                token,
                 skill -> RewardSpec.of(
                     "command",
                     Map.of(

@@ -18,6 +18,8 @@ class AbilityNodeTypesTest {
     private static final String DRAIN = "use {\"Type\":\"MmoChangeStat\",\"Stat\":\"Health\",\"Amount\":-5}";
     private static final String REWARD = "use {\"Type\":\"MmoGrantReward\",\"Reward\":"
             + "{\"kind\":\"command\",\"command\":\"mmoawardxp {player} mining 250\"}}";
+    private static final String XP_REWARD = "use {\"Type\":\"MmoGrantReward\",\"Reward\":"
+            + "{\"kind\":\"xp\",\"skill\":\"harvesting\",\"amount\":120}}";
     private static final String CAST = "use {\"Type\":\"MmoCastAbility\",\"Ability\":\"no_such_ability\"}";
 
     private static ServerSession s;
@@ -31,6 +33,7 @@ class AbilityNodeTypesTest {
                 DRAIN,
                 "hurt 1",
                 REWARD,
+                XP_REWARD,
                 "/mmoxp",
                 CAST);
     }
@@ -49,6 +52,14 @@ class AbilityNodeTypesTest {
     void grantRewardNodePaysTheReward() {
         String page = s.after("/mmoxp");
         assertTrue(page.contains("#CardSkillName.TextSpans = \"Mining\"") && page.contains("#CardXpText.TextSpans = \"250  /"), page);
+    }
+
+    @Test
+    void grantRewardNodePaysAnXpKindReward() {
+        // Kind "xp" folds to Mmo_Xp and is paid through the xp authoring token (mmoawardxp).
+        String page = s.after("/mmoxp");
+        assertTrue(page.matches("(?s).*#SkillGrid\\[(\\d+)] #CardSkillName\\.TextSpans = \"Harvesting\".*"
+                + "#SkillGrid\\[\\1] #CardXpText\\.TextSpans = \"120  /.*"), page);
     }
 
     @Test

@@ -137,9 +137,16 @@ public final class AchievementReader {
             list.sort(comparator(filter.sort()));
             List<LedgerRow> rows = new ArrayList<>();
             for (Achievement a : list) rows.add(row(a));
-            sections.add(new LedgerSection(category, deps.tagLabels().apply(category), rows, true, LedgerSection.UNCAPPED));
+            sections.add(new LedgerSection(category, tagLabel(category), rows, true, LedgerSection.UNCAPPED));
         });
         return LedgerModel.of(sections);
+    }
+
+    /** A category's label from the owner's tag labels, or the raw category when they have none for it. */
+    @Nonnull
+    private Message tagLabel(@Nonnull String category) {
+        Message m = deps.tagLabels().apply(category);
+        return m != null ? m : Message.raw(category);
     }
 
     @Nonnull
@@ -230,7 +237,7 @@ public final class AchievementReader {
         }
         Progress progress = s.isUnlocked() ? null : progressOf(a);
         return new DetailView(a.icon() == null ? Picture.NONE : Picture.item(a.icon()), title(a),
-                a.category() == null ? null : deps.tagLabels().apply(a.category()), sub, badges, null, progress, null,
+                a.category() == null ? null : tagLabel(a.category()), sub, badges, null, progress, null,
                 a.text() == null ? null : a.text().flavor(), blocks, actions, null);
     }
 }

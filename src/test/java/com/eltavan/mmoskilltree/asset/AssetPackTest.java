@@ -1,0 +1,80 @@
+package com.eltavan.mmoskilltree.asset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eltavan.mmoskilltree.ServerSession;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 65 (asset reload folds), 71 (MMO JSON asset stores) and 72 (shared-schema achievements), through one
+ * tiny pack in mods/TestPack: an XP map, a Control file replacing the built-in XP maps, and a shared achievement.
+ */
+class AssetPackTest {
+
+    private static final String PACK = "mods/TestPack/";
+    private static ServerSession s;
+
+    @BeforeAll
+    static void play() throws Exception {
+        s = ServerSession.play("Steve", Map.of(
+                        PACK + "manifest.json",
+                        "{\"Group\": \"Tester\", \"Name\": \"TestPack\", \"Version\": \"1.0.0\"}",
+                        PACK + "Server/MMOSkillTree/XpMaps/TestXp.json",
+                        "{\"Payload\": {\"MINING\": {\"Rock_Stone\": 77}}}",
+                        PACK + "Server/MMOSkillTree/Control/TestControl.json",
+                        "{\"XpMaps\": \"replace\"}",
+                        PACK + "Server/EltavanCommon/Achievements/Pack_Stonebreaker.json",
+                        "{\"Text\": {\"DisplayName\": \"Pack Stonebreaker\"},"
+                                + " \"Listing\": {\"Category\": \"gathering\"},"
+                                + " \"Criteria\": {\"stone\": {\"Kind\": \"BREAK_BLOCK\", \"Target\": \"Rock_Stone\"}}}"),
+                "break Rock_Stone",
+                "break Rock_Calcite 0 63 2",
+                "/mmopacks",
+                "/mmoachievements",
+                "/mmoconfig reload",
+                "/mmoconfig list --args=mining",
+                "/mmoconfig achievement --args=reload");
+    }
+
+    @Test
+    void packXpMapSetsTheXpOfABreakAndOutlivesAConfigReload() {
+        assertEquals(0, s.exitCode());
+        String broke = s.after("break Rock_Stone");
+        assertTrue(broke.contains("#Gained.TextSpans = \"+77\""), "built-in Rock_Stone XP is 3: " + broke);
+        assertTrue(s.after("/mmoconfig list --args=mining").contains("Rock_Stone -> 77.0 XP"),
+                s.after("/mmoconfig list --args=mining"));
+    }
+
+    @Test
+    void controlReplaceDropsTheBuiltInXpMapOfTheSkill() {
+        String broke = s.after("break Rock_Calcite 0 63 2");
+        assertTrue(broke.contains("BreakBlockEvent done"), broke);
+        assertFalse(broke.contains("#Gained"), "built-in Rock_Calcite XP still credited: " + broke);
+        assertFalse(s.after("/mmoconfig list --args=mining").contains("Rock_Calcite"),
+                s.after("/mmoconfig list --args=mining"));
+    }
+
+    @Test
+    void packsCommandListsThePackWithItsStoreCounts() {
+        String packs = s.after("/mmopacks");
+        assertTrue(packs.contains("Tester:TestPack (v1.0.0)"), packs);
+        assertTrue(packs.contains("XP Maps: 1"), packs);
+    }
+
+    @Test
+    void sharedSchemaAchievementIsFoldedListedAndUnlocked() {
+        assertTrue(s.boot().contains("Shared-schema achievement layer applied (1 achievements)"), s.boot());
+        assertTrue(s.after("/mmoachievements").contains("#Title.TextSpans = \"Pack Stonebreaker\""),
+                s.after("/mmoachievements"));
+        assertTrue(s.after("break Rock_Stone").contains("Achievement unlocked: pack_stonebreaker for Steve"),
+                s.after("break Rock_Stone"));
+        assertTrue(s.after("/mmoconfig achievement --args=reload").contains("reloaded (1 achievements)"),
+                s.after("/mmoconfig achievement --args=reload"));
+    }
+}
