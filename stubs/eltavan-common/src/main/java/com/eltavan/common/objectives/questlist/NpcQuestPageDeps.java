@@ -1,52 +1,21 @@
 // Stand-in for the maker's shared library (com.eltavan.common).
 package com.eltavan.common.objectives.questlist;
 
-import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
+import com.eltavan.common.ui.ThemedPageDeps;
 
 import javax.annotation.Nonnull;
 
 /** What a host hands the NPC quest menu: how the page is themed. */
-public final class NpcQuestPageDeps {
-
-    /** Appends a page template and themes its frame selectors. */
-    @FunctionalInterface
-    public interface Theme {
-        void apply(@Nonnull UICommandBuilder cmd, @Nonnull String template, @Nonnull String... frameSelectors);
-    }
+public final class NpcQuestPageDeps extends ThemedPageDeps {
 
     public static final NpcQuestPageDeps DEFAULT = builder().build();
 
-    private final Theme theme;
-
     private NpcQuestPageDeps(@Nonnull Theme theme) {
-        this.theme = theme;
+        super(theme);
     }
 
     @Nonnull
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    @Nonnull
-    public Theme theme() {
-        return theme;
-    }
-
-    public static final class Builder {
-        private Theme theme = (cmd, template, frames) -> cmd.append(template);
-
-        private Builder() {
-        }
-
-        @Nonnull
-        public Builder theme(@Nonnull Theme v) {
-            theme = v;
-            return this;
-        }
-
-        @Nonnull
-        public NpcQuestPageDeps build() {
-            return new NpcQuestPageDeps(theme);
-        }
+    public static Builder<NpcQuestPageDeps> builder() {
+        return builderOf(NpcQuestPageDeps::new);
     }
 }

@@ -10,22 +10,16 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /**
  * The achievement engine's store over the subject's {@link ZigProgressComponent}. A subject without one reads as
  * empty and drops writes. Writes mark the subject dirty; status and milestone changes ask for a flush.
  */
-public final class ZigAchievementStore implements AchievementProgressStore {
+public final class ZigAchievementStore extends ZigComponentStore implements AchievementProgressStore {
 
     public static final ZigAchievementStore INSTANCE = new ZigAchievementStore();
 
     private ZigAchievementStore() {}
-
-    @Nullable
-    private static ZigProgressComponent of(@Nonnull Subject subject) {
-        return subject.handleAs(ZigProgressComponent.class);
-    }
 
     /** Tells the host the subject's progress changed (it persists on its own schedule). */
     public void markDirty(@Nonnull Subject subject) {
@@ -34,105 +28,78 @@ public final class ZigAchievementStore implements AchievementProgressStore {
 
     /** Forgets one achievement of the subject: status, unlock time, pin and every criterion counter. */
     public void clearAchievement(@Nonnull Subject subject, @Nonnull String achievementId) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.clearAchievement(achievementId);
-        markDirty(subject);
+        write(subject, false, c -> c.clearAchievement(achievementId));
     }
 
     @Override
     public long progress(@Nonnull Subject subject, @Nonnull String key) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? 0L : c.achievementProgress(key);
+        return read(subject, 0L, c -> c.achievementProgress(key));
     }
 
     @Override
     public void putProgress(@Nonnull Subject subject, @Nonnull String key, long progressValue) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.putAchievementProgress(key, progressValue);
-        markDirty(subject);
+        write(subject, false, c -> c.putAchievementProgress(key, progressValue));
     }
 
     @Override
     public Set<String> progressKeys(@Nonnull Subject subject) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? Set.of() : c.achievementProgressKeys();
+        return read(subject, Set.of(), ZigProgressComponent::achievementProgressKeys);
     }
 
     @Override
     public AchievementStatus status(@Nonnull Subject subject, @Nonnull String achievementId) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? AchievementStatus.LOCKED : c.achievementStatus(achievementId);
+        return read(subject, AchievementStatus.LOCKED, c -> c.achievementStatus(achievementId));
     }
 
     @Override
     public void setStatus(@Nonnull Subject subject, @Nonnull String achievementId, @Nonnull AchievementStatus status) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setAchievementStatus(achievementId, status);
-        ProgressionDefaults.flush(subject);
+        write(subject, true, c -> c.setAchievementStatus(achievementId, status));
     }
 
     @Override
     public Set<String> knownAchievementIds(@Nonnull Subject subject) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? Set.of() : c.knownAchievementIds();
+        return read(subject, Set.of(), ZigProgressComponent::knownAchievementIds);
     }
 
     @Override
     public long unlockedAt(@Nonnull Subject subject, @Nonnull String achievementId) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? 0L : c.achievementUnlockedAt(achievementId);
+        return read(subject, 0L, c -> c.achievementUnlockedAt(achievementId));
     }
 
     @Override
     public void setUnlockedAt(@Nonnull Subject subject, @Nonnull String achievementId, long epochMs) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setAchievementUnlockedAt(achievementId, epochMs);
-        markDirty(subject);
+        write(subject, false, c -> c.setAchievementUnlockedAt(achievementId, epochMs));
     }
 
     @Override
     public AchievementStatus milestoneStatus(@Nonnull Subject subject, int threshold) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? AchievementStatus.LOCKED : c.milestoneStatus(threshold);
+        return read(subject, AchievementStatus.LOCKED, c -> c.milestoneStatus(threshold));
     }
 
     @Override
     public void setMilestoneStatus(@Nonnull Subject subject, int threshold, @Nonnull AchievementStatus status) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setMilestoneStatus(threshold, status);
-        ProgressionDefaults.flush(subject);
+        write(subject, true, c -> c.setMilestoneStatus(threshold, status));
     }
 
     @Override
     public Set<Integer> knownMilestones(@Nonnull Subject subject) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? Set.of() : c.knownMilestones();
+        return read(subject, Set.of(), ZigProgressComponent::knownMilestones);
     }
 
     @Override
     public Map<String, Long> pins(@Nonnull Subject subject) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? Map.of() : c.achievementPins();
+        return read(subject, Map.of(), ZigProgressComponent::achievementPins);
     }
 
     @Override
     public void setPin(@Nonnull Subject subject, @Nonnull String achievementId, long pinnedAtMs) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setAchievementPin(achievementId, pinnedAtMs);
-        markDirty(subject);
+        write(subject, false, c -> c.setAchievementPin(achievementId, pinnedAtMs));
     }
 
     @Override
     public boolean clearPin(@Nonnull Subject subject, @Nonnull String achievementId) {
-        ZigProgressComponent c = of(subject);
-        if (c == null || !c.clearAchievementPin(achievementId)) return false;
-        markDirty(subject);
-        return true;
+        boolean cleared = read(subject, false, c -> c.clearAchievementPin(achievementId));
+        if (cleared) markDirty(subject);
+        return cleared;
     }
 }

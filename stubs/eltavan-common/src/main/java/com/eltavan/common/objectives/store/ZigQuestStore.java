@@ -11,80 +11,56 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /**
  * The quest engine's store over the subject's {@link ZigProgressComponent} (its handle of that type). A subject
  * without one reads as empty and drops writes. Writes mark the subject dirty; status and completion changes ask
  * for a flush. Changes the tracked-quest HUD shows (status, objective progress, pins) repaint it.
  */
-public final class ZigQuestStore implements QuestProgressStore {
+public final class ZigQuestStore extends ZigComponentStore implements QuestProgressStore {
 
     public static final ZigQuestStore INSTANCE = new ZigQuestStore();
 
     private ZigQuestStore() {}
 
-    @Nullable
-    private static ZigProgressComponent of(@Nonnull Subject subject) {
-        return subject.handleAs(ZigProgressComponent.class);
-    }
-
     @Override
     public QuestStatus status(@Nonnull Subject subject, @Nonnull String questId) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? QuestStatus.NOT_STARTED : c.questStatus(questId);
+        return read(subject, QuestStatus.NOT_STARTED, c -> c.questStatus(questId));
     }
 
     @Override
     public void setStatus(@Nonnull Subject subject, @Nonnull String questId, @Nonnull QuestStatus status) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setQuestStatus(questId, status);
-        ProgressionDefaults.flush(subject);
-        TrackedQuestHuds.refresh(subject);
+        if (write(subject, true, c -> c.setQuestStatus(questId, status))) TrackedQuestHuds.refresh(subject);
     }
 
     @Override
     public String progressPayload(@Nonnull Subject subject, @Nonnull String questId) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? null : c.questPayload(questId);
+        return read(subject, null, c -> c.questPayload(questId));
     }
 
     @Override
     public void putProgressPayload(@Nonnull Subject subject, @Nonnull String questId, @Nonnull String payload) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.putQuestPayload(questId, payload);
-        ProgressionDefaults.markDirty(subject);
-        TrackedQuestHuds.refresh(subject);
+        if (write(subject, false, c -> c.putQuestPayload(questId, payload))) TrackedQuestHuds.refresh(subject);
     }
 
     @Override
     public long cooldownStamp(@Nonnull Subject subject, @Nonnull String questId) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? 0L : c.questCooldown(questId);
+        return read(subject, 0L, c -> c.questCooldown(questId));
     }
 
     @Override
     public void setCooldownStamp(@Nonnull Subject subject, @Nonnull String questId, long epochMs) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setQuestCooldown(questId, epochMs);
-        ProgressionDefaults.markDirty(subject);
+        write(subject, false, c -> c.setQuestCooldown(questId, epochMs));
     }
 
     @Override
     public CompletionRecord completions(@Nonnull Subject subject, @Nonnull String questId) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? CompletionRecord.NONE : c.questCompletions(questId);
+        return read(subject, CompletionRecord.NONE, c -> c.questCompletions(questId));
     }
 
     @Override
     public void setCompletions(@Nonnull Subject subject, @Nonnull String questId, @Nonnull CompletionRecord record) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setQuestCompletions(questId, record);
-        ProgressionDefaults.flush(subject);
+        write(subject, true, c -> c.setQuestCompletions(questId, record));
     }
 
     @Override
@@ -94,37 +70,28 @@ public final class ZigQuestStore implements QuestProgressStore {
 
     @Override
     public Set<String> knownQuestIds(@Nonnull Subject subject) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? Set.of() : c.knownQuestIds();
+        return read(subject, Set.of(), ZigProgressComponent::knownQuestIds);
     }
 
     @Override
     public void clearQuest(@Nonnull Subject subject, @Nonnull String questId) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.clearQuest(questId);
-        ProgressionDefaults.flush(subject);
+        write(subject, true, c -> c.clearQuest(questId));
     }
 
     @Override
     public Map<String, Long> trackedPins(@Nonnull Subject subject) {
-        ZigProgressComponent c = of(subject);
-        return c == null ? Map.of() : c.trackedPins();
+        return read(subject, Map.of(), ZigProgressComponent::trackedPins);
     }
 
     @Override
     public void setTrackedPin(@Nonnull Subject subject, @Nonnull String questId, long pinnedAtMs) {
-        ZigProgressComponent c = of(subject);
-        if (c == null) return;
-        c.setTrackedPin(questId, pinnedAtMs);
-        ProgressionDefaults.markDirty(subject);
-        TrackedQuestHuds.refresh(subject);
+        if (write(subject, false, c -> c.setTrackedPin(questId, pinnedAtMs))) TrackedQuestHuds.refresh(subject);
     }
 
     @Override
     public boolean clearTrackedPin(@Nonnull Subject subject, @Nonnull String questId) {
-        ZigProgressComponent c = of(subject);
-        if (c == null || !c.clearTrackedPin(questId)) return false;
+        boolean cleared = read(subject, false, c -> c.clearTrackedPin(questId));
+        if (!cleared) return false;
         ProgressionDefaults.markDirty(subject);
         TrackedQuestHuds.refresh(subject);
         return true;
