@@ -49,6 +49,12 @@ public final class ServerSession {
      * working directory, e.g. {@code mods/TestPack/manifest.json}, with its text) into the wiped directory.
      */
     public static ServerSession play(String player, Map<String, String> files, String... input) throws Exception {
+        return play(player, false, files, input);
+    }
+
+    /** Plays the lines like {@link #play(String, Map, String...)}, with the sister plug-in loaded when asked. */
+    public static ServerSession play(String player, boolean withStations, Map<String, String> files, String... input)
+            throws Exception {
         wipe(Paths.get("mods"));
         wipe(Paths.get("universe"));
         for (Map.Entry<String, String> f : files.entrySet()) {
@@ -63,7 +69,7 @@ public final class ServerSession {
         try (PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8)) {
             System.setIn(new ByteArrayInputStream((String.join("\n", input) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
             System.setOut(out);
-            code = StandInServer.run(player, false, null);
+            code = StandInServer.run(player, withStations, null);
         } finally {
             System.setIn(oldIn);
             System.setOut(oldOut);
