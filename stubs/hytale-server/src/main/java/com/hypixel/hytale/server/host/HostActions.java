@@ -73,6 +73,8 @@ final class HostActions {
               type <selector> <text>         the player types into a field of the open page
               close                          the player closes the open page
               use <interactionId|{json}>     the player uses the held item's interaction (an asset id, or one defined inline)
+              hold <itemId>                  the player takes the first stack of an item in hand (selects its hotbar slot,
+                                             or moves it from the backpack/storage into the hotbar)
               tick [n]                       n game ticks (default 30 = one second)
               move sprint|swim <seconds>     the player sprints on the ground (or swims) at 5 m/s
               station start <id> [scale]     (--with-rpgstations) start working a station
@@ -81,7 +83,7 @@ final class HostActions {
               station stop                   end the session (prints its summary)
               station gather <id>            the station gathers unattended for the player
               disconnect                     the player leaves
-              connect <name>                 a player (re)joins
+              connect <name> [guest]         a player (re)joins, as an operator or (guest) with no permission
               help                           this text
               stop                           shut down""";
 
@@ -123,11 +125,12 @@ final class HostActions {
             case "type" -> page("type", pageManager().type(w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length))));
             case "close" -> page("close", pageManager().dismiss());
             case "use" -> use(line.substring(line.indexOf(' ') + 1).strip());
+            case "hold" -> hold(w[1]);
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 30);
             case "move" -> move(w[1], Float.parseFloat(w[2]));
             case "station" -> StationActions.handle(this, w);
             case "disconnect" -> disconnect();
-            case "connect" -> connect(w[1]);
+            case "connect" -> connect(w[1], !(w.length > 2 && w[2].equals("guest")));
             case "help" -> System.out.println(USAGE);
             default -> System.out.println("Unknown action '" + w[0] + "'. " + USAGE);
         }
@@ -193,11 +196,16 @@ final class HostActions {
     // ---------- players ----------
 
     void connect(String name) throws Exception {
+        connect(name, true);
+    }
+
+    /** An operator holds {@code *}; a guest holds no permission, like an ordinary player on a real server. */
+    void connect(String name, boolean operator) throws Exception {
         if (player != null) disconnect();
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         PacketHandler connection = new PacketHandler(name);
         PlayerRef ref = new PlayerRef(uuid, name, connection);
-        ref.grantPermission("*");
+        if (operator) ref.grantPermission("*");
         Holder<EntityStore> holder = Universe.get().getPlayerStorage().load(uuid);
         holder.putComponent(PlayerRef.getComponentType(), ref);
         holder.putComponent(UUIDComponent.getComponentType(), new UUIDComponent(uuid));
@@ -308,6 +316,31 @@ final class HostActions {
                 target, tx));
         world.runTasks();
         System.out.println("[world] " + player.getUsername() + " got " + stack + (tx.succeeded() ? "" : " (inventory full)"));
+    }
+
+    /** Selects the hotbar slot holding the item, or first moves the first such stack from the backpack/storage there. */
+    private void hold(String itemId) {
+        Ref<EntityStore> ref = playerEntity();
+        InventoryComponent.Hotbar hotbar = store().getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+        short slot = firstSlot(hotbar.getInventory(), itemId);
+        for (InventoryComponent from : new InventoryComponent[] {
+                store().getComponent(ref, InventoryComponent.Backpack.getComponentType()),
+                store().getComponent(ref, InventoryComponent.Storage.getComponentType())}) {
+            short at = slot < 0 ? firstSlot(from.getInventory(), itemId) : -1;
+            if (at < 0) continue;
+            var move = from.getInventory().moveItemStackFromSlot(at, from.getInventory().getItemStack(at).getQuantity(), hotbar.getInventory());
+            if (move.succeeded()) slot = move.getAddTransaction().getSlotTransactions().get(0).getSlot();
+        }
+        if (slot >= 0) hotbar.setActiveSlot((byte) slot);
+        System.out.println("[world] " + player.getUsername() + (slot < 0 ? " has no " + itemId + " to hold (or no hotbar room)" : " holds " + itemInHand()));
+    }
+
+    private static short firstSlot(com.hypixel.hytale.server.core.inventory.container.ItemContainer c, String itemId) {
+        for (short i = 0; i < c.getCapacity(); i++) {
+            ItemStack cur = c.getItemStack(i);
+            if (cur != null && cur.getItemId().equals(itemId)) return i;
+        }
+        return -1;
     }
 
     /** Runs an interaction (an asset id, or an inline definition loaded as an item's would be) with the held item. */
