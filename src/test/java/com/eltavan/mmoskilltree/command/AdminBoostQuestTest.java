@@ -61,7 +61,10 @@ class AdminBoostQuestTest {
 
     @Test
     void globalBoostMultipliesXpIsListedAndSaved() throws Exception {
-        assertTrue(s.after("/mmoboost global --args=all|2.0|60").contains("Activated 2.0x All Skills global boost for 60 minutes"));
+        String activated = s.after("/mmoboost global --args=all|2.0|60");
+        assertTrue(activated.contains("Activated 2.0x All Skills global boost for 60 minutes"), activated);
+        // The activation command runs with its placeholders filled and reaches every player.
+        assertTrue(activated.contains("[Server] Steve activated a Global 2.0x All skills boost for 60m!"), activated);
         assertTrue(s.after("/mmoawardxp Steve excavation 100").contains("#Gained.TextSpans = \"+200\""), s.after("/mmoawardxp Steve excavation 100"));
         assertTrue(s.after("/mmoboost list").contains("2.0x All Skills"));
         String saved = activeBoosts;

@@ -33,13 +33,14 @@ public final class CommandRunner {
 
     private CommandRunner() {}
 
-    /** Replaces each {@code <key>} of the map in the command; unknown placeholders stay as written. */
+    /** Replaces each {@code <key>} and {@code {key}} of the map in the command; unknown placeholders stay as written. */
     @Nonnull
     public static String substitute(@Nonnull String command, @Nullable Map<String, String> values) {
         if (values == null || values.isEmpty()) return command;
         String out = command;
         for (Map.Entry<String, String> e : values.entrySet()) {
-            out = out.replace("<" + e.getKey() + ">", e.getValue() == null ? "" : e.getValue());
+            String value = e.getValue() == null ? "" : e.getValue();
+            out = out.replace("<" + e.getKey() + ">", value).replace("{" + e.getKey() + "}", value);
         }
         return out;
     }

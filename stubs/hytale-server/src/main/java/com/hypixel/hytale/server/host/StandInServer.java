@@ -8,6 +8,7 @@ import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.event.events.BootEvent;
 import com.hypixel.hytale.server.core.plugin.PluginBase;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
+import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import org.bson.BsonDocument;
@@ -68,6 +69,7 @@ public final class StandInServer {
 
         World world = new World("default", UUID.nameUUIDFromBytes("world:default".getBytes(StandardCharsets.UTF_8)));
         Universe.get().addWorld(world);
+        CommandManager.get().register(new SayCommand());
 
         PluginManager plugins = PluginManager.get();
         List<PluginBase> loaded = new ArrayList<>();
