@@ -62,6 +62,11 @@ public final class ServerSession {
             if (path.getParent() != null) Files.createDirectories(path.getParent());
             Files.writeString(path, f.getValue(), StandardCharsets.UTF_8);
         }
+        return resume(player, withStations, input);
+    }
+
+    /** Plays the lines on the server root as the last session left it (a restart: nothing is wiped). */
+    public static ServerSession resume(String player, boolean withStations, String... input) throws Exception {
         InputStream oldIn = System.in;
         PrintStream oldOut = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
