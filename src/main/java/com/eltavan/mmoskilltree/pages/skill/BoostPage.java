@@ -87,7 +87,6 @@ public class BoostPage extends ToastablePage<BoostPage.BoostEventData> {
         // Title
         commandBuilder.set("#PanelTitle.TextSpans", Msg.tr("ui.boosts.title"));
         commandBuilder.set("#RefreshButton.Text", Msg.tr("ui.button.refresh"));
-        commandBuilder.set("#AvailableHeader.TextSpans", Msg.tr("ui.boosts.available_header"));
 
         // Menu rail with this page's tab ("mmo.boosts") selected.
         rail = ZigMenu.paint(commandBuilder, eventBuilder, store, ref, player, "mmo.boosts", true);
