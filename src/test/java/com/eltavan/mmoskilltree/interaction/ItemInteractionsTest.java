@@ -53,9 +53,9 @@ class ItemInteractionsTest {
     @Test
     void flatXpTokenGrantsXpAndIsConsumed() {
         assertEquals(0, s.exitCode());
-        assertTrue(s.after(TOKEN, 1).contains("100 XP (Mining)"), s.after(TOKEN, 1));
+        assertTrue(s.after(TOKEN, 1).contains("+100 Mining XP"), s.after(TOKEN, 1));
         // The token is gone, so the second use has nothing in hand to redeem.
-        assertFalse(s.after(TOKEN, 2).contains("XP ("), s.after(TOKEN, 2));
+        assertFalse(s.after(TOKEN, 2).contains("Mining XP"), s.after(TOKEN, 2));
         assertTrue(s.after(TOKEN, 2).contains("ended Failed"), s.after(TOKEN, 2));
     }
 
