@@ -12,6 +12,7 @@ import com.eltavan.common.asset.AbstractRawJsonAsset;
 import com.eltavan.mmoskilltree.ability.cast.PassiveAbilityTriggers;
 import com.eltavan.mmoskilltree.ability.catalog.AbilityCatalog;
 import com.eltavan.mmoskilltree.ability.catalog.RetiredAbilityKeySweep;
+import com.eltavan.mmoskilltree.ability.modifier.GearAbilityModSource;
 import com.eltavan.mmoskilltree.ability.modifier.ParamClampTable;
 import com.eltavan.mmoskilltree.achievement.CommonAchievementFold;
 import com.eltavan.mmoskilltree.asset.type.AbilityAsset;
@@ -445,10 +446,10 @@ public final class AssetMergeHandlers {
         BonusDropsConfig.getInstance().foldAssetLayer(layer);
     }
 
-    /** Logs the decoded item-ability grant assets. */
+    /** Folds the item-ability grant assets into {@link GearAbilityModSource}'s catalog and logs them. */
     public static void onItemAbilityGrantAssetsLoaded(LoadedAssetsEvent<String, ItemAbilityGrantAsset, DefaultAssetMap<String, ItemAbilityGrantAsset>> event) {
         DefaultAssetMap<String, ItemAbilityGrantAsset> assetMap = event.getAssetMap();
-        // Grants are only counted and logged here; nothing is folded into a config.
+        GearAbilityModSource.fold(assetMap.getAssetMap(), PackControlRegistry.isReplace("itemabilitygrants"));
         int count = assetMap.getAssetMap().size();
         SafeLog.info("Item-ability-grant asset layer: decoded " + count + " grant asset(s): " + assetMap.getAssetMap().keySet());
     }

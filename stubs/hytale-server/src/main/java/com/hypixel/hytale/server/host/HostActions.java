@@ -16,6 +16,7 @@ import com.hypixel.hytale.server.core.event.events.ecs.BreakBlockEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.CraftRecipeEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.InteractivelyPickupItemEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.InventoryChangeEvent;
+import com.hypixel.hytale.server.core.event.events.ecs.InventorySetActiveSlotEvent;
 import com.hypixel.hytale.server.core.event.events.ecs.PlaceBlockEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
@@ -74,7 +75,10 @@ final class HostActions {
               close                          the player closes the open page
               use <interactionId|{json}>     the player uses the held item's interaction (an asset id, or one defined inline)
               hold <itemId>                  the player takes the first stack of an item in hand (selects its hotbar slot,
-                                             or moves it from the backpack/storage into the hotbar)
+                                             or moves it from the backpack/storage into the hotbar; fires the active-slot change)
+              press <input>                  the player presses an input (Ability1..Ability4, Pick, Primary, Secondary):
+                                             runs the root set for it on the player, else the held item's
+              aim <npcType>                  the player looks at that NPC (spawned if absent)
               tick [n]                       n game ticks (default 30 = one second)
               move sprint|swim <seconds>     the player sprints on the ground (or swims) at 5 m/s
               station start <id> [scale]     (--with-rpgstations) start working a station
@@ -126,6 +130,8 @@ final class HostActions {
             case "close" -> page("close", pageManager().dismiss());
             case "use" -> use(line.substring(line.indexOf(' ') + 1).strip());
             case "hold" -> hold(w[1]);
+            case "press" -> press(w[1]);
+            case "aim" -> aim(w[1]);
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 30);
             case "move" -> move(w[1], Float.parseFloat(w[2]));
             case "station" -> StationActions.handle(this, w);
@@ -331,7 +337,14 @@ final class HostActions {
             var move = from.getInventory().moveItemStackFromSlot(at, from.getInventory().getItemStack(at).getQuantity(), hotbar.getInventory());
             if (move.succeeded()) slot = move.getAddTransaction().getSlotTransactions().get(0).getSlot();
         }
-        if (slot >= 0) hotbar.setActiveSlot((byte) slot);
+        if (slot >= 0) {
+            byte previous = hotbar.getActiveSlot();
+            hotbar.setActiveSlot((byte) slot);
+            InventorySetActiveSlotEvent event = new InventorySetActiveSlotEvent(previous, (byte) slot);
+            store().invoke(ref, event);
+            if (event.isCancelled()) hotbar.setActiveSlot(previous);
+            world.runTasks();
+        }
         System.out.println("[world] " + player.getUsername() + (slot < 0 ? " has no " + itemId + " to hold (or no hotbar room)" : " holds " + itemInHand()));
     }
 
@@ -352,6 +365,23 @@ final class HostActions {
         com.hypixel.hytale.server.core.entity.InteractionManager.runInteraction(store(), playerEntity(),
                 com.hypixel.hytale.protocol.InteractionType.Secondary, id);
         world.runTasks();
+    }
+
+    /** The player presses an input: the root it drives (the player's override, else the held item's) runs. */
+    private void press(String input) {
+        com.hypixel.hytale.server.core.entity.InteractionManager.runInteraction(store(), playerEntity(),
+                com.hypixel.hytale.protocol.InteractionType.valueOf(input), null);
+        world.runTasks();
+    }
+
+    /** The player turns their head so that they look from their eyes at the NPC's body centre. */
+    private void aim(String type) {
+        Ref<EntityStore> target = npc(type);
+        Vector3d eye = new Vector3d(store().getComponent(playerEntity(), TransformComponent.getComponentType()).getPosition()).add(0, 1.6, 0);
+        Vector3d to = new Vector3d(store().getComponent(target, TransformComponent.getComponentType()).getPosition()).add(0, 0.9, 0).sub(eye);
+        store().getComponent(playerEntity(), HeadRotation.getComponentType()).getRotation()
+                .set((float) Math.atan2(to.y, Math.hypot(to.x, to.z)), (float) Math.atan2(to.x, to.z), 0f);
+        System.out.println("[world] " + player.getUsername() + " aims at " + type + " " + Math.round(to.length() * 10) / 10.0 + " m away");
     }
 
     // ---------- combat ----------

@@ -21,6 +21,7 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHa
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.client.MovementConditionInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.data.Collector;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.none.EffectConditionInteraction;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.none.RunRootInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.none.SerialInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.none.StatsConditionInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.none.StatsConditionWithModifierInteraction;
@@ -177,6 +178,7 @@ public abstract class Interaction implements Operation, JsonAssetWithMap<String,
         static {
             CODEC.register("Simple", SimpleInteraction.class, SimpleInteraction.CODEC);
             CODEC.register("Serial", SerialInteraction.class, SerialInteraction.CODEC);
+            CODEC.register("RunRootInteraction", RunRootInteraction.class, RunRootInteraction.CODEC);
             CODEC.register("DamageEntity", DamageEntityInteraction.class, DamageEntityInteraction.CODEC);
             CODEC.register("ClearEntityEffect", ClearEntityEffectInteraction.class, ClearEntityEffectInteraction.CODEC);
             CODEC.register("EffectCondition", EffectConditionInteraction.class, EffectConditionInteraction.CODEC);
