@@ -5,13 +5,17 @@ import com.eltavan.common.entity.flair.ZigFlairComponent;
 import com.eltavan.common.settings.PlayerSettingsComponent;
 import com.eltavan.common.stats.EquipStatBridge;
 import com.eltavan.common.stats.damage.TypedDamageBonusSystem;
+import com.hypixel.hytale.event.EventPriority;
+import com.hypixel.hytale.server.core.HytaleServer;
+import com.hypixel.hytale.server.core.event.events.player.PlayerConnectEvent;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
 /**
  * The library's entity-side setup, done once: its saved player components (flair, settings) and its systems
- * (the equip stat bridge, typed damage) are registered with the entity store registry.
+ * (the equip stat bridge, typed damage) are registered with the entity store registry, and every player who
+ * joins gets the registered player components (the saved ones are kept as loaded).
  */
 public final class EntityBootstrap {
 
@@ -34,6 +38,11 @@ public final class EntityBootstrap {
                 PlayerSettingsComponent.TYPE = EntityStore.REGISTRY.registerComponent(PlayerSettingsComponent.class,
                         NAMESPACE + ":settings", PlayerSettingsComponent.CODEC, PlayerSettingsComponent::new);
             }
+            HytaleServer.get().getEventBus().register(PlayerConnectEvent.class, EventPriority.FIRST, true, null,
+                    (PlayerConnectEvent event) -> {
+                        event.getHolder().ensureAndGetComponent(ZigFlairComponent.TYPE);
+                        event.getHolder().ensureAndGetComponent(PlayerSettingsComponent.TYPE);
+                    });
             bridge = new EquipStatBridge(NAMESPACE);
             EntityStore.REGISTRY.registerSystem(bridge);
             EntityStore.REGISTRY.registerSystem(new TypedDamageBonusSystem());

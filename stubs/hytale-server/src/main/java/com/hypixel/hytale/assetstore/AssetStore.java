@@ -68,11 +68,12 @@ public class AssetStore<K, T, M extends AssetMap<K, T>> {
 
     /**
      * Reads every {@code Server/<path>/**}/*.json under {@code packRoot}; a missing folder loads
-     * nothing. Returns the assets loaded, by key.
+     * nothing, and the load event still fires (every registered store is loaded). Returns the assets
+     * loaded, by key.
      */
     public Map<K, T> loadAssetsFromDirectory(String packName, Path packRoot) throws IOException {
         Path dir = packRoot.resolve("Server").resolve(path);
-        if (!Files.isDirectory(dir)) return Map.of();
+        if (!Files.isDirectory(dir)) return loadAssets(packName, List.of());
         List<Path> files;
         try (Stream<Path> walk = Files.walk(dir)) {
             files = walk.filter(p -> Files.isRegularFile(p) && p.getFileName().toString().endsWith(".json"))

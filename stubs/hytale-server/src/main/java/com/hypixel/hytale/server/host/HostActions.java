@@ -69,13 +69,24 @@ final class HostActions {
               kill <npcType>                 the player kills that NPC (spawned if absent)
               hurt <amount> [cause]          the player takes damage (default cause Physical)
               hurt <amount> by <npcType>     the player takes damage from that NPC (spawned if absent)
-              click <selector|index>         the player clicks an element of the open page
-              type <selector> <text>         the player types into a field of the open page
+              click <selector|index>         the player clicks an element of the open page (the selector is
+                                             the rest of the line, e.g. click #Rows[2] #RemoveBtn)
+              type <selector> <text>         the player types into a field of the open page (the selector is
+                                             the leading words that start with #, the text the rest)
               close                          the player closes the open page
               use <interactionId|{json}>     the player uses the held item's interaction (an asset id, or one defined inline)
               hold <itemId>                  the player takes the first stack of an item in hand (selects its hotbar slot,
                                              or moves it from the backpack/storage into the hotbar)
               tick [n]                       n game ticks (default 30 = one second)
+              wait <seconds>                 the worlds run ticks and queued tasks at the normal rate for that
+                                             long (real time: clock timers such as heal over time advance)
+              consume <itemId>               the player eats/drinks one of an item (taken in hand first; the
+                                             item's asset must say "Consumable": true)
+              equip <itemId> [armor|utility] the player puts one of an item from the inventory into a free
+                                             armor or utility slot (default: the part the item's asset has)
+              fall <blocks>                  the player falls that far and lands; beyond 3 blocks it takes
+                                             5 Fall damage per block
+              world create|enter|remove <name>  a world is added, the player moves into it, or it is removed
               move sprint|swim <seconds>     the player sprints on the ground (or swims) at 5 m/s
               station start <id> [scale]     (--with-rpgstations) start working a station
               station cycle [n]              n work cycles of the player's station session
@@ -87,7 +98,7 @@ final class HostActions {
               help                           this text
               stop                           shut down""";
 
-    private final World world;
+    private World world;
     private final Map<String, Ref<EntityStore>> npcs = new LinkedHashMap<>();
     private PlayerRef player;
 
@@ -121,12 +132,22 @@ final class HostActions {
             case "hit" -> damageNpc(w[1], Float.parseFloat(w[2]));
             case "kill" -> kill(w[1]);
             case "hurt" -> hurt(w);
-            case "click" -> page("click", pageManager().click(w[1]));
-            case "type" -> page("type", pageManager().type(w[1], String.join(" ", Arrays.copyOfRange(w, 2, w.length))));
+            case "click" -> page("click", pageManager().click(line.substring(w[0].length()).strip()));
+            case "type" -> {
+                int n = 1;
+                while (n < w.length - 1 && w[n + 1].startsWith("#")) n++;
+                page("type", pageManager().type(String.join(" ", Arrays.copyOfRange(w, 1, n + 1)),
+                        String.join(" ", Arrays.copyOfRange(w, n + 1, w.length))));
+            }
             case "close" -> page("close", pageManager().dismiss());
             case "use" -> use(line.substring(line.indexOf(' ') + 1).strip());
             case "hold" -> hold(w[1]);
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 30);
+            case "wait" -> HostEvents.waitFor(this, Double.parseDouble(w[1]));
+            case "consume" -> HostEvents.consume(this, w[1]);
+            case "equip" -> HostEvents.equip(this, w[1], w.length > 2 ? w[2] : null);
+            case "fall" -> HostEvents.fall(this, Double.parseDouble(w[1]));
+            case "world" -> HostEvents.world(this, w);
             case "move" -> move(w[1], Float.parseFloat(w[2]));
             case "station" -> StationActions.handle(this, w);
             case "disconnect" -> disconnect();
@@ -138,6 +159,12 @@ final class HostActions {
 
     World world() {
         return world;
+    }
+
+    /** The player moved into another world: actions now act there (its NPCs are spawned anew). */
+    void enteredWorld(World entered) {
+        world = entered;
+        npcs.clear();
     }
 
     PlayerRef player() {
@@ -319,7 +346,7 @@ final class HostActions {
     }
 
     /** Selects the hotbar slot holding the item, or first moves the first such stack from the backpack/storage there. */
-    private void hold(String itemId) {
+    void hold(String itemId) {
         Ref<EntityStore> ref = playerEntity();
         InventoryComponent.Hotbar hotbar = store().getComponent(ref, InventoryComponent.Hotbar.getComponentType());
         short slot = firstSlot(hotbar.getInventory(), itemId);

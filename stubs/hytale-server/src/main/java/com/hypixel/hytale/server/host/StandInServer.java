@@ -11,6 +11,7 @@ import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.google.gson.JsonObject;
 import org.bson.BsonDocument;
 
 import java.io.BufferedReader;
@@ -24,16 +25,18 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 /**
  * The server's part, and no more: reads the plug-in's manifest, loads its main class by name,
  * runs setup() and start(), connects one player, then reads lines from standard input: a line
  * starting with "/" is a command the player typed, other lines are host actions (see
- * {@link HostActions}); "stop" or the end of input shuts the plug-ins down.
+ * {@link HostActions}); "stop", the end of input or a stop signal (SIGTERM) shuts the plug-ins down.
  *
- * <p>Args: {@code [--player NAME] [--with-rpgstations] [--manifest FILE]}. The working directory
- * is the server's root.
+ * <p>Args: {@code [--player NAME] [--with-rpgstations] [--manifest FILE] [--plugin CLASS]...}; each
+ * {@code --plugin} (also {@code --plugin=CLASS}, empty for none) loads one more plug-in class after the
+ * others. The working directory is the server's root.
  */
 public final class StandInServer {
     private static final String STATIONS_MANIFEST = "{\"Group\": \"StationsModGroup\", \"Name\": \"RpgStations\","
@@ -46,23 +49,35 @@ public final class StandInServer {
         String playerName = "Player";
         boolean withStations = false;
         Path manifestFile = null;
+        List<String> extraPlugins = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--player" -> playerName = args[++i];
                 case "--with-rpgstations" -> withStations = true;
                 case "--manifest" -> manifestFile = Paths.get(args[++i]);
+                case "--plugin" -> extraPlugins.add(args[++i]);
                 case "" -> { }
                 default -> {
+                    if (args[i].startsWith("--plugin=")) {
+                        if (args[i].length() > "--plugin=".length()) extraPlugins.add(args[i].substring("--plugin=".length()));
+                        continue;
+                    }
                     System.err.println("Unknown argument: " + args[i]
-                            + " (use [--player NAME] [--with-rpgstations] [--manifest FILE])");
+                            + " (use [--player NAME] [--with-rpgstations] [--manifest FILE] [--plugin CLASS])");
                     System.exit(2);
                 }
             }
         }
-        System.exit(run(playerName, withStations, manifestFile));
+        System.exit(run(playerName, withStations, manifestFile, extraPlugins));
     }
 
     public static int run(String playerName, boolean withStations, Path manifestFile) throws Exception {
+        return run(playerName, withStations, manifestFile, List.of());
+    }
+
+    /** Runs the server; {@code extraPlugins} are plug-in main classes loaded after the plug-in. */
+    public static int run(String playerName, boolean withStations, Path manifestFile, List<String> extraPlugins)
+            throws Exception {
         PluginManifest manifest = PluginManifest.CODEC.decode(BsonDocument.parse(readManifest(manifestFile)), new ExtraInfo());
         System.out.println("[server] Manifest: " + manifest.getGroup() + ":" + manifest.getName() + " "
                 + manifest.getVersion() + ", main class " + manifest.getMain());
@@ -70,6 +85,8 @@ public final class StandInServer {
         World world = new World("default", UUID.nameUUIDFromBytes("world:default".getBytes(StandardCharsets.UTF_8)));
         Universe.get().addWorld(world);
         CommandManager.get().register(new SayCommand());
+        CommandManager.get().register(new GiveCommand());
+        CommandManager.get().register(new GameModeCommand());
 
         PluginManager plugins = PluginManager.get();
         List<PluginBase> loaded = new ArrayList<>();
@@ -78,6 +95,14 @@ public final class StandInServer {
             manifests.add(PluginManifest.CODEC.decode(BsonDocument.parse(STATIONS_MANIFEST), new ExtraInfo()));
         }
         manifests.add(manifest);
+        for (String main : extraPlugins) {
+            JsonObject extra = new JsonObject();
+            extra.addProperty("Group", "Extra");
+            extra.addProperty("Name", main.substring(main.lastIndexOf('.') + 1));
+            extra.addProperty("Version", "1.0.0");
+            extra.addProperty("Main", main);
+            manifests.add(PluginManifest.CODEC.decode(BsonDocument.parse(extra.toString()), new ExtraInfo()));
+        }
         for (PluginManifest m : manifests) {
             try {
                 loaded.add(plugins.load(m));
@@ -113,6 +138,34 @@ public final class StandInServer {
         System.out.println("[server] Started with " + plugins.getPlugins().size() + " plug-in(s)");
 
         HostActions actions = new HostActions(world);
+        // One line runs at a time; a stop signal waits for the running line, then shuts down as "stop" does.
+        Object lock = new Object();
+        AtomicBoolean down = new AtomicBoolean();
+        Runnable shutdown = () -> {
+            if (!down.compareAndSet(false, true)) return;
+            try {
+                actions.disconnect();
+            } catch (Exception e) {
+                System.err.println("[server] disconnect: " + e);
+                e.printStackTrace();
+            } finally {
+                System.out.println("[server] Shutting down");
+                List<World> worlds = new ArrayList<>(Universe.get().getWorlds().values());
+                for (World w : worlds) Universe.get().removeWorld(w);
+                plugins.shutdownAll();
+                for (World w : worlds) {
+                    w.runTasks();
+                    w.setAlive(false);
+                }
+            }
+        };
+        Thread hook = new Thread(() -> {
+            synchronized (lock) {
+                if (!down.get()) System.out.println("[server] Stop signal");
+                shutdown.run();
+            }
+        }, "stand-in-shutdown");
+        Runtime.getRuntime().addShutdownHook(hook);
         try {
             actions.connect(playerName);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -121,22 +174,27 @@ public final class StandInServer {
                 line = line.strip();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 if (line.equals("stop")) break;
-                System.out.println("> " + line);
-                try {
-                    actions.handle(line);
-                } catch (Exception e) {
-                    System.err.println("[server] " + line + ": " + e);
-                    e.printStackTrace();
+                synchronized (lock) {
+                    if (down.get()) break;
+                    System.out.println("> " + line);
+                    try {
+                        actions.handle(line);
+                    } catch (Exception e) {
+                        System.err.println("[server] " + line + ": " + e);
+                        e.printStackTrace();
+                    }
+                    HostEvents.tickWorlds(HostActions.TICK_SECONDS);
                 }
-                world.tick(HostActions.TICK_SECONDS);
             }
-            actions.disconnect();
         } finally {
-            System.out.println("[server] Shutting down");
-            Universe.get().removeWorld(world);
-            plugins.shutdownAll();
-            world.runTasks();
-            world.setAlive(false);
+            synchronized (lock) {
+                shutdown.run();
+            }
+            try {
+                Runtime.getRuntime().removeShutdownHook(hook);
+            } catch (IllegalStateException stopping) {
+                // the JVM is already stopping: the hook found the work done
+            }
         }
         return 0;
     }

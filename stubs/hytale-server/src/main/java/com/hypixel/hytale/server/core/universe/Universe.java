@@ -4,6 +4,7 @@ package com.hypixel.hytale.server.core.universe;
 import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
 
 import java.util.List;
@@ -25,9 +26,11 @@ public class Universe {
         return INSTANCE;
     }
 
+    /** Adds the world, then tells listeners. */
     public void addWorld(World world) {
         worlds.put(world.getWorldUuid(), world);
         if (defaultWorld == null) defaultWorld = world;
+        HytaleServer.get().getEventBus().dispatchFor(AddWorldEvent.class).dispatch(new AddWorldEvent(world));
     }
 
     /** Tells listeners the world is going, then drops it. */
