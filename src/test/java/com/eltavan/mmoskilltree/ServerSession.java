@@ -55,6 +55,11 @@ public final class ServerSession {
     /** Plays the lines like {@link #play(String, Map, String...)}, with the sister plug-in loaded when asked. */
     public static ServerSession play(String player, boolean withStations, Map<String, String> files, String... input)
             throws Exception {
+        prepare(files);
+        return resume(player, withStations, input);
+    }
+
+    private static void prepare(Map<String, String> files) throws IOException {
         wipe(Paths.get("mods"));
         wipe(Paths.get("universe"));
         for (Map.Entry<String, String> f : files.entrySet()) {
@@ -62,11 +67,25 @@ public final class ServerSession {
             if (path.getParent() != null) Files.createDirectories(path.getParent());
             Files.writeString(path, f.getValue(), StandardCharsets.UTF_8);
         }
-        return resume(player, withStations, input);
+    }
+
+    /**
+     * Plays the lines like {@link #play(String, Map, String...)}, with more plug-in classes loaded after the
+     * plug-in (as the start's {@code --plugin} option does).
+     */
+    public static ServerSession playWithPlugins(String player, List<String> plugins, Map<String, String> files,
+                                                String... input) throws Exception {
+        prepare(files);
+        return run(player, false, plugins, input);
     }
 
     /** Plays the lines on the server root as the last session left it (a restart: nothing is wiped). */
     public static ServerSession resume(String player, boolean withStations, String... input) throws Exception {
+        return run(player, withStations, List.of(), input);
+    }
+
+    private static ServerSession run(String player, boolean withStations, List<String> plugins, String... input)
+            throws Exception {
         InputStream oldIn = System.in;
         PrintStream oldOut = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -74,7 +93,7 @@ public final class ServerSession {
         try (PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8)) {
             System.setIn(new ByteArrayInputStream((String.join("\n", input) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
             System.setOut(out);
-            code = StandInServer.run(player, withStations, null);
+            code = StandInServer.run(player, withStations, null, plugins);
         } finally {
             System.setIn(oldIn);
             System.setOut(oldOut);
