@@ -3,6 +3,7 @@ package com.eltavan.common.npc;
 
 import com.eltavan.common.dialogue.DialogueContext;
 import com.eltavan.common.dialogue.DialogueEngine;
+import com.eltavan.common.dialogue.DialoguePage;
 import com.eltavan.common.dialogue.asset.DialogueAssetStore;
 import com.eltavan.common.dialogue.schema.NpcDialogue;
 import com.eltavan.common.objectives.questlist.NpcQuestPages;
@@ -63,7 +64,8 @@ public final class NpcDestinations {
         @Nullable public String getNpc() { return npc; }
     }
 
-    static {
+    /** Registers both destination types (done when the library's progression defaults start; idempotent). */
+    public static void register() {
         Destinations.register("EltavanCommon", DestinationType.of(DIALOGUE, Dialogue.class, Dialogue.CODEC,
                 NpcDestinations::openDialogue));
         Destinations.register("EltavanCommon", DestinationType.of(QUESTS, Quests.class, Quests.CODEC,
@@ -83,6 +85,9 @@ public final class NpcDestinations {
                 ctx.npcId());
         String node = engine.start(conversation);
         System.out.println("[dialogue] " + d.getDialogue() + " opened at " + node + " for " + ctx.playerReference());
-        return node != null;
+        if (node == null || ctx.playerRef() == null) return false;
+        ctx.player().getPageManager().openCustomPage(ctx.playerReference(), ctx.store(),
+                new DialoguePage(ctx.playerRef(), conversation, node));
+        return true;
     }
 }

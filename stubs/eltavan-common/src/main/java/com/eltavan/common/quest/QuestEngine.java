@@ -278,7 +278,9 @@ public class QuestEngine {
 
     /** Clears the quest's row so it can be taken again; completion history is kept. */
     public void clearQuest(@Nonnull Subject subject, @Nonnull String questId) {
-        store.clearQuest(subject, questId);
+        // The id is matched as quest(id) matches it, so an entry in another letter case clears the stored row.
+        Quest quest = quest(questId);
+        store.clearQuest(subject, quest != null ? quest.id() : questId);
     }
 
     // ------------------------------------------------------------------ progress

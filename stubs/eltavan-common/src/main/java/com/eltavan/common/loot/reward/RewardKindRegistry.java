@@ -1,6 +1,8 @@
 // Stand-in for the maker's shared library (com.eltavan.common).
 package com.eltavan.common.loot.reward;
 
+import com.eltavan.common.subject.Subject;
+
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -32,9 +34,31 @@ public final class RewardKindRegistry {
         authoring.put(key(token), expand);
     }
 
+    /**
+     * The handler of a kind; for an authoring token, one that expands the spec first and hands it to the expansion's
+     * handler, as the payout does.
+     */
     @Nullable
     public synchronized RewardHandler handler(@Nullable String kind) {
-        return kind == null ? null : handlers.get(key(kind));
+        if (kind == null) return null;
+        RewardHandler handler = handlers.get(key(kind));
+        if (handler != null || !authoring.containsKey(key(kind))) return handler;
+        return new RewardHandler() {
+            @Override
+            public boolean grant(@Nonnull RewardSpec spec, @Nonnull Subject subject, @Nonnull String sourceId) {
+                RewardSpec expanded = expand(spec);
+                RewardHandler h = handlers.get(key(expanded.kind()));
+                return h != null && h.grant(expanded, subject, sourceId);
+            }
+
+            @Nullable
+            @Override
+            public String retryCommand(@Nonnull RewardSpec spec, @Nonnull Subject subject, @Nonnull String sourceId) {
+                RewardSpec expanded = expand(spec);
+                RewardHandler h = handlers.get(key(expanded.kind()));
+                return h == null ? null : h.retryCommand(expanded, subject, sourceId);
+            }
+        };
     }
 
     /** True when a handler or an authoring token answers to {@code kind}. */

@@ -1,11 +1,16 @@
 // Stand-in for the maker's shared library (com.eltavan.common).
 package com.eltavan.common.objectives.runtime;
 
+import com.eltavan.common.npc.NpcDestinations;
 import com.eltavan.common.progress.runtime.ProgressionRuntime;
+import com.eltavan.common.quest.asset.QuestAsset;
 import com.eltavan.common.quest.asset.QuestAssetStore;
 import com.eltavan.common.quest.asset.QuestPool;
 import com.eltavan.common.subject.Subject;
 import com.eltavan.common.validation.Finding;
+import com.hypixel.hytale.assetstore.event.LoadedAssetsEvent;
+import com.hypixel.hytale.event.EventPriority;
+import com.hypixel.hytale.server.core.HytaleServer;
 
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +39,10 @@ public final class ProgressionDefaults {
 
     private ProgressionDefaults() {}
 
-    /** Idempotent: registers the built-in gate kinds and publishes the quest assets once. */
+    /**
+     * Idempotent: registers the built-in gate kinds and the NPC destinations, publishes the quest assets once and
+     * again each time the quest store loads.
+     */
     public static void register() {
         if (!REGISTERED.compareAndSet(false, true)) return;
         // {quest_status: {Quest: id, Status: NAME}}: the subject's stored status of that quest equals NAME.
@@ -50,6 +58,10 @@ public final class ProgressionDefaults {
             String id = params.get("Id");
             return id != null && ProgressionRuntime.achievements().isUnlocked(subject, id.trim());
         });
+        NpcDestinations.register();
+        // The pool is first read during setup, before the asset packs load: every load of the quest store republishes.
+        HytaleServer.get().getEventBus().register(LoadedAssetsEvent.class, EventPriority.FIRST, false, QuestAsset.class,
+                event -> republishAssetContent());
         if (pool == null) republishAssetContent();
     }
 
