@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 65 (asset reload folds), 71 (MMO JSON asset stores) and 72 (shared-schema achievements), through one
- * tiny pack in mods/TestPack: an XP map, a Control file replacing the built-in XP maps, and a shared achievement.
+ * tiny pack in mods/TestPack: an XP map, a Control file replacing the built-in XP maps, and a shared achievement
+ * (beside the two the plug-in ships).
  */
 class AssetPackTest {
 
@@ -69,12 +70,12 @@ class AssetPackTest {
 
     @Test
     void sharedSchemaAchievementIsFoldedListedAndUnlocked() {
-        assertTrue(s.boot().contains("Shared-schema achievement layer applied (1 achievements)"), s.boot());
+        assertTrue(s.boot().contains("Shared-schema achievement layer applied (3 achievements)"), s.boot());
         assertTrue(s.after("/mmoachievements").contains("#Title.TextSpans = \"Pack Stonebreaker\""),
                 s.after("/mmoachievements"));
         assertTrue(s.after("break Rock_Stone").contains("Achievement unlocked: pack_stonebreaker for Steve"),
                 s.after("break Rock_Stone"));
-        assertTrue(s.after("/mmoconfig achievement --args=reload").contains("reloaded (1 achievements)"),
+        assertTrue(s.after("/mmoconfig achievement --args=reload").contains("reloaded (3 achievements)"),
                 s.after("/mmoconfig achievement --args=reload"));
     }
 }

@@ -79,8 +79,8 @@ class AdminBoostQuestTest {
 
     @Test
     void questAdminReloadsListsAndChecksQuestsAndPlayers() {
-        assertTrue(s.after("/mmoquestadmin reload").contains("Reloaded 0 quests."), s.after("/mmoquestadmin reload"));
-        assertTrue(s.after("/mmoquestadmin list").contains("No quests."));
+        assertTrue(s.after("/mmoquestadmin reload").contains("Reloaded 2 quests."), s.after("/mmoquestadmin reload"));
+        assertTrue(s.after("/mmoquestadmin list").contains("getting_started"), s.after("/mmoquestadmin list"));
         assertTrue(s.after("/mmoquestadmin give --args=Steve|no_such_quest").contains("Quest not found: no_such_quest"));
         assertTrue(s.after("/mmoquestadmin status --args=Steve").contains("Quests of Steve"));
         assertTrue(s.after("/mmoquestadmin resetdialogues --args=Steve").contains("Reset dialogues for Steve."));
