@@ -497,9 +497,10 @@ public final class AssetMergeHandlers {
         for (Map.Entry<String, WorldRulesAsset> e : assetMap.getAssetMap().entrySet()) {
             String key = e.getKey();
             if ("Hytale:Hytale".equals(assetMap.getAssetPack(key))) continue;
-            // The layer is keyed by the rule's own id, not the store key; two assets yielding the
-            // same id leave only the later one.
-            WorldRulesMatcher.Entry rule = e.getValue().toEntry(key);
+            // The layer is keyed by the rule's own id, lowercased as WorldRulesConfig keys owner
+            // rules, so an owner edit replaces the pack rule; two assets yielding the same id leave
+            // only the later one.
+            WorldRulesMatcher.Entry rule = e.getValue().toEntry(key.toLowerCase(Locale.ROOT));
             layer.put(rule.id, rule);
         }
         boolean replace = PackControlRegistry.isReplace("worldrules");

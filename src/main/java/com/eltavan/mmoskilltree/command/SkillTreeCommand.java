@@ -39,9 +39,17 @@ public class SkillTreeCommand extends AbstractPlayerCommand {
         // Group membership is set here, and a per-command permission is still checked in execute.
         this.setPermissionGroups("hytale:Adventurer");
         this.subCommand = withRequiredArg("skill", "Skill name to view (e.g., mining, swords)", ArgTypes.STRING);
-        // This default argument shares the name "skill" with the required argument above; the
-        // empty string is its default.
-        this.defaultArg = withDefaultArg("skill", "Skill name to view (e.g., mining, swords)", ArgTypes.STRING, "", "");
+        // This default argument shares the name "skill" with the required argument above. With no
+        // skill typed, the usage variant below runs this command with neither (both null), so the
+        // first configured tree opens.
+        this.defaultArg = withDefaultArg("skill", "Skill name to view (e.g., mining, swords)", ArgTypes.STRING, null, "");
+        this.addUsageVariant(new AbstractPlayerCommand("skilltree", "Open the first configured skill tree.") {
+            @Override
+            protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
+                                   @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+                SkillTreeCommand.this.execute(ctx, store, ref, playerRef, world);
+            }
+        });
     }
 
     @Override

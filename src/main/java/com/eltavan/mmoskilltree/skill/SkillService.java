@@ -515,7 +515,7 @@ public class SkillService {
             String iconPath = SkillRegistry.getInstance().getIconPath(skillId);
 
             // On a player's first XP in a skill, a one-time introduction notification is shown.
-            // Level-up handling is skipped on this path, even if this first award crosses a level.
+            // A first award that crosses a level is handled as a level-up, as on the ordinary path.
             if (xpBefore == 0) {
                 if (packetHandler != null) {
                     Message firstGainMessage = SkillDisplayUtil.getFirstSkillGainMessageByName(skillId, skills);
@@ -525,6 +525,10 @@ public class SkillService {
 
                 if (skills.shouldShowXpGain(adjustedAmount)) {
                     notifyXpGain(playerRef, skills, skillId, adjustedAmount, levelAfter > levelBefore);
+                }
+
+                if (levelAfter > levelBefore) {
+                    handleLevelUpByName(store, ref, skills, skillId, levelAfter);
                 }
 
                 SkillTreeService.checkMilestonesByName(playerRef, skills, skillId);

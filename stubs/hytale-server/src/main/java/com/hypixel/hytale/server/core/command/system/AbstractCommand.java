@@ -34,6 +34,7 @@ public abstract class AbstractCommand {
     private final List<String> aliases = new ArrayList<>();
     private final List<String> permissionGroups = new ArrayList<>();
     private final List<Argument<?>> arguments = new ArrayList<>();
+    private final List<AbstractCommand> usageVariants = new ArrayList<>();
 
     protected AbstractCommand(@Nonnull String name, @Nonnull String description) {
         this.name = name.toLowerCase(Locale.ROOT);
@@ -78,6 +79,11 @@ public abstract class AbstractCommand {
         return addArgument(new DefaultArg<>(name, description, type, defaultValue, defaultDescription));
     }
 
+    /** Another form of this command, run instead when the typed words count its number of positional arguments. */
+    protected void addUsageVariant(@Nonnull AbstractCommand variant) {
+        usageVariants.add(variant);
+    }
+
     private <A extends Argument<?>> A addArgument(A arg) {
         arguments.add(arg);
         return arg;
@@ -119,6 +125,10 @@ public abstract class AbstractCommand {
         if (!hasPermission(sender)) {
             sender.sendMessage(Message.raw("You do not have permission to use /" + name + ".").color(Color.RED));
             return CompletableFuture.completedFuture(null);
+        }
+        long typed = words.stream().filter(w -> !w.startsWith("--") || w.length() == 2).count();
+        for (AbstractCommand v : usageVariants) {
+            if (v.arguments.stream().filter(Argument::isPositional).count() == typed) return v.acceptCall(sender, words);
         }
         Map<Argument<?>, Object> values = new HashMap<>();
         String error = parse(words, values);
