@@ -1,5 +1,7 @@
 package com.eltavan.mmoskilltree.integration;
 
+import com.hypixel.hytale.common.plugin.PluginIdentifier;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -10,7 +12,7 @@ public class IntegrationCandidate {
 
     private final IntegrationDomain domain;
     private final int priority;
-    private final PluginId pluginId;
+    private final PluginIdentifier pluginId;
     private final String adapterClass;
     private final boolean enabled;
 
@@ -21,7 +23,7 @@ public class IntegrationCandidate {
     public IntegrationCandidate(
             @Nonnull IntegrationDomain domain,
             int priority,
-            @Nonnull PluginId pluginId,
+            @Nonnull PluginIdentifier pluginId,
             @Nonnull String adapterClass,
             boolean enabled) {
         this.domain = domain;
@@ -41,7 +43,7 @@ public class IntegrationCandidate {
     }
 
     @Nonnull
-    public PluginId getPluginId() {
+    public PluginIdentifier getPluginId() {
         return pluginId;
     }
 

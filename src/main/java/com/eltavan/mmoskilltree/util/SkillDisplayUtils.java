@@ -53,8 +53,8 @@ public class SkillDisplayUtils {
     }
 
     public static String formatSkillLine(SkillType skillType, SkillComponent skills) {
-        long xp = skills.getXp(skillType);
-        int level = skills.getLevel(skillType);
+        long xp = skills.getXpByName(skillType.name());
+        int level = skills.getLevelByName(skillType.name());
         long xpCurrent = SkillComponent.getXpForLevel(level);
         long xpForNext = SkillComponent.getXpForLevel(level + 1);
         // Progress is measured within the current level. For example, 150 XP with level thresholds
@@ -76,8 +76,8 @@ public class SkillDisplayUtils {
     }
 
     public static String formatXpGain(SkillType skillType, long xpGained, SkillComponent skills) {
-        int level = skills.getLevel(skillType);
-        long xp = skills.getXp(skillType);
+        int level = skills.getLevelByName(skillType.name());
+        long xp = skills.getXpByName(skillType.name());
         long xpCurrent = SkillComponent.getXpForLevel(level);
         long xpForNext = SkillComponent.getXpForLevel(level + 1);
         long xpProgress = xp - xpCurrent;
