@@ -5,8 +5,11 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Roo
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.eltavan.common.damage.HitTags;
 import com.eltavan.common.interaction.param.CastScopes;
+import com.eltavan.common.command.CommandRunner;
+import com.eltavan.common.loot.reward.RewardHandler;
 import com.eltavan.common.loot.reward.RewardKinds;
 import com.eltavan.common.loot.reward.RewardSpec;
+import com.eltavan.common.subject.Subject;
 import com.eltavan.mmoskilltree.ability.effect.SchooledDeployableAoeConfig;
 import com.eltavan.mmoskilltree.ability.modifier.AbilityModBootstrap;
 import com.eltavan.mmoskilltree.achievement.CommonAchievementFold;
@@ -19,6 +22,8 @@ import com.eltavan.mmoskilltree.util.SafeLog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.BiFunction;
 
 import javax.annotation.Nonnull;
 
@@ -88,6 +93,21 @@ public final class AssetTypeBootstrap {
         } catch (Exception e) {
             SafeLog.severe("Failed to register the xp reward-spec token: " + e.getMessage());
         }
+        // The boost token, skill lamp and ability modifier kinds are paid by the plug-in's own
+        // admin command, built from the params RewardSpecs reads and checks (with its defaults);
+        // for an offline player the same line is parked and replayed at login.
+        try {
+            RewardKinds.shared().register(RewardSpecs.KIND_BOOST_TOKEN, new CommandLineReward((spec, player) ->
+                "mmoboost give --args=" + player + "|" + Objects.requireNonNullElse(RewardSpecs.skill(spec), "all")
+                    + "|" + RewardSpecs.multiplier(spec) + "|" + RewardSpecs.durationMinutes(spec)));
+            RewardKinds.shared().register(RewardSpecs.KIND_LAMP, new CommandLineReward((spec, player) ->
+                "mmolamp give " + player + " " + RewardSpecs.amount(spec) + " --picks=" + RewardSpecs.picks(spec)
+                    + (spec.param(RewardSpecs.P_SKILLS) == null ? "" : " --skills=" + spec.param(RewardSpecs.P_SKILLS))));
+            RewardKinds.shared().register(RewardSpecs.KIND_ABILITY_MOD, new CommandLineReward((spec, player) ->
+                "mmoability grantmod --arg1=" + player + " --arg2=" + RewardSpecs.modId(spec)));
+        } catch (Exception e) {
+            SafeLog.severe("Failed to register the MMO command reward kinds: " + e.getMessage());
+        }
         // Wire the shared ability-modifier layer.
         try {
             AbilityModBootstrap.init(plugin);
@@ -125,6 +145,19 @@ public final class AssetTypeBootstrap {
             SchooledDeployableAoeConfig.register();
         } catch (Throwable t) {
             SafeLog.severe("Failed to register the MmoAoe deployable config type", t);
+        }
+    }
+
+    /** A reward kind paid by running one command line as the console; the same line is its retry. */
+    private record CommandLineReward(BiFunction<RewardSpec, String, String> line) implements RewardHandler {
+        @Override
+        public boolean grant(@Nonnull RewardSpec spec, @Nonnull Subject subject, @Nonnull String sourceId) {
+            return CommandRunner.run(line.apply(spec, subject.name()), null, SafeLog::warn);
+        }
+
+        @Override
+        public String retryCommand(@Nonnull RewardSpec spec, @Nonnull Subject subject, @Nonnull String sourceId) {
+            return line.apply(spec, subject.name());
         }
     }
 }

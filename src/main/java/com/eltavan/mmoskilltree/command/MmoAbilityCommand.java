@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -71,6 +72,18 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
         this.actionArg = withRequiredArg("action", "use | bind | unbind | input | list | reload | grantmod | revokemod | explain | unlockall | lockall", ArgTypes.STRING);
         this.arg1 = withOptionalArg("arg1", "abilityId, slot, slot for input, or unlockall scope", ArgTypes.STRING);
         this.arg2 = withOptionalArg("arg2", "abilityId (for bind) or input label (for input)", ArgTypes.STRING);
+    }
+
+    // The console may run grantmod (a modifier reward is paid as this command); every other verb
+    // needs a player.
+    @Nonnull
+    @Override
+    protected CompletableFuture<Void> executeCommand(@Nonnull CommandContext ctx) {
+        if (!(ctx.sender() instanceof PlayerRef) && "grantmod".equalsIgnoreCase(actionArg.get(ctx))) {
+            handleGrantMod(ctx, null, arg1.get(ctx), arg2.get(ctx));
+            return CompletableFuture.completedFuture(null);
+        }
+        return super.executeCommand(ctx);
     }
 
     @Override
@@ -421,9 +434,9 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
 
     // Grants an ability modifier (by id) to an online player. Re-granting reports "already".
     // The id is validated against the live catalog so a typo is reported.
-    private void handleGrantMod(@Nonnull CommandContext ctx, @Nonnull PlayerRef callerRef,
+    private void handleGrantMod(@Nonnull CommandContext ctx, @Nullable PlayerRef callerRef,
                                 @Nullable String targetName, @Nullable String modId) {
-        if (!PermissionUtil.hasAdminPermission(callerRef)) {
+        if (callerRef != null && !PermissionUtil.hasAdminPermission(callerRef)) {
             ctx.sendMessage(Msg.tr("cmd.no_permission").color(Color.RED));
             return;
         }
