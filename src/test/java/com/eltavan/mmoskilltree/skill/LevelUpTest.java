@@ -19,7 +19,8 @@ class LevelUpTest {
 
     @BeforeAll
     static void play() throws Exception {
-        s = ServerSession.play("Steve", AWARD, "/mmoawardxp Steve mining 1000", AWARD, AWARD, AWARD, AWARD, AWARD, AWARD);
+        s = ServerSession.play("Steve", AWARD, "/mmoawardxp Steve mining 1000", AWARD, AWARD, AWARD, AWARD, AWARD, AWARD,
+                "/mmoawardxp Steve archery 4000");
     }
 
     /** The level-up notice for a level, from any of the awards. */
@@ -32,10 +33,11 @@ class LevelUpTest {
     }
 
     @Test
-    void firstAwardShowsFirstGainInsteadOfLevelUp() {
+    void firstAwardThatCrossesLevelsShowsFirstGainAndTheLevelUp() {
         String first = s.after(AWARD, 1);
-        assertTrue(first.contains("first Mining XP"), first);
-        assertFalse(first.contains("reached level"), first);
+        assertTrue(first.contains("first Mining XP") && first.contains("Mining reached level 2!"), first);
+        String archery = s.after("/mmoawardxp Steve archery 4000");
+        assertTrue(archery.contains("first Archery XP") && archery.contains("Archery reached level 5! | Reward unlocked"), archery);
     }
 
     @Test

@@ -1,0 +1,26 @@
+package com.eltavan.mmoskilltree.command;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eltavan.mmoskilltree.ServerSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 2: /skilltree with no skill opens the first configured tree; an unknown skill is refused. */
+class SkillTreeCommandTest {
+
+    private static ServerSession s;
+
+    @BeforeAll
+    static void play() throws Exception {
+        s = ServerSession.play("Steve", "/skilltree", "close", "/skilltree nosuch");
+    }
+
+    @Test
+    void noSkillOpensTheFirstConfiguredTreeAndAnUnknownOneIsRefused() {
+        String opened = s.after("/skilltree");
+        assertTrue(opened.contains("[page SkillTreePage -> Steve] open") && opened.contains("#SkillName.TextSpans = \"Mining"), opened);
+        assertTrue(s.after("/skilltree nosuch").contains("Unknown skill: nosuch. Use /skilltree for a list."), s.after("/skilltree nosuch"));
+    }
+}
