@@ -80,6 +80,6 @@ class ShippedContentTest {
 
     @Test
     void offlineCompleteQueuesTheXpReward() {
-        assertTrue(s.after(OFFLINE).contains("Alex is offline; 1 will complete on next join."), s.after(OFFLINE));
+        assertTrue(s.after(OFFLINE).contains("Alex is offline; 1 reward(s) will be given on next join."), s.after(OFFLINE));
     }
 }
