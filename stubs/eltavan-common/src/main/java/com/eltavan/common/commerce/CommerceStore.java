@@ -2,20 +2,32 @@
 package com.eltavan.common.commerce;
 
 import com.eltavan.common.subject.Subject;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import java.util.logging.Logger;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
  * Per-player economy records: wallet balances, lifetime spend per currency, purchase counts per shop offer and the
- * one-time migrations already run. Held in memory, keyed by the subject's UUID.
+ * one-time migrations already run, keyed by the subject's UUID. Kept in a JSON file under the server root (read
+ * from it on use, written on every change), so they survive a restart. Currency ids are matched as the currency
+ * catalog matches them: trimmed, case-insensitive.
  */
 public final class CommerceStore {
 
@@ -37,31 +49,73 @@ public final class CommerceStore {
         final Set<String> migrations = new HashSet<>();
     }
 
-    private final Map<UUID, Record> records = new ConcurrentHashMap<>();
+    private static final Logger LOG = Logger.getLogger(CommerceStore.class.getName());
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
+    private static final Type FILE_TYPE = new TypeToken<Map<UUID, Record>>() {}.getType();
+
+    private final Path file;
+
+    /** A store kept in {@code file} (relative to the server root). */
+    public CommerceStore(@Nonnull Path file) {
+        this.file = file;
+    }
 
     @Nonnull
     private Record of(@Nonnull Subject subject) {
-        return records.computeIfAbsent(subject.id(), id -> new Record());
+        return load().getOrDefault(subject.id(), new Record());
+    }
+
+    /** Changes the subject's record and writes the file. */
+    private void change(@Nonnull Subject subject, @Nonnull Consumer<Record> edit) {
+        Map<UUID, Record> records = load();
+        edit.accept(records.computeIfAbsent(subject.id(), id -> new Record()));
+        try {
+            if (file.getParent() != null) Files.createDirectories(file.getParent());
+            Files.writeString(file, GSON.toJson(records, FILE_TYPE), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            LOG.warning("Could not write " + file + ": " + e.getMessage());
+        }
+    }
+
+    @Nonnull
+    private Map<UUID, Record> load() {
+        if (!Files.isRegularFile(file)) return new LinkedHashMap<>();
+        try {
+            Map<UUID, Record> read = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), FILE_TYPE);
+            return read == null ? new LinkedHashMap<>() : read;
+        } catch (IOException | RuntimeException e) {
+            LOG.warning("Could not read " + file + ": " + e.getMessage());
+            return new LinkedHashMap<>();
+        }
+    }
+
+    @Nonnull
+    private static String currency(@Nonnull String currencyId) {
+        return currencyId.trim().toLowerCase(Locale.ROOT);
     }
 
     public synchronized long balance(@Nonnull Subject subject, @Nonnull String currencyId) {
-        return of(subject).balances.getOrDefault(currencyId, 0L);
+        return of(subject).balances.getOrDefault(currency(currencyId), 0L);
     }
 
     /** Sets a balance; null or 0 clears it. */
     public synchronized void setBalance(@Nonnull Subject subject, @Nonnull String currencyId, @Nullable Long amount) {
-        if (amount == null || amount == 0L) of(subject).balances.remove(currencyId);
-        else of(subject).balances.put(currencyId, amount);
+        change(subject, r -> {
+            if (amount == null || amount == 0L) r.balances.remove(currency(currencyId));
+            else r.balances.put(currency(currencyId), amount);
+        });
     }
 
     public synchronized long lifetimeSpent(@Nonnull Subject subject, @Nonnull String currencyId) {
-        return of(subject).spent.getOrDefault(currencyId, 0L);
+        return of(subject).spent.getOrDefault(currency(currencyId), 0L);
     }
 
     public synchronized void setLifetimeSpent(@Nonnull Subject subject, @Nonnull String currencyId,
                                               @Nullable Long amount) {
-        if (amount == null || amount == 0L) of(subject).spent.remove(currencyId);
-        else of(subject).spent.put(currencyId, amount);
+        change(subject, r -> {
+            if (amount == null || amount == 0L) r.spent.remove(currency(currencyId));
+            else r.spent.put(currency(currencyId), amount);
+        });
     }
 
     @Nonnull
@@ -71,7 +125,7 @@ public final class CommerceStore {
 
     public synchronized void setPurchases(@Nonnull Subject subject, @Nonnull String offerId, long epochDay, int today,
                                           int total) {
-        of(subject).purchases.put(offerId, new Purchases(epochDay, today, total));
+        change(subject, r -> r.purchases.put(offerId, new Purchases(epochDay, today, total)));
     }
 
     /** Counts one purchase of {@code offerId} on {@code epochDay}. */
@@ -82,6 +136,8 @@ public final class CommerceStore {
 
     /** Claims a one-time migration for the subject; false when it was already claimed. */
     public synchronized boolean claimMigration(@Nonnull Subject subject, @Nonnull String migrationId) {
-        return of(subject).migrations.add(migrationId);
+        if (of(subject).migrations.contains(migrationId)) return false;
+        change(subject, r -> r.migrations.add(migrationId));
+        return true;
     }
 }

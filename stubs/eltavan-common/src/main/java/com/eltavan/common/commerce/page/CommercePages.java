@@ -63,11 +63,20 @@ public final class CommercePages {
         return openBoard(boardId, null, store, ref, player);
     }
 
-    /** Opens a board, with {@code bountyId} (when posted) selected. False when unknown, disabled or refused. */
+    /**
+     * Opens a board ({@code null} = the first one of the player's world), with {@code bountyId} (when posted)
+     * selected. False when unknown, disabled or refused.
+     */
     public static boolean openBoard(@Nullable String boardId, @Nullable String bountyId,
                                     @Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
                                     @Nonnull Player player) {
-        BoardAssetSpec board = AssetBoardCatalog.getInstance().board(boardId);
+        BoardAssetSpec board;
+        if (boardId != null && !boardId.isBlank()) {
+            board = AssetBoardCatalog.getInstance().board(boardId);
+        } else {
+            List<BoardAssetSpec> boards = AssetBoardCatalog.getInstance().boardsIn(WhereAxis.viewer(store));
+            board = boards.isEmpty() ? null : boards.get(0);
+        }
         if (board == null || !board.enabled() || !passes(player, board.requires())) return false;
         return open(store, ref, player, true, board.boardId(), bountyId);
     }
