@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -72,7 +73,7 @@ public final class ServerSession {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int code;
         try (PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8)) {
-            System.setIn(new ByteArrayInputStream((String.join("\n", input) + "\nstop\n").getBytes(StandardCharsets.UTF_8)));
+            System.setIn(new PacedInput(input));
             System.setOut(out);
             code = StandInServer.run(player, withStations, null);
         } finally {
@@ -81,6 +82,42 @@ public final class ServerSession {
         }
         String all = buf.toString(StandardCharsets.UTF_8);
         return new ServerSession(all, code);
+    }
+
+    /**
+     * The input lines, handed to the server one line per read; before a {@code click} line it waits out the pages'
+     * action rate limit (at most 500 ms between two actions), as a player's clicks would.
+     */
+    private static final class PacedInput extends InputStream {
+        private final ArrayDeque<String> lines = new ArrayDeque<>();
+        private InputStream line = InputStream.nullInputStream();
+
+        PacedInput(String... input) {
+            lines.addAll(List.of(input));
+            lines.add("stop");
+        }
+
+        @Override
+        public int read() throws IOException {
+            byte[] one = new byte[1];
+            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int n = line.read(b, off, len);
+            if (n > 0 || lines.isEmpty()) return n;
+            String next = lines.poll();
+            if (next.startsWith("click ")) {
+                try {
+                    Thread.sleep(520);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            line = new ByteArrayInputStream((next + "\n").getBytes(StandardCharsets.UTF_8));
+            return line.read(b, off, len);
+        }
     }
 
     private static void wipe(Path dir) throws IOException {

@@ -32,15 +32,17 @@ class ApiTest {
         s = ServerSession.play("Steve",
                 "/setmmoxp mining 1000",
                 "/mmoxp",
+                "click 1", // the class hub\'s Skills tile
                 "kill Trork_Warrior",
-                "/mmoxp");
+                "/mmoxp",
+                "click 1"); // the class hub\'s Skills tile
     }
 
     @Test
     void xpSetThroughTheApiIsReadBackAsLevelAndXp() {
         assertEquals(0, s.exitCode());
         assertTrue(s.after("/setmmoxp mining 1000").contains("Set Mining to 1000 XP."), s.after("/setmmoxp mining 1000"));
-        String card = s.after("/mmoxp");
+        String card = s.after("click 1");
         assertTrue(card.contains("#SkillGrid[1] #CardLevel.TextSpans = \"Level "
                 + MMOSkillTreeAPI.calculateLevelFromXp(1000) + "\""), card);
     }
@@ -64,6 +66,6 @@ class ApiTest {
                 && e.getXpAfter() == e.getXpBefore() + e.getFinalAmount()), unarmed.toString());
         assertTrue(unarmed.stream().anyMatch(e -> e.getFinalAmount() == 195), "kill XP not scaled x3: "
                 + unarmed.stream().map(PlayerGainXpEvent::getFinalAmount).toList());
-        assertTrue(s.after("/mmoxp", 2).contains("#SkillGrid[15] #CardXpText.TextSpans = \"295  /"), s.after("/mmoxp", 2));
+        assertTrue(s.after("click 1", 2).contains("#SkillGrid[15] #CardXpText.TextSpans = \"295  /"), s.after("click 1", 2));
     }
 }

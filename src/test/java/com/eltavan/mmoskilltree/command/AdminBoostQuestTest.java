@@ -79,8 +79,9 @@ class AdminBoostQuestTest {
 
     @Test
     void questAdminReloadsListsAndChecksQuestsAndPlayers() {
-        assertTrue(s.after("/mmoquestadmin reload").contains("Reloaded 0 quests."), s.after("/mmoquestadmin reload"));
-        assertTrue(s.after("/mmoquestadmin list").contains("No quests."));
+        // The shipped bounty's quest (stone_collector) is among the reloaded pack quests.
+        assertTrue(s.after("/mmoquestadmin reload").matches("(?s).*Reloaded [1-9]\\d* quests\\..*"), s.after("/mmoquestadmin reload"));
+        assertTrue(s.after("/mmoquestadmin list").contains("stone_collector"), s.after("/mmoquestadmin list"));
         assertTrue(s.after("/mmoquestadmin give --args=Steve|no_such_quest").contains("Quest not found: no_such_quest"));
         assertTrue(s.after("/mmoquestadmin status --args=Steve").contains("Quests of Steve"));
         assertTrue(s.after("/mmoquestadmin resetdialogues --args=Steve").contains("Reset dialogues for Steve."));

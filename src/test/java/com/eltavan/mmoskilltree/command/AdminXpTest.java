@@ -45,17 +45,19 @@ class AdminXpTest {
                 "/mmolamp give Ghost 100",
                 "/mmolamp give Steve 100 --picks=11",
                 "/mmoxp",
+                "click 1", // the class hub\'s Skills tile
                 "close",
                 "connect Alex",
-                "/mmoxp");
+                "/mmoxp",
+                "click 1"); // the class hub\'s Skills tile
         for (String name : new String[] {"pending-xp-resets.json", "pending-rewards.json"}) {
             files.put(name, JsonParser.parseString(Files.readString(Paths.get("mods/mmoskilltree", name))).getAsJsonObject());
         }
     }
 
-    /** The XP text on a skill's card in the n-th /mmoxp page. */
+    /** The XP text on a skill's card in the n-th skills page (/mmoxp, then the class hub's Skills tile). */
     private static String card(int page, String skill) {
-        String out = s.after("/mmoxp", page);
+        String out = s.after("click 1", page);
         Matcher m = Pattern.compile("#SkillGrid\\[(\\d+)] #CardSkillName.TextSpans = \"" + skill + "\"").matcher(out);
         assertTrue(m.find(), out);
         Matcher x = Pattern.compile("#SkillGrid\\[" + m.group(1) + "] #CardXpText.TextSpans = \"([^\"]*)\"").matcher(out);

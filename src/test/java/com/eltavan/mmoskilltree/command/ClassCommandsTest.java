@@ -1,7 +1,6 @@
 package com.eltavan.mmoskilltree.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eltavan.mmoskilltree.ServerSession;
@@ -10,12 +9,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * /mmoclass (jobs 13, 14), /mmomastery (job 15) and /mmocurrency (job 16). No class pack, mastery track or currency
- * is shipped, so these run on empty catalogs.
+ * /mmoclass (jobs 13, 14), /mmomastery (job 15) and /mmocurrency (job 16) on the shipped classes (miner, woodsman),
+ * mastery tracks (might, delving) and currencies (mastery_points, coins).
  */
 class ClassCommandsTest {
-
-    private static final String NO_CLASS_PACK = "Class system unavailable: install a class pack first.";
 
     private static ServerSession s;
 
@@ -23,12 +20,25 @@ class ClassCommandsTest {
     static void play() throws Exception {
         s = ServerSession.play("Steve",
                 "/mmoclass list",
-                "/mmoclass open",
-                "/mmoclass select --id=warrior",
-                "/mmoclass set --player=Steve --id=warrior",
-                "/mmoclass clearorphans",
-                "/mmomastery list",
+                "break Rock_Stone",
+                "/mmoclass select --id=nosuch",
+                "/mmoclass select --id=miner",
+                "break Rock_Stone",
+                "/mmoxp",
+                "click 1", // the class hub's Skills tile
+                "/mmocurrency give --player=Steve --currency=Mastery_Points --amount=5",
+                "spawn Trork",
+                "hit Trork 10",
                 "/mmomastery open",
+                "click 6", // the might track
+                "click 11", // its node's Buy button
+                "click #ConfirmBtn",
+                "/mmocurrency balance --player=Steve --currency=mastery_points",
+                "hit Trork 10",
+                "/mmomastery respec --player=Steve --track=might",
+                "/mmocurrency balance --player=Steve --currency=mastery_points",
+                "hit Trork 10",
+                "/mmomastery list",
                 "/mmomastery bypass --flag=cost --value=on",
                 "/mmomastery bypass --flag=status",
                 "/mmomastery bypass --flag=bogus",
@@ -41,32 +51,34 @@ class ClassCommandsTest {
     }
 
     @Test
-    void classPlayerVerbsAreRefusedWithoutAClassPack() {
+    void selectedClassMultipliesTheXpABreakPaysAndAnUnknownClassIsRefused() {
         assertEquals(0, s.exitCode());
-        assertTrue(s.after("/mmoclass list").contains("No classes are loaded."), s.after("/mmoclass list"));
-        for (String line : new String[] {"/mmoclass open", "/mmoclass select --id=warrior"}) {
-            assertTrue(s.after(line).contains(NO_CLASS_PACK), line + ": " + s.after(line));
-            assertFalse(s.after(line).contains("[page"), s.after(line));
-        }
+        String list = s.after("/mmoclass list");
+        assertTrue(list.contains("Classes (2):") && list.contains("miner") && list.contains("woodsman"), list);
+        assertTrue(s.after("/mmoclass select --id=nosuch").contains("Unknown class: nosuch"));
+        assertTrue(s.after("/mmoclass select --id=miner").contains("Class selected: miner"));
+        // 3 Mining XP for the first stone, then 2 x 3 as a miner.
+        String skills = s.after("click 1");
+        assertTrue(skills.contains("#SkillGrid[1] #CardXpText.TextSpans = \"9  /"), skills);
     }
 
     @Test
-    void classAdminVerbsAreRefusedWithoutAClassPack() {
-        assertTrue(s.after("/mmoclass set --player=Steve --id=warrior").contains(NO_CLASS_PACK),
-                s.after("/mmoclass set --player=Steve --id=warrior"));
-        assertTrue(s.after("/mmoclass clearorphans").contains(NO_CLASS_PACK), s.after("/mmoclass clearorphans"));
+    void masteryNodeBoughtOnItsPageDebitsTheWalletAppliesAndRespecRefunds() {
+        assertTrue(s.after("hit Trork 10", 1).contains("dealt 10.0 damage"), s.after("hit Trork 10", 1));
+        assertTrue(s.after("click #ConfirmBtn").contains("Bought Strength."), s.after("click #ConfirmBtn"));
+        assertTrue(s.after("/mmocurrency balance --player=Steve --currency=mastery_points", 1).contains("Mastery Points : 3"));
+        // The node's +50% damage modifier applies to the next hit.
+        assertTrue(s.after("hit Trork 10", 2).contains("dealt 15.0 damage"), s.after("hit Trork 10", 2));
+        // Respec returns the track's refund (half of 2 by default) and takes the modifier off.
+        assertTrue(s.after("/mmomastery respec --player=Steve --track=might").contains("Refunded 1"),
+                s.after("/mmomastery respec --player=Steve --track=might"));
+        assertTrue(s.after("/mmocurrency balance --player=Steve --currency=mastery_points", 2).contains("Mastery Points : 4"));
+        assertTrue(s.after("hit Trork 10", 3).contains("dealt 10.0 damage"), s.after("hit Trork 10", 3));
     }
 
     @Test
-    void masteryPageOpensAndTracksAreListed() {
-        assertTrue(s.after("/mmomastery list").contains("Mastery tracks (0):"), s.after("/mmomastery list"));
-        String page = s.after("/mmomastery open");
-        assertTrue(page.contains("[page MasteryPage -> Steve] open"), page);
-        assertTrue(page.contains("No mastery tracks."), page);
-    }
-
-    @Test
-    void masteryBypassIsSetAndReported() {
+    void masteryTracksAreListedAndBypassIsSetAndReported() {
+        assertTrue(s.after("/mmomastery list").contains("Mastery tracks (2):"), s.after("/mmomastery list"));
         assertTrue(s.after("/mmomastery bypass --flag=cost --value=on").contains("Mastery bypass cost -> on"),
                 s.after("/mmomastery bypass --flag=cost --value=on"));
         assertTrue(s.after("/mmomastery bypass --flag=status").contains("cost=true, req=false"),
@@ -84,8 +96,8 @@ class ClassCommandsTest {
     }
 
     @Test
-    void currencyCommandsAnswerOnAnEmptyCatalog() {
-        assertTrue(s.after("/mmocurrency list").contains("Currencies (0):"), s.after("/mmocurrency list"));
+    void currencyCommandsListTheShippedCurrenciesAndRefuseUnknownOnes() {
+        assertTrue(s.after("/mmocurrency list").contains("Currencies (2):"), s.after("/mmocurrency list"));
         assertTrue(s.after("/mmocurrency balance --player=Nobody").contains("Player not found: Nobody"),
                 s.after("/mmocurrency balance --player=Nobody"));
         assertTrue(s.after("/mmocurrency give --player=Steve --currency=gold --amount=5").contains("Unknown currency: gold"),

@@ -19,6 +19,7 @@ class PermissionRefusalTest {
         s = ServerSession.play("Steve",
                 "connect Alex guest",
                 "/mmoxp",
+                "click 1", // the class hub's Skills tile
                 "/mmoadmin",
                 "/mmoawardxp Alex mining 50",
                 "/setmmoxp mining 100 --target=Steve");
@@ -27,7 +28,7 @@ class PermissionRefusalTest {
     @Test
     void ordinaryPlayerMayOpenTheSkillsPage() {
         assertEquals(0, s.exitCode());
-        assertTrue(s.after("/mmoxp").contains("[page ViewXpPage -> Alex] open"), s.after("/mmoxp"));
+        assertTrue(s.after("click 1").contains("[page ViewXpPage -> Alex] open"), s.after("click 1"));
     }
 
     @Test

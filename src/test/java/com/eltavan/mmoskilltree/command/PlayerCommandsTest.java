@@ -37,9 +37,9 @@ class PlayerCommandsTest {
     }
 
     @Test
-    void landingCommandOpensSkillsPageWhenNoClassPack() {
+    void landingCommandOpensTheClassHubOfTheShippedClassPack() {
         assertEquals(0, s.exitCode());
-        assertTrue(s.after("/mmoxp").contains("[page ViewXpPage -> Steve] open"), s.after("/mmoxp"));
+        assertTrue(s.after("/mmoxp").contains("[page ClassHubPage -> Steve] open"), s.after("/mmoxp"));
     }
 
     @Test

@@ -21,7 +21,8 @@ class StationsBridgeTest {
     @BeforeAll
     static void play() throws Exception {
         s = ServerSession.play("Steve", true, Map.of(),
-                "station start Quarry", "station cycle 3", "station stop", "/mmoxp");
+                "station start Quarry", "station cycle 3", "station stop", "/mmoxp",
+                "click 1"); // the class hub's Skills tile
     }
 
     @Test
@@ -34,7 +35,7 @@ class StationsBridgeTest {
     void stationCyclesOnTheSkillXpChannelAwardMiningXp() {
         String cycles = s.after("station cycle 3");
         assertTrue(cycles.contains("Mining XP"), cycles);
-        String skills = s.after("/mmoxp");
+        String skills = s.after("click 1");
         assertTrue(skills.contains("#CardSkillName.TextSpans = \"Mining\""), skills);
         assertTrue(skills.contains("#SkillGrid[1] #CardXpText.TextSpans = \"75  /"), skills);
     }

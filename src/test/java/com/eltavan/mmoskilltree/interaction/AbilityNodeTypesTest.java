@@ -35,6 +35,7 @@ class AbilityNodeTypesTest {
                 REWARD,
                 XP_REWARD,
                 "/mmoxp",
+                "click 1", // the class hub's Skills tile
                 CAST);
     }
 
@@ -50,14 +51,14 @@ class AbilityNodeTypesTest {
 
     @Test
     void grantRewardNodePaysTheReward() {
-        String page = s.after("/mmoxp");
+        String page = s.after("click 1");
         assertTrue(page.contains("#CardSkillName.TextSpans = \"Mining\"") && page.contains("#CardXpText.TextSpans = \"250  /"), page);
     }
 
     @Test
     void grantRewardNodePaysAnXpKindReward() {
         // Kind "xp" folds to Mmo_Xp and is paid through the xp authoring token (mmoawardxp).
-        String page = s.after("/mmoxp");
+        String page = s.after("click 1");
         assertTrue(page.matches("(?s).*#SkillGrid\\[(\\d+)] #CardSkillName\\.TextSpans = \"Harvesting\".*"
                 + "#SkillGrid\\[\\1] #CardXpText\\.TextSpans = \"120  /.*"), page);
     }

@@ -72,7 +72,7 @@ class ItemInteractionsTest {
 
     @Test
     void menuOpenersOpenTheirPages() {
-        assertTrue(s.after("use {\"Type\":\"mmo_menu_open\"}").contains("[page ViewXpPage -> Steve] open"));
+        assertTrue(s.after("use {\"Type\":\"mmo_menu_open\"}").contains("[page ClassHubPage -> Steve] open"));
         assertTrue(s.after("use {\"Type\":\"mmo_quest_menu_open\"}").contains("[page ObjectiveBookPage -> Steve] open"));
     }
 

@@ -24,6 +24,7 @@ class SkillLampTest {
                 "click 1",   // confirm: arms only
                 "click 1",   // confirm again: rubs
                 "/mmoxp",
+                "click 1", // the class hub\'s Skills tile
                 "hold Mmo_SkillLamp");
     }
 
@@ -39,7 +40,7 @@ class SkillLampTest {
         String secondConfirm = s.after("click 1", 2);
         assertTrue(secondConfirm.contains("Gave 500 XP to Mining.") && secondConfirm.contains("[page SkillLampPage -> Steve] closed"),
                 secondConfirm);
-        assertTrue(s.after("/mmoxp").contains("#SkillGrid[1] #CardXpText.TextSpans = \"500 "), s.after("/mmoxp"));
+        assertTrue(s.after("click 1", 3).contains("#SkillGrid[1] #CardXpText.TextSpans = \"500 "), s.after("click 1", 3));
         assertTrue(s.after("hold Mmo_SkillLamp", 2).contains("has no Mmo_SkillLamp"), s.after("hold Mmo_SkillLamp", 2));
     }
 }

@@ -18,8 +18,10 @@ class PagesTest {
     static void play() throws Exception {
         s = ServerSession.play("Steve",
                 "/mmoxp",
+                "click 1", // the class hub's Skills tile
                 "click #GuideButton",
                 "/mmoxp",
+                "click 1",
                 "click 10", // the Mining card's "View tree" button
                 "/skilltree mining",
                 "/skilltree nosuchskill",
@@ -49,9 +51,10 @@ class PagesTest {
     }
 
     @Test
-    void landingOpensSkillsPageThatLeadsToOnboardingAndSkillTree() {
+    void landingOpensClassHubThatLeadsToSkillsPageOnboardingAndSkillTree() {
         assertEquals(0, s.exitCode());
-        assertTrue(opened(s.after("/mmoxp"), "ViewXpPage"), s.after("/mmoxp"));
+        assertTrue(opened(s.after("/mmoxp"), "ClassHubPage"), s.after("/mmoxp"));
+        assertTrue(opened(s.after("click 1"), "ViewXpPage"), s.after("click 1"));
         assertTrue(opened(s.after("click #GuideButton"), "OnboardingPage"), s.after("click #GuideButton"));
         String tree = s.after("click 10");
         assertTrue(tree.contains("\"Skill\": \"MINING\"") && opened(tree, "SkillTreePage"), tree);
@@ -72,9 +75,8 @@ class PagesTest {
     }
 
     @Test
-    void classPageIsRefusedWithoutAClassPack() {
-        String out = s.after("/mmoclass open");
-        assertTrue(out.contains("Class system unavailable") && !out.contains("[page "), out);
+    void classPageOpensOnTheShippedClassPack() {
+        assertTrue(opened(s.after("/mmoclass open"), "MmoClassPage"), s.after("/mmoclass open"));
     }
 
     @Test

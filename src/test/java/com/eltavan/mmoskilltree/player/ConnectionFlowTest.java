@@ -29,6 +29,7 @@ class ConnectionFlowTest {
                 "/mmolamp give Steve 100",
                 "connect Steve",
                 "/mmoxp",
+                "click 1", // the class hub\'s Skills tile
                 "disconnect");
     }
 
@@ -49,7 +50,7 @@ class ConnectionFlowTest {
 
     @Test
     void readyHydratesStoredXpAndAppliesQueuedXpReset() {
-        String page = s.after("/mmoxp");
+        String page = s.after("click 1");
         assertEquals(2, cardLevel(page, "Mining"), "stored Mining XP not hydrated after reconnect");
         assertEquals(1, cardLevel(page, "Woodcutting"), "queued XP reset not applied at ready");
     }

@@ -29,12 +29,15 @@ class PersistenceTest {
         s = ServerSession.play("Steve",
                 "/setmmoxp mining 5000",
                 "/mmoxp",
+                "click 1", // the class hub\'s Skills tile
                 "close",
                 "connect Alex",
                 "/mmoxp",
+                "click 1", // the class hub\'s Skills tile
                 "close",
                 "connect Steve",
                 "/mmoxp",
+                "click 1", // the class hub\'s Skills tile
                 "close",
                 "/mmoboost global --args=mining|2|10",
                 "/bulksetxp mining 0 --targets=Alex");
@@ -53,11 +56,11 @@ class PersistenceTest {
 
     @Test
     void xpSurvivesDisconnectAndConnect() {
-        String before = s.after("/mmoxp", 1);
+        String before = s.after("click 1", 1);
         assertTrue(before.contains("#TotalXpValue.Text = \"5K\""), before);
         // Another player starts from nothing; Steve gets his XP back when he rejoins.
-        assertTrue(s.after("/mmoxp", 2).contains("#TotalXpValue.Text = \"0\""), s.after("/mmoxp", 2));
-        assertTrue(s.after("/mmoxp", 3).contains("#TotalXpValue.Text = \"5K\""), s.after("/mmoxp", 3));
+        assertTrue(s.after("click 1", 2).contains("#TotalXpValue.Text = \"0\""), s.after("click 1", 2));
+        assertTrue(s.after("click 1", 3).contains("#TotalXpValue.Text = \"5K\""), s.after("click 1", 3));
     }
 
     @Test

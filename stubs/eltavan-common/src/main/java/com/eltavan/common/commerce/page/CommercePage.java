@@ -20,6 +20,7 @@ import com.eltavan.common.loot.reward.RewardChip;
 import com.eltavan.common.loot.reward.RewardChips;
 import com.eltavan.common.loot.reward.RewardSpec;
 import com.eltavan.common.progress.asset.ContentRewardsAsset;
+import com.eltavan.common.progress.runtime.ProgressionRuntime;
 import com.eltavan.common.shop.ShopEngine;
 import com.eltavan.common.shop.asset.StorefrontAsset;
 import com.eltavan.common.subject.Subject;
@@ -175,7 +176,8 @@ final class CommercePage extends com.hypixel.hytale.server.core.entity.entities.
             selected = data.id;
             status = null;
         } else if ("act".equals(data.action) && selected != null) {
-            Subject subject = Subject.of(player);
+            // Taking a bounty starts its quest, so it runs on the player's quest subject (which holds quest records).
+            Subject subject = board ? ProgressionRuntime.subjects().questSubject(store, ref) : Subject.of(player);
             status = subject == null ? Msg.key("ziggfreedcommon.commerce.no_player") : act(subject);
         }
         rebuild();
