@@ -22,7 +22,7 @@ class PagesTest {
                 "click #GuideButton",
                 "/mmoxp",
                 "click 1",
-                "click 10", // the Mining card's "View tree" button
+                "click 12", // the Mining card's "View tree" button (after the menu rail's class entry)
                 "/skilltree mining",
                 "/skilltree nosuchskill",
                 "/mmoboosts",
@@ -56,7 +56,7 @@ class PagesTest {
         assertTrue(opened(s.after("/mmoxp"), "ClassHubPage"), s.after("/mmoxp"));
         assertTrue(opened(s.after("click 1"), "ViewXpPage"), s.after("click 1"));
         assertTrue(opened(s.after("click #GuideButton"), "OnboardingPage"), s.after("click #GuideButton"));
-        String tree = s.after("click 10");
+        String tree = s.after("click 12");
         assertTrue(tree.contains("\"Skill\": \"MINING\"") && opened(tree, "SkillTreePage"), tree);
     }
 
