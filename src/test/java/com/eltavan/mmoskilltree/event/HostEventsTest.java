@@ -40,6 +40,7 @@ class HostEventsTest {
                                 + " [{\"Grants\": {\"Items\": [{\"Item\": \"Ore_Gold\", \"Count\": 1}]}}]}}}}"),
                 "/mmoawardxp Steve mining 20000",
                 "/mmoxp",
+                "click 1", // the class hub's Skills tile
                 "click #SkillGrid[1] #RewardsBtn",
                 "click #Page #ActionPrimary",
                 "hold Ingredient_Bar_Iron",
