@@ -1,6 +1,7 @@
 package com.eltavan.mmoskilltree.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eltavan.mmoskilltree.ServerSession;
@@ -8,7 +9,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** /mmoability player verbs (job 11) and admin verbs (job 12). No ability assets are shipped, so the catalog is empty. */
+/** /mmoability player verbs (job 11) and admin verbs (job 12) on the 92 shipped abilities. */
 class PlayerAbilityCommandsTest {
 
     private static ServerSession s;
@@ -19,14 +20,18 @@ class PlayerAbilityCommandsTest {
                 "/mmoability input --arg1=1 --arg2=A4C",
                 "/mmoability list",
                 "/mmoability bind --arg1=9 --arg2=power_strike",
+                "/mmoability bind --arg1=1 --arg2=no_such_ability",
+                "/mmoability use --arg1=rending_slam",
                 "/mmoability bind --arg1=1 --arg2=power_strike",
-                "/mmoability use --arg1=power_strike",
                 "/mmoability unbind --arg1=1",
                 "/mmoability reload",
-                "/mmoability explain --arg1=power_strike",
+                "/mmoability explain --arg1=fireball",
                 "/mmoability grantmod --arg1=Steve --arg2=nosuchmod",
                 "/mmoability unlockall --arg1=bogus",
                 "/mmoability unlockall",
+                "spawn Trork_Warrior",
+                "/mmoability use --arg1=rending_slam",
+                "/mmoability use --arg1=no_such_ability",
                 "/mmoability lockall",
                 "tick",
                 "tick");
@@ -41,35 +46,48 @@ class PlayerAbilityCommandsTest {
     }
 
     @Test
-    void bindAndUseRefuseWhatIsNotInTheCatalog() {
+    void bootResolvesEveryUnlockAndUseRunsTheShippedBody() {
+        assertFalse(s.boot().contains("UNRESOLVED_UNLOCK_REWARD"), s.boot());
+        assertTrue(s.after("/mmoability use --arg1=rending_slam").contains("You haven't unlocked this ability."),
+                s.after("/mmoability use --arg1=rending_slam"));
+        // Rending Slam: an MmoSelect sphere forking an 8-damage MmoDamage onto the NPC beside the player.
+        assertTrue(s.after("/mmoability use --arg1=rending_slam", 2).contains("Ref[1] took 8.0 Physical damage"),
+                s.after("/mmoability use --arg1=rending_slam", 2));
+        assertTrue(s.after("/mmoability use --arg1=no_such_ability").contains("Unknown ability"),
+                s.after("/mmoability use --arg1=no_such_ability"));
+    }
+
+    @Test
+    void bindRefusesABadSlotOrIdAndBindsAShippedAbility() {
         assertTrue(s.after("/mmoability bind --arg1=9 --arg2=power_strike").contains("Invalid slot"),
                 s.after("/mmoability bind --arg1=9 --arg2=power_strike"));
-        assertTrue(s.after("/mmoability bind --arg1=1 --arg2=power_strike").contains("Unknown ability: power_strike"),
+        assertTrue(s.after("/mmoability bind --arg1=1 --arg2=no_such_ability").contains("Unknown ability: no_such_ability"),
+                s.after("/mmoability bind --arg1=1 --arg2=no_such_ability"));
+        assertTrue(s.after("/mmoability bind --arg1=1 --arg2=power_strike").contains("Bound Power Strike to Slot 1"),
                 s.after("/mmoability bind --arg1=1 --arg2=power_strike"));
-        assertTrue(s.after("/mmoability use --arg1=power_strike").contains("Unknown ability"),
-                s.after("/mmoability use --arg1=power_strike"));
         assertTrue(s.after("/mmoability unbind --arg1=1").contains("Unbound Slot 1"), s.after("/mmoability unbind --arg1=1"));
     }
 
     @Test
     void reloadRefoldsThePackLayerAndReportsValidation() {
-        // The reply comes from the asset writer's thread, so it may land under a later line.
-        String out = s.after("/mmoability reload") + s.after("/mmoability explain --arg1=power_strike")
+        // The reply comes after the asset writer has rewritten the 92 wrapper roots, so it may land
+        // under a later line.
+        String out = s.after("/mmoability reload") + s.after("/mmoability explain --arg1=fireball")
                 + s.after("/mmoability grantmod --arg1=Steve --arg2=nosuchmod")
                 + s.after("/mmoability unlockall --arg1=bogus") + s.after("/mmoability unlockall")
-                + s.after("/mmoability lockall") + s.after("tick", 1) + s.after("tick", 2);
-        assertTrue(out.contains("Ability reload: re-folded"), out);
-        assertTrue(out.contains("Reloaded 0 abilities"), out);
+                + s.after("spawn Trork_Warrior") + s.after("/mmoability lockall") + s.after("tick", 1) + s.after("tick", 2);
+        assertTrue(out.contains("Reloaded 92 abilities"), out);
     }
 
     @Test
-    void adminVerbsAnswerOnAnEmptyCatalog() {
-        assertTrue(s.after("/mmoability explain --arg1=power_strike").contains("Unknown ability: power_strike"),
-                s.after("/mmoability explain --arg1=power_strike"));
+    void adminVerbsExplainUnlockAndLockTheCatalog() {
+        assertTrue(s.after("/mmoability explain --arg1=fireball").contains("MmoProjectileInteraction"),
+                s.after("/mmoability explain --arg1=fireball"));
         assertTrue(s.after("/mmoability grantmod --arg1=Steve --arg2=nosuchmod").contains("Unknown modifier: nosuchmod"),
                 s.after("/mmoability grantmod --arg1=Steve --arg2=nosuchmod"));
         assertTrue(s.after("/mmoability unlockall --arg1=bogus").contains("Usage:"), s.after("/mmoability unlockall --arg1=bogus"));
-        assertTrue(s.after("/mmoability unlockall").contains("Unlocked 0 abilities"), s.after("/mmoability unlockall"));
-        assertTrue(s.after("/mmoability lockall").contains("Locked 0 abilities"), s.after("/mmoability lockall"));
+        assertTrue(s.after("/mmoability unlockall").contains("Unlocked 92 abilities"), s.after("/mmoability unlockall"));
+        String lock = s.after("/mmoability lockall") + s.after("tick", 1) + s.after("tick", 2);
+        assertTrue(lock.contains("Locked 92 abilities"), lock);
     }
 }

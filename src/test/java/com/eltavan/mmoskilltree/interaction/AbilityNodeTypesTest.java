@@ -9,13 +9,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 70: the MMO ability node Types as ability JSON uses them, run as an item's inline
- * interaction (host action {@code use}). No ability assets ship, so nodes are run one by one.
+ * Job 70: the MMO ability node Types as ability JSON uses them. The heal and stat nodes run as
+ * the shipped abilities Cleanse (MmoHeal 10) and Blood Pact (MmoChangeStat, paid with 10 health);
+ * the reward and cast nodes, which no shipped ability uses, run as an item's inline interaction.
  */
 class AbilityNodeTypesTest {
 
-    private static final String HEAL = "use {\"Type\":\"MmoHeal\",\"Amount\":10}";
-    private static final String DRAIN = "use {\"Type\":\"MmoChangeStat\",\"Stat\":\"Health\",\"Amount\":-5}";
+    private static final String HEAL = "/mmoability use --arg1=cleanse";
+    private static final String DRAIN = "/mmoability use --arg1=blood_pact";
     private static final String REWARD = "use {\"Type\":\"MmoGrantReward\",\"Reward\":"
             + "{\"kind\":\"command\",\"command\":\"mmoawardxp {player} mining 250\"}}";
     private static final String XP_REWARD = "use {\"Type\":\"MmoGrantReward\",\"Reward\":"
@@ -27,6 +28,7 @@ class AbilityNodeTypesTest {
     @BeforeAll
     static void play() throws Exception {
         s = ServerSession.play("Steve",
+                "/mmoability unlockall",
                 "hurt 20",
                 HEAL,
                 "hurt 1",
@@ -44,8 +46,8 @@ class AbilityNodeTypesTest {
         assertTrue(s.after("hurt 20").contains("health now 80.0"), s.after("hurt 20"));
         // 80 + 10 healed - 1
         assertTrue(s.after("hurt 1", 1).contains("health now 89.0"), s.after("hurt 1", 1));
-        // 89 - 5 drained - 1
-        assertTrue(s.after("hurt 1", 2).contains("health now 83.0"), s.after("hurt 1", 2));
+        // 89 - 10 paid for Blood Pact - 1
+        assertTrue(s.after("hurt 1", 2).contains("health now 78.0"), s.after("hurt 1", 2));
     }
 
     @Test
