@@ -32,7 +32,7 @@ class OpsContentToolsTest {
     @Test
     void packsListsLoadedPacksAndExportNeedsANameAndContent() {
         assertEquals(0, s.exitCode());
-        assertTrue(s.after("/mmopacks").contains("No MMOSkillTree content packs loaded."), s.after("/mmopacks"));
+        assertTrue(s.after("/mmopacks").contains("Eltavan:MMOSkillTree (v1.6.0)\n[chat to Steve]   Abilities: 92"), s.after("/mmopacks"));
         assertTrue(s.after("/mmopacks --action=export").contains("Usage: /mmopacks --action=export --name=<pack>"));
         assertTrue(s.after("/mmopacks --action=export --name=mine")
                 .contains("Nothing exported - no custom quests/achievements found."));

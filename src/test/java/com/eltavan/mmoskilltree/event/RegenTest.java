@@ -21,7 +21,7 @@ class RegenTest {
         s = ServerSession.play("Steve",
                 "/setmmoxp mining 5000000",
                 "/skilltree mining",
-                "click 34", // tier 8, choice 6: mining_health_regen_1 (+0.2% of max health per second)
+                "click 36", // tier 8, choice 6: mining_health_regen_1 (+0.2% of max health per second)
                 "close",
                 "hurt 50",
                 "tick 300",
@@ -38,7 +38,7 @@ class RegenTest {
 
     @Test
     void healthRegenRewardIsClaimed() {
-        assertTrue(s.after("click 34").contains("Health Regen"), s.after("click 34"));
+        assertTrue(s.after("click 36").contains("Health Regen"), s.after("click 36"));
     }
 
     @Test

@@ -31,7 +31,7 @@ class StatTypesTest {
         s = ServerSession.play("Steve",
                 "/setmmoxp mining 5000000",
                 "/skilltree mining",
-                "click 32", // tier 8, choice 4: mining_defense_7 (+7% defense)
+                "click 34", // tier 8, choice 4: mining_defense_7 (+7% defense)
                 "close",
                 "hurt 50 by Trork_Warrior");
     }
@@ -39,13 +39,13 @@ class StatTypesTest {
     @Test
     void statChannelAuditFindsEveryExpectedStatType() {
         // The audit runs when the player first becomes ready; the claim below proves the session got there.
-        assertTrue(s.after("click 32").contains("claimed"), s.after("click 32"));
+        assertTrue(s.after("click 34").contains("claimed"), s.after("click 34"));
         assertTrue(auditWarnings.isEmpty(), String.valueOf(auditWarnings));
     }
 
     @Test
     void claimedDefenseRewardLowersDamageTaken() {
-        assertTrue(s.after("click 32").contains("+7% Defense"), s.after("click 32"));
+        assertTrue(s.after("click 34").contains("+7% Defense"), s.after("click 34"));
         String hurt = s.after("hurt 50 by Trork_Warrior");
         assertTrue(hurt.contains("took 46.5 Physical damage, health now 53.5"), hurt);
     }
