@@ -32,8 +32,9 @@ class OpsContentToolsTest {
     @Test
     void packsListsLoadedPacksAndExportNeedsANameAndContent() {
         assertEquals(0, s.exitCode());
-        assertTrue(s.after("/mmopacks").contains("Eltavan:MMOSkillTree (v1.6.0)\n[chat to Steve]   Abilities: 92"), s.after("/mmopacks"));
-        assertTrue(s.after("/mmopacks").contains("Classes: 2"), s.after("/mmopacks"));
+        // Store labels come in registration order.
+        assertTrue(s.after("/mmopacks").contains("Eltavan:MMOSkillTree (v1.6.0)\n[chat to Steve]   Masteries: 2\n"
+                + "[chat to Steve]   Classes: 2\n[chat to Steve]   Abilities: 92\n"), s.after("/mmopacks"));
         assertTrue(s.after("/mmopacks --action=export").contains("Usage: /mmopacks --action=export --name=<pack>"));
         assertTrue(s.after("/mmopacks --action=export --name=mine")
                 .contains("Nothing exported - no custom quests/achievements found."));

@@ -25,6 +25,7 @@ class PlayerAbilityCommandsTest {
                 "/mmoability bind --arg1=1 --arg2=power_strike",
                 "/mmoability unbind --arg1=1",
                 "/mmoability reload",
+                "wait 2",
                 "/mmoability explain --arg1=fireball",
                 "/mmoability grantmod --arg1=Steve --arg2=nosuchmod",
                 "/mmoability unlockall --arg1=bogus",
@@ -70,12 +71,8 @@ class PlayerAbilityCommandsTest {
 
     @Test
     void reloadRefoldsThePackLayerAndReportsValidation() {
-        // The reply comes after the asset writer has rewritten the 92 wrapper roots, so it may land
-        // under a later line.
-        String out = s.after("/mmoability reload") + s.after("/mmoability explain --arg1=fireball")
-                + s.after("/mmoability grantmod --arg1=Steve --arg2=nosuchmod")
-                + s.after("/mmoability unlockall --arg1=bogus") + s.after("/mmoability unlockall")
-                + s.after("spawn Trork_Warrior") + s.after("/mmoability lockall") + s.after("tick", 1) + s.after("tick", 2);
+        // The reply comes once the asset writer has rewritten the 92 wrapper roots off the world thread.
+        String out = s.after("/mmoability reload") + s.after("wait 2");
         assertTrue(out.contains("Reloaded 92 abilities"), out);
     }
 

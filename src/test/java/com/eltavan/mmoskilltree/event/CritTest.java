@@ -20,7 +20,7 @@ class CritTest {
     static void play() throws Exception {
         List<String> lines = new ArrayList<>(List.of("/setmmoxp swords 5000000", "/skilltree swords",
                 // Swords crit-chance choices, last tier first so earlier buttons keep their index: 79% in all.
-                "click 36", "click 30", "click 23", "click 19", "click 15", "click 7", "click 3",
+                "click 42", "click 35", "click 26", "click 21", "click 16", "click 7", "click 3",
                 "close", "craft Weapon_Sword_Iron", "hold Weapon_Sword_Iron"));
         for (int i = 0; i < HITS; i++) lines.add("hit Trork_Warrior 10");
         s = ServerSession.play("Steve", lines.toArray(new String[0]));

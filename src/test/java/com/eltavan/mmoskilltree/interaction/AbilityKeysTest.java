@@ -29,7 +29,7 @@ class AbilityKeysTest {
                         PACK + "Server/MMOSkillTree/Abilities/test_bolt.json", BOLT,
                         PACK + "Server/MMOSkillTree/Abilities/test_bolt_two.json", BOLT,
                         PACK + "Server/Item/Items/Weapon_Staff_Mithril.json", "{\"Weapon\": {}}"),
-                "/mmoability unlockall",
+                "/mmoability unlockall --arg1=actives",
                 "/mmoability bind --arg1=1 --arg2=test_bolt",
                 "/mmoability bind --arg1=3 --arg2=test_bolt_two",
                 "pickup Rock_Stone",
