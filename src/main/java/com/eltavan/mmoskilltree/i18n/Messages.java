@@ -215,7 +215,7 @@ public final class Messages {
     public static Message schoolNameMsg(@Nonnull SkillReward r) {
         final String school = DamageSchools.canonicalSchool(r.getTargetString());
         final Message m = schoolNameMsg(school);
-        // An unknown school gives an empty literal rather than null, so the reward.school_resist
+        // An unknown school gives an empty literal rather than null, so the reward.school_resist.line
         // template still gets its argument.
         return m != null ? m : Msg.raw("");
     }
@@ -336,7 +336,7 @@ public final class Messages {
         // SCHOOL_RESIST is handled first because its template places the value and school name
         // itself, outside the usual "value label" layout.
         if (type == SkillRewardType.SCHOOL_RESIST) {
-            return Msg.tr("reward.school_resist", formattedValue, schoolNameMsg(reward));
+            return Msg.tr("reward.school_resist.line", formattedValue, schoolNameMsg(reward));
         }
 
         if (type == SkillRewardType.BONUS_XP) {

@@ -2,10 +2,14 @@ package com.eltavan.mmoskilltree.i18n;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.eltavan.mmoskilltree.ability.damage.DamageSchools;
+import com.eltavan.mmoskilltree.ability.modifier.ParamKeys;
+import com.eltavan.mmoskilltree.pages.render.MasteryModifierRenderer;
 import com.eltavan.mmoskilltree.skill.CombatTarget;
 import com.eltavan.mmoskilltree.skill.SkillCategory;
 import com.eltavan.mmoskilltree.skilltree.SkillRewardType;
 
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,16 +26,19 @@ import org.junit.jupiter.api.Test;
 /**
  * Every key the plug-in looks up has an English line whose positional placeholders match the call's
  * arguments: literal keys of {@code Msg.tr}, {@code Messages.getForLang}, {@code Msg.key("mmoskilltree.…")}
- * and {@code hl("…")} (its {@code .hl} key) scanned from the sources, and keys built from enum ids.
+ * and {@code hl("…")} (its {@code .hl} key) scanned from the sources, and keys built from enum ids; then the
+ * {@code ziggfreedcommon.*} keys of {@code Msg.key}/{@code Message.translation} in the shared library's lang file.
  */
 class LangKeysTest {
 
     private static final Pattern CALL =
-            Pattern.compile("\\b(Msg\\.tr|Messages\\.getForLang|Msg\\.key|MmoDescribable\\.hl|\\bhl)\\(");
+            Pattern.compile("\\b(Msg\\.tr|Messages\\.getForLang|Msg\\.key|Message\\.translation|MmoDescribable\\.hl|\\bhl)\\(");
     private static final Pattern LITERAL = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)[^}]*}");
 
-    private final Map<String, String> english = LangResources.english();
+    private Map<String, String> english = LangResources.english();
+    /** The namespace whose {@code Msg.key}/{@code Message.translation} keys are checked. */
+    private String prefix = "mmoskilltree.";
     private final List<String> faults = new ArrayList<>();
 
     @Test
@@ -44,9 +51,27 @@ class LangKeysTest {
         for (SkillCategory c : SkillCategory.values()) check("category." + c.name().toLowerCase(Locale.ROOT), 0, "SkillCategory");
         for (SkillCategory c : SkillCategory.values()) check("ui.viewxp.category." + c.name().toLowerCase(Locale.ROOT), 0, "SkillCategory");
         for (CombatTarget t : CombatTarget.values()) check(t.getLocalizationKey(), 0, "CombatTarget");
-        // reward.school_resist is also the two-value reward line (Messages), so its type name is left out here.
-        for (SkillRewardType t : SkillRewardType.values()) {
-            if (t != SkillRewardType.SCHOOL_RESIST) check("reward." + t.name().toLowerCase(Locale.ROOT), 0, "SkillRewardType");
+        for (SkillRewardType t : SkillRewardType.values()) check("reward." + t.name().toLowerCase(Locale.ROOT), 0, "SkillRewardType");
+        for (String s : DamageSchools.ROSTER) {
+            check("damageschool." + s.toLowerCase(Locale.ROOT) + ".name", 0, "DamageSchools");
+            check("ability.summary.school." + s.toLowerCase(Locale.ROOT), 1, "MmoDescribable.dmg");
+        }
+        Method noun = MasteryModifierRenderer.class.getDeclaredMethod("nounSuffix", String.class);
+        noun.setAccessible(true);
+        for (String k : ParamKeys.CANONICAL) {
+            if (noun.invoke(null, k) instanceof String suffix) check("mastery.mod.noun." + suffix, 0, "MasteryModifierRenderer");
+        }
+        // The shared library replacement's keys, and the plug-in's own ziggfreedcommon.* keys, in its lang files.
+        Path root = Path.of(System.getProperty("basedir", "../.."));
+        english = LangResources.parse(Files.readString(
+                root.resolve("stubs/eltavan-common/src/main/resources/Server/Languages/en-US/ziggfreedcommon.lang")));
+        prefix = "ziggfreedcommon.";
+        for (String dir : List.of("stubs/eltavan-common/src/main/java", "src/main/java")) {
+            try (Stream<Path> files = Files.walk(root.resolve(dir))) {
+                for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+                    scan(file.getFileName().toString(), stripComments(Files.readString(file)));
+                }
+            }
         }
         assertTrue(faults.isEmpty(), String.join("\n", faults));
     }
@@ -69,9 +94,14 @@ class LangKeysTest {
             }
             int passed = hl ? 0 : args.size() - keyAt - 1;
             for (String key : keys) {
-                if (m.group(1).equals("Msg.key")) {
-                    if (!key.startsWith("mmoskilltree.")) continue;
-                    key = key.substring("mmoskilltree.".length());
+                boolean namespaced = m.group(1).equals("Msg.key") || m.group(1).equals("Message.translation");
+                if (namespaced) {
+                    if (!key.startsWith(prefix)) continue;
+                    key = key.substring(prefix.length());
+                    // Message.translation fills named params later; only its key is checked.
+                    if (m.group(1).equals("Message.translation")) passed = -1;
+                } else if (!prefix.equals("mmoskilltree.")) {
+                    continue;
                 }
                 check(hl ? key + ".hl" : key, passed, file + " line " + (src.substring(0, m.start()).split("\n", -1).length));
             }
@@ -84,6 +114,7 @@ class LangKeysTest {
             faults.add("no English line for " + key + " (" + where + ")");
             return;
         }
+        if (passed < 0) return;
         TreeSet<Integer> used = new TreeSet<>();
         Matcher p = PLACEHOLDER.matcher(text);
         while (p.find()) used.add(Integer.parseInt(p.group(1)));

@@ -859,7 +859,7 @@ public class AbilityBindPage extends ToastablePage<AbilityBindPage.BindEventData
         // plain.
         if (!unlocked) {
             Message hint = placement != null
-                    ? Msg.tr("ability.bind_page.locked_hint", placement.levelRequired(), placement.skillId())
+                    ? Msg.tr("ability.bind_page.locked_hint", placement.levelRequired(), Messages.skillNameMsg(placement.skillId()))
                     : Msg.tr("ability.bind_page.no_unlock_path");
             cmd.set(cardSel + " #CardStatus.TextSpans", hint);
             cmd.set(cardSel + " #CardStatus.Style.TextColor", "#ffaa4a");
