@@ -200,12 +200,15 @@ public final class StandInServer {
     }
 
     /**
-     * Loads the asset packs into every registered store: the plug-in's own (the class-path folder
+     * Loads the asset packs into every registered store: the server's own base assets (the class-path
+     * folder {@code HytaleAssets}, pack {@code Hytale:Hytale}), the plug-in's own (the class-path folder
      * holding its manifest, when it has a {@code Server} folder), then each folder in {@code mods/}
      * that has a {@code manifest.json} or a {@code Server} folder.
      */
     private static void loadAssetPacks() throws Exception {
         AssetModule assets = AssetModule.get();
+        URL base = StandInServer.class.getResource("/HytaleAssets/manifest.json");
+        if (base != null && base.getProtocol().equals("file")) assets.loadAssetPack(Paths.get(base.toURI()).getParent());
         URL own = StandInServer.class.getResource("/manifest.json");
         if (own != null && own.getProtocol().equals("file")) {
             Path root = Paths.get(own.toURI()).getParent();
