@@ -2,6 +2,8 @@
 package com.eltavan.common.objectives.runtime;
 
 import com.eltavan.common.npc.NpcDestinations;
+import com.eltavan.common.npc.placement.asset.NpcPlacementOverrides;
+import com.eltavan.common.npc.placement.runtime.NpcUseInteraction;
 import com.eltavan.common.progress.runtime.ProgressionRuntime;
 import com.eltavan.common.quest.asset.QuestAsset;
 import com.eltavan.common.quest.asset.QuestAssetStore;
@@ -40,8 +42,8 @@ public final class ProgressionDefaults {
     private ProgressionDefaults() {}
 
     /**
-     * Idempotent: registers the built-in gate kinds and the NPC destinations, publishes the quest assets once and
-     * again each time the quest store loads.
+     * Idempotent: registers the built-in gate kinds, the NPC destinations and what using a placement NPC runs,
+     * publishes the quest assets once and again each time the quest store loads.
      */
     public static void register() {
         if (!REGISTERED.compareAndSet(false, true)) return;
@@ -59,6 +61,8 @@ public final class ProgressionDefaults {
             return id != null && ProgressionRuntime.achievements().isUnlocked(subject, id.trim());
         });
         NpcDestinations.register();
+        NpcUseInteraction.register();
+        NpcPlacementOverrides.getInstance(); // the owner's placements (authored in game) join the placements at start
         // The pool is first read during setup, before the asset packs load: every load of the quest store republishes.
         HytaleServer.get().getEventBus().register(LoadedAssetsEvent.class, EventPriority.FIRST, false, QuestAsset.class,
                 event -> republishAssetContent());

@@ -81,6 +81,8 @@ final class HostActions {
               press <input>                  the player presses an input (Ability1..Ability4, Pick, Primary, Secondary):
                                              runs the root set for it on the player, else the held item's
               aim <npcType>                  the player looks at that NPC (spawned if absent)
+              interact <npcType>             the player uses (presses F on) an NPC of that role standing in the world:
+                                             the NPC's own Use interaction runs for the player, aimed at the NPC
               tick [n]                       n game ticks (default 30 = one second)
               wait <seconds>                 the worlds run ticks and queued tasks at the normal rate for that
                                              long (real time: clock timers such as heal over time advance)
@@ -148,6 +150,7 @@ final class HostActions {
             case "hold" -> hold(w[1]);
             case "press" -> press(w[1]);
             case "aim" -> aim(w[1]);
+            case "interact" -> interact(w[1]);
             case "tick" -> ticks(w.length > 1 ? Integer.parseInt(w[1]) : 30);
             case "wait" -> HostEvents.waitFor(this, Double.parseDouble(w[1]));
             case "consume" -> HostEvents.consume(this, w[1]);
@@ -409,6 +412,36 @@ final class HostActions {
         store().getComponent(playerEntity(), HeadRotation.getComponentType()).getRotation()
                 .set((float) Math.atan2(to.y, Math.hypot(to.x, to.z)), (float) Math.atan2(to.x, to.z), 0f);
         System.out.println("[world] " + player.getUsername() + " aims at " + type + " " + Math.round(to.length() * 10) / 10.0 + " m away");
+    }
+
+    /**
+     * The player uses an NPC of the role (one whose Use input runs something, else the first): the root its
+     * {@link com.hypixel.hytale.server.core.modules.interaction.Interactions} name for Use runs for the player,
+     * with the NPC as the target.
+     */
+    private void interact(String type) {
+        Ref<EntityStore> target = null;
+        String root = null;
+        for (Ref<EntityStore> ref : store().getRefs()) {
+            com.hypixel.hytale.server.npc.entities.NPCEntity npc =
+                    store().getComponent(ref, com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
+            if (npc == null || !type.equals(npc.getRoleName())) continue;
+            var own = store().getComponent(ref, com.hypixel.hytale.server.core.modules.interaction.Interactions.getComponentType());
+            String use = own == null ? null : own.getInteractionId(com.hypixel.hytale.protocol.InteractionType.Use);
+            if (target == null || (root == null && use != null)) {
+                target = ref;
+                root = use;
+            }
+        }
+        if (target == null || root == null) {
+            System.out.println("[world] " + (target == null ? "no " + type + " stands here" : type + " has nothing to use"));
+            return;
+        }
+        Ref<EntityStore> npc = target;
+        com.hypixel.hytale.server.core.entity.InteractionManager.runInteraction(store(), playerEntity(),
+                com.hypixel.hytale.protocol.InteractionType.Use, root, ctx -> ctx.getMetaStore().putMetaObject(
+                        com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction.TARGET_ENTITY, npc));
+        world.runTasks();
     }
 
     // ---------- combat ----------

@@ -44,6 +44,13 @@ public final class NpcPlacementLedger {
         return null;
     }
 
+    /** The row of the entity with this UUID, or null when it stands for no placement. */
+    @Nullable
+    public synchronized Row rowOf(@Nonnull UUID uuid) {
+        for (Row r : rows) if (r.uuid().equals(uuid)) return r;
+        return null;
+    }
+
     public synchronized boolean isLedgered(@Nonnull UUID uuid) {
         for (Row r : rows) if (r.uuid().equals(uuid)) return true;
         return false;

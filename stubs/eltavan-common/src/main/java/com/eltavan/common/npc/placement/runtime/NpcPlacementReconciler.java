@@ -28,8 +28,8 @@ import org.joml.Vector3d;
 
 /**
  * Makes a world's standing NPCs match its placements: each allowed placement anchor gets one NPC (adopting an
- * unledgered NPC of the right role already standing at the spot), and NPCs of denied, removed or moved anchors are
- * taken down. Sweeps requested on player join are debounced per world.
+ * unledgered NPC of the right role already standing at the spot) that opens the placement when used, and NPCs of
+ * denied, removed or moved anchors are taken down. Sweeps requested on player join are debounced per world.
  */
 public final class NpcPlacementReconciler {
 
@@ -103,6 +103,7 @@ public final class NpcPlacementReconciler {
                 UUID uuid = ref == null ? null : NpcPlacementService.uuidOf(store, ref);
                 if (uuid == null) continue;
                 ledger.put(new NpcPlacementLedger.Row(placement.getId(), worldName, spot.anchorKey(), uuid));
+                NpcUseInteraction.attach(store, ref);
                 cache(store, worldName, placement.getId(), spot.anchorKey(), ref);
                 if (adopted != null) rebound++;
                 else placed++;
