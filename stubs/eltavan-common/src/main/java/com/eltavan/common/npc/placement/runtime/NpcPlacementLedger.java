@@ -52,8 +52,7 @@ public final class NpcPlacementLedger {
     }
 
     public synchronized boolean isLedgered(@Nonnull UUID uuid) {
-        for (Row r : rows) if (r.uuid().equals(uuid)) return true;
-        return false;
+        return rowOf(uuid) != null;
     }
 
     /** Records (or replaces) the entity standing for a placement anchor. */
