@@ -45,7 +45,7 @@ class ConnectionFlowTest {
     void connectResolvesDeferredIntegrationsAndDeliversQueuedBoostTokens() {
         assertTrue(s.boot().contains("Deferred re-resolution"), "integrations not re-resolved on first connect");
         assertTrue(s.after("/mmoboost give --args=Steve|mining|2|10").contains("boost token to Steve"));
-        assertTrue(s.after("connect Steve").contains("Notification: 1 tokens delivered"), s.after("connect Steve"));
+        assertTrue(s.after("connect Steve").contains("Notification: Boost tokens delivered: 1."), s.after("connect Steve"));
     }
 
     @Test
