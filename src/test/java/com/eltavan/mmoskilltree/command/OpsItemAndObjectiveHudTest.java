@@ -24,6 +24,7 @@ class OpsItemAndObjectiveHudTest {
                 "/mmoitemenhance",
                 REFRESH,
                 "/mmoitemenhance --mode=replace",
+                "hold Weapon_Sword_Crude",
                 "/mmoobjtest --action=start",
                 "/mmoobjtest --action=tick",
                 "/mmoobjtest --action=multi",
@@ -39,6 +40,9 @@ class OpsItemAndObjectiveHudTest {
         // The stamp was written back to the slot: refresh now finds stats to repaint.
         assertTrue(s.after(REFRESH, 2).contains("Item refreshed."), s.after(REFRESH, 2));
         assertTrue(s.after("/mmoitemenhance --mode=replace").contains("Rolled: "));
+        // Every stamped stat line has its label: no raw tooltip key is left.
+        String held = s.after("hold Weapon_Sword_Crude");
+        assertTrue(held.contains("StampTooltip") && !held.contains("client.itemTooltip"), held);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,6 +75,23 @@ class LangKeysTest {
             }
         }
         assertTrue(faults.isEmpty(), String.join("\n", faults));
+    }
+
+    /** Every stat an item can carry that {@code MmoStatNames} names has its label in the shipped client.lang. */
+    @Test
+    void everyNamedItemStatHasATooltipLabel() throws Exception {
+        Map<String, String> client = LangResources.file("en-US", "client.lang");
+        Set<String> levels = Set.of("MMO_CombatLevel", "MMO_TotalLevel", "MMO_HighestSkillLevel");
+        List<String> missing = new ArrayList<>();
+        try (Stream<Path> files = Files.list(Path.of(System.getProperty("basedir", "../.."), "src/main/resources/Server/Entity/Stats"))) {
+            for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+                String id = f.getFileName().toString().replaceFirst("\\.json$", "");
+                boolean named = id.startsWith("MMO_") || DamageSchools.schoolOfBonusStat(id) != null
+                        || DamageSchools.schoolOfResistStat(id) != null;
+                if (named && !levels.contains(id) && !client.containsKey("itemTooltip.stats." + id)) missing.add(id);
+            }
+        }
+        assertTrue(missing.isEmpty(), "no itemTooltip.stats.<id> line in en-US/client.lang for " + missing);
     }
 
     private void scan(String file, String src) {
