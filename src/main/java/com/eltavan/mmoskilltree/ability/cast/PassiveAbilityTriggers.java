@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -50,7 +51,7 @@ import javax.annotation.Nullable;
  *
  * <p><b>Eligibility:</b> a passive fires when the player has unlocked the ability
  * ({@link com.eltavan.mmoskilltree.data.SkillComponent#hasUnlockedAbility}), or a
- * mastery or ability-mod grant contributes it.
+ * mastery or ability-mod grant contributes it, and its trigger's {@code Chance} roll is won.
  *
  * <p><b>Bonus scaling:</b> a trigger whose {@code bonus} group names
  * {@code fromAbility == consumedAbilityId} folds a percent into the trigger
@@ -333,6 +334,10 @@ public final class PassiveAbilityTriggers {
 		AbilityAsset.PassiveTrigger trigger = asset.getPassiveTrigger();
 		if (trigger == null) return false;
 		if (!expectedEvent.equals(trigger.getOn())) return false;
+		// Proc chance: absent, or 1 and over, always fires. nextDouble() is in [0,1), so a Chance
+		// of 0 never fires, and a lost roll fires nothing for this event.
+		Double chance = trigger.getChance();
+		if (chance != null && chance < 1.0 && ThreadLocalRandom.current().nextDouble() >= chance) return false;
 		// Eligible when the player has unlocked this ability directly, or a
 		// mastery or ability-mod grant contributes it.
 		String id = asset.getId().toLowerCase(Locale.ROOT);
