@@ -206,10 +206,11 @@ public final class ActiveAbilityService {
                 // Caller could not resolve skills; pass rather than block.
                 return null;
             }
-            // Any positive ready-at timestamp blocks, even one already in the past; the remaining
-            // time passed on can then be zero or negative.
+            // Only a ready-at timestamp still in the future blocks; the remaining time passed on
+            // is then always positive.
             final long readyAt = attempt.skills.getAbilityReadyAtMs(attempt.spec.id());
-            return readyAt > 0L ? AbilityResult.onCooldown(readyAt - System.currentTimeMillis()) : null;
+            final long remainingMs = readyAt - System.currentTimeMillis();
+            return remainingMs > 0L ? AbilityResult.onCooldown(remainingMs) : null;
         }));
 
         // Folds envelope + param table for cost/cooldown.
