@@ -194,7 +194,8 @@ public final class AbilityDotService {
                 // removes nothing.
                 boolean matchTarget = targetRef != null
                     && e.targetRef != null
-                    && targetRef.getIndex() == e.targetRef.getIndex();
+                    && targetRef.getIndex() == e.targetRef.getIndex()
+                    && targetRef.getStore() == e.targetRef.getStore();
                 boolean matchSource = sourcePlayerId != null
                     && sourcePlayerId.equals(e.sourcePlayerId);
                 if (matchTarget || matchSource) {
