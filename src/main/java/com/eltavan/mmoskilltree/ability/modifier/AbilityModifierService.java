@@ -133,9 +133,9 @@ public final class AbilityModifierService {
                         + m.sourceId + "') is missing stepPayload/insertAnchor - skipping");
                 continue;
             }
-            // Only the first ADD_STEP per sourceId is spliced per cast; later ones from the same
-            // source are dropped. A null sourceId is never deduplicated.
-            if (m.sourceId != null && !seenSourceIds.add(m.sourceId)) {
+            // Only the first copy of a source's step (same anchor and payload) is spliced per cast;
+            // the source's other steps are kept. A null sourceId is never deduplicated.
+            if (m.sourceId != null && !seenSourceIds.add(m.sourceId + "|" + m.insertAnchor + "|" + m.stepPayload)) {
                 SafeLog.fine("Ability '" + base.id() + "': ADD_STEP from source '" + m.sourceId
                         + "' already spliced this cast - skipping duplicate");
                 continue;

@@ -208,7 +208,7 @@ public final class GearAbilityModSource {
                 }
                 for (AbilityModifier m : asset.getModifiers()) {
                     // The stamp uses the mod asset's id, so two grants naming the same mod
-                    // collapse to a single ADD_STEP during sanitizing.
+                    // collapse to one copy of each of its ADD_STEPs during sanitizing.
                     out.add(sourceStamp(m, asset.getId()));
                 }
             }
@@ -278,8 +278,8 @@ public final class GearAbilityModSource {
 
     /**
      * Applies the gear-safety rules to the collected list: drops any SET-shaped modifier, drops any combat-target (swing-scoped)
-     * modifier, and keeps only the first {@code ADD_STEP} modifier per {@code sourceId}. A modifier with a {@code null}
-     * {@code sourceId} is keyed by {@link System#identityHashCode}. Returns a fresh list (never mutates {@code raw}).
+     * modifier, and keeps only the first {@code ADD_STEP} modifier per {@code sourceId}, target, anchor and step. A modifier with a
+     * {@code null} {@code sourceId} is keyed by {@link System#identityHashCode}. Returns a fresh list (never mutates {@code raw}).
      */
     @Nonnull
     private static List<AbilityModifier> sanitizeItemSourced(@Nonnull List<AbilityModifier> raw) {
@@ -302,7 +302,9 @@ public final class GearAbilityModSource {
             if (m.shape == AbilityModifier.Shape.ADD_STEP) {
                 // An unstamped ADD_STEP is keyed by its object identity, so only the same instance
                 // appearing twice is collapsed; distinct unstamped instances are all kept.
-                String key = m.sourceId != null ? m.sourceId : ("@anon:" + System.identityHashCode(m));
+                String key = m.sourceId != null
+                        ? m.sourceId + "|" + m.targetAbilityId + "|" + m.insertAnchor + "|" + m.stepPayload
+                        : ("@anon:" + System.identityHashCode(m));
                 // The first occurrence wins. Order in raw therefore decides which one survives:
                 // snapshot entries (held, utility, armor) come before live held-item entries.
                 if (!seenAddStepSourceIds.add(key)) {
