@@ -386,15 +386,21 @@ public class AchievementService {
         }
         ZigAchievementStore.INSTANCE.markDirty(resetSubject);
         // Claims are freed only after the state is cleared and marked dirty.
-        for (String achievementId : serverFirstUnlocked) ServerFirstClaimStore.getInstance().clearClaim(achievementId);
+        for (String achievementId : serverFirstUnlocked) clearClaimHeldBy(achievementId, playerId);
     }
 
-    /** Revoke one achievement through the engine, freeing its server-first claim if any. */
+    /** Frees the server-first claim of {@code achievementId} only when {@code playerId} holds it. */
+    public static void clearClaimHeldBy(@Nonnull String achievementId, @Nonnull UUID playerId) {
+        ServerFirstClaimStore.Claim claim = ServerFirstClaimStore.getInstance().getClaim(achievementId);
+        if (claim != null && claim.claimantUuid.equals(playerId)) ServerFirstClaimStore.getInstance().clearClaim(achievementId);
+    }
+
+    /** Revoke one achievement through the engine, freeing its server-first claim if the player holds it. */
     public void revoke(@Nonnull ZigProgressComponent comp, @Nonnull AchievementDefinition def, @Nonnull UUID playerId) {
         Subject revokeSubject = MmoAchievementSubject.of(comp).toSubject();
         engine().revoke(revokeSubject, def.getId());
-        // The claim is freed even if the engine revoke changed nothing.
-        if (def.isServerFirst()) ServerFirstClaimStore.getInstance().clearClaim(def.getId());
+        // The claim is freed only when this player holds it.
+        if (def.isServerFirst()) clearClaimHeldBy(def.getId(), playerId);
     }
 
     // ==================== Queries ====================

@@ -13,7 +13,7 @@ import com.eltavan.common.achievement.Achievement;
 import com.eltavan.common.achievement.AchievementEngine;
 import com.eltavan.common.progress.runtime.ProgressionRuntime;
 import com.eltavan.common.subject.Subject;
-import com.eltavan.mmoskilltree.service.ServerFirstClaimStore;
+import com.eltavan.mmoskilltree.achievement.AchievementService;
 import com.eltavan.mmoskilltree.util.PermissionUtil;
 import com.eltavan.mmoskilltree.util.PlayerLookupUtil;
 
@@ -30,7 +30,7 @@ import javax.annotation.Nonnull;
  *
  * <p>Resets all achievement progress of an online player (via
  * {@code AchievementEngine.resetAll}) and releases the server-first claims they held (via
- * {@code ServerFirstClaimStore.clearClaim}).
+ * {@code AchievementService.clearClaimHeldBy}).
  */
 public class MmoAchievementAdminCommand extends AbstractAsyncCommand {
 
@@ -109,7 +109,7 @@ public class MmoAchievementAdminCommand extends AbstractAsyncCommand {
                     for (String achievementId : serverFirstsHeld) {
                         // Releases each server-first the player held so another player can claim
                         // it; claims held by other players are left alone.
-                        ServerFirstClaimStore.getInstance().clearClaim(achievementId);
+                        AchievementService.clearClaimHeldBy(achievementId, tp.playerRef.getUuid());
                     }
                     ctx.sendMessage(Message.raw("Reset all achievement progress for " + target).color(Color.GREEN));
                 },
