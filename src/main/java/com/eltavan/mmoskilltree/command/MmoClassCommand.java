@@ -33,6 +33,9 @@ import java.util.Collection;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -464,35 +467,46 @@ public class MmoClassCommand extends AbstractAsyncCommand {
             return CompletableFuture.completedFuture(null);
         }
 
-        // The whole scan runs on the sender's world thread, and each player's store is read from
-        // that thread. The count message is sent only after every online player has been visited.
+        // The scan starts on the sender's world thread, and each player's store is read on that
+        // player's own world thread. The count message is sent only after every online player has
+        // been visited.
         world.execute(() -> {
-            int cleared = 0;
+            AtomicInteger cleared = new AtomicInteger();
+            List<CompletableFuture<Void>> pending = new ArrayList<>();
             // Only players who are online are scanned. A player offline when this runs keeps an
             // orphaned class id until the command is run again while they are connected.
             for (PlayerRef pRef : Universe.get().getPlayers()) {
+                World pWorld = PlayerLookupUtil.resolveWorld(pRef);
+                if (pWorld == null)
+                    continue;
+                CompletableFuture<Void> done = new CompletableFuture<>();
+                pending.add(done);
+                pWorld.execute(() -> {
                 try {
                     Ref<EntityStore> ref = pRef.getReference();
                     if (ref == null)
-                        continue;
+                        return;
                     Store<EntityStore> store = ref.getStore();
                     SkillComponent skills = MMOSkillTreeAPI.getSkillComponent(store, ref);
                     if (skills == null || !skills.hasClass())
-                        continue;
+                        return;
                     if (ClassesConfig.getInstance().getClassById(skills.getCurrentClassId()) != null)
-                        continue; // class still valid
+                        return; // class still valid
 
                     ClassService.getInstance().adminClearClass(store, ref, skills);
                     // This uses markDirty rather than markDirtyAndFlush, so a cleared player is
                     // saved whenever the normal save runs, not at once. It also takes store and
                     // ref, because this loop has no separate target handle.
                     MMOSkillTreePlugin.getInstance().players().markDirty(store, ref, PlayerDataDomain.SKILLS);
-                    cleared++;
+                    cleared.incrementAndGet();
                 } catch (Throwable ignored) {
+                } finally {
+                    done.complete(null);
                 }
+                });
             }
-            ctx.sendMessage(
-                    Message.raw("Cleared orphan class for " + cleared + " online player(s).").color(Color.GREEN));
+            CompletableFuture.allOf(pending.toArray(new CompletableFuture[0])).thenRun(() -> ctx.sendMessage(
+                    Message.raw("Cleared orphan class for " + cleared.get() + " online player(s).").color(Color.GREEN)));
         });
         return CompletableFuture.completedFuture(null);
     }
