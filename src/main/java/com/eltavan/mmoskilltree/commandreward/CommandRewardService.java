@@ -92,6 +92,7 @@ public class CommandRewardService {
             // Indexes are positions in the configured list, so reordering a level's rewards in
             // config changes which ones count as claimed.
             if (isRewardClaimed(skills, skillId, newLevel, i)) continue;
+            if (!isRewardCurrencyAvailable(reward)) continue;
             // A reward with no room is skipped without being marked claimed, so it stays available
             // for a later manual claim.
             if (!roomFor(gives, reward, username)) continue;
@@ -112,6 +113,7 @@ public class CommandRewardService {
                 CommandRewardEntry reward = globalRewardList.get(i);
                 if (!reward.isAutoClaim()) continue;
                 if (isRewardClaimed(skills, globalKey, newLevel, i)) continue;
+                if (!isRewardCurrencyAvailable(reward)) continue;
                 if (!roomFor(gives, reward, username)) continue;
 
                 executeSingleReward(playerRef, skills, reward, skillId, newLevel, username, totalLevel);
@@ -131,6 +133,7 @@ public class CommandRewardService {
                 CommandRewardEntry reward = totalRewardList.get(i);
                 if (!reward.isAutoClaim()) continue;
                 if (isRewardClaimed(skills, "TOTAL", level, i)) continue;
+                if (!isRewardCurrencyAvailable(reward)) continue;
                 if (!roomFor(gives, reward, username)) continue;
 
                 executeSingleReward(playerRef, skills, reward, "TOTAL", level, username, totalLevel);
