@@ -118,13 +118,12 @@ public class BoostTemplateConfig extends AbstractOverrideConfig {
                     if (bp != null) {
                         BoostTemplateDefinition customDef = BoostTemplateDefinition.fromPermission(bp);
                         boolean disabled = override.disabled != null && override.disabled;
-                        // A permission-derived template from the file takes only the disabled
-                        // flag; its multiplier, duration and cooldown overrides are not applied
-                        // here.
+                        // A permission-derived template from the file takes its multiplier,
+                        // duration, cooldown and disabled overrides here.
                         effectiveDefinitions.put(templateId, customDef.withOverrides(
-                            null,
-                            null,
-                            null,
+                            override.multiplier,
+                            override.durationMinutes,
+                            override.cooldownMinutes,
                             disabled
                         ));
                     }
