@@ -59,6 +59,10 @@ public class ClassesConfig extends AbstractOverrideConfig {
     private boolean enabled = true;
     private SwitchPolicy globalSwitchPolicy = SwitchPolicy.DEFAULT;
 
+    /** The globalSwitchPolicy body as read from the override file, kept for writing back. */
+    @Nullable
+    private JsonObject globalSwitchPolicyJson = null;
+
     /** What happens to a player's class state when their classId matches no loaded class:
      *  "preserve" (default) or "clear". */
     private String orphanClassBehavior = "preserve";
@@ -179,6 +183,7 @@ public class ClassesConfig extends AbstractOverrideConfig {
         effectiveAssets.clear();
         enabled = true;
         globalSwitchPolicy = SwitchPolicy.DEFAULT;
+        globalSwitchPolicyJson = null;
         orphanClassBehavior = "preserve";
     }
 
@@ -282,6 +287,7 @@ public class ClassesConfig extends AbstractOverrideConfig {
         }
         JsonObject globalSwitchObj = JsonKeys.getObject(json, "globalSwitchPolicy");
         if (globalSwitchObj != null) {
+            globalSwitchPolicyJson = globalSwitchObj;
             SwitchPolicy sp = parseGlobalSwitchPolicy(globalSwitchObj);
             // A policy that fails to decode or fold keeps the current global policy instead of
             // resetting it.
@@ -315,8 +321,10 @@ public class ClassesConfig extends AbstractOverrideConfig {
         root.put("schemaVersion", SCHEMA_VERSION);
         root.put("enabled", enabled);
         root.put("orphanClassBehavior", orphanClassBehavior);
-        // globalSwitchPolicy is not written back, so saving drops a hand-written
-        // globalSwitchPolicy from the file.
+        // A hand-written globalSwitchPolicy is written back as it was read.
+        if (globalSwitchPolicyJson != null) {
+            root.put("globalSwitchPolicy", globalSwitchPolicyJson);
+        }
         root.put("classes", new LinkedHashMap<>(userOverrides));
         GSON.toJson(root, writer);
     }
@@ -390,12 +398,12 @@ public class ClassesConfig extends AbstractOverrideConfig {
                 effective.put(entry.getKey(), def);
             }
         }
-        // Both maps are cleared then refilled, so readers without the lock may briefly see them
-        // empty or partly filled.
-        effectiveAssets.clear();
+        // Both maps are refilled first and stale keys removed after, so readers without the lock
+        // never see a class that stays loaded go missing.
         effectiveAssets.putAll(resolved);
-        classes.clear();
+        effectiveAssets.keySet().retainAll(resolved.keySet());
         classes.putAll(effective);
+        classes.keySet().retainAll(effective.keySet());
     }
 
     /**
