@@ -931,6 +931,7 @@ public class CommandRewardsConfig {
         } else {
             totalLevelRewards.removeLevel(level);
         }
+        applyPackLayer();
         save();
     }
 
@@ -1027,6 +1028,7 @@ public class CommandRewardsConfig {
                 effective.removeLevel(level);
             }
         }
+        applyPackLayer();
         save();
     }
 
@@ -1045,6 +1047,7 @@ public class CommandRewardsConfig {
         } else {
             globalSkillRewards.removeLevel(level);
         }
+        applyPackLayer();
         save();
     }
 
@@ -1065,6 +1068,7 @@ public class CommandRewardsConfig {
         // Clear and reload all containers
         clearAll();
         loadDefaults();
+        applyPackLayer();
         save();
         writeDefaultsReference();
         SafeLog.info("CommandRewards defaults reloaded");
