@@ -61,6 +61,9 @@ public class CustomSkillsConfig {
     private final Map<String, Integer> maxLevels = new LinkedHashMap<>();
     private final Map<String, List<String>> builtinRequiresFeatures = new LinkedHashMap<>();
 
+    // Set when the last load failed, so save() keeps the user's file as it is on disk.
+    private boolean loadFailed;
+
     public static CustomSkillsConfig getInstance() {
         // Lazy creation is not synchronized, so the first call must come from a single thread.
         if (instance == null) {
@@ -88,6 +91,7 @@ public class CustomSkillsConfig {
         defaultMaxLevel = DEFAULT_MAX_LEVEL;
         maxLevels.clear();
         builtinRequiresFeatures.clear();
+        loadFailed = false;
 
         if (configPath == null) {
             // With no path set, the config stays empty and every skill uses DEFAULT_MAX_LEVEL.
@@ -152,6 +156,7 @@ public class CustomSkillsConfig {
             // Skills parsed before the error stay loaded, so a partly bad file gives a partial
             // result.
             SafeLog.severe("Failed to load CustomSkillsConfig: " + e.getMessage());
+            loadFailed = true;
         }
     }
 
@@ -275,6 +280,10 @@ public class CustomSkillsConfig {
      */
     public void save() {
         if (configPath == null) return;
+        if (loadFailed) {
+            SafeLog.warn("CustomSkillsConfig not saved: custom-skills.json failed to load, fix it and reload first");
+            return;
+        }
 
         try {
             Files.createDirectories(configPath.getParent());
@@ -296,6 +305,8 @@ public class CustomSkillsConfig {
                     .map(Enum::name)
                     .collect(Collectors.toList());
                 sd.iconPath = skill.getIconPath();
+                sd.insertAfter = skill.getInsertAfter();
+                sd.maxLevel = skill.getMaxLevel();
                 // An empty list is left null, so the field is left out of the JSON and reads back
                 // as absent.
                 if (!skill.getRequiresFeatures().isEmpty()) {
@@ -533,16 +544,17 @@ public class CustomSkillsConfig {
         List<String> triggerTypes;
         String iconPath;
         List<String> requiresFeatures;
+        String insertAfter;
+        Integer maxLevel;
 
         CustomSkill toCustomSkill() {
             if (id == null || id.isEmpty()) {
                 SafeLog.warn("Custom skill missing 'id', skipping");
                 return null;
             }
-            // insertAfter and maxLevel are not in SkillData, so a reload always gives null for
-            // them; save() does not write them either.
+            // insertAfter and maxLevel read back as null when absent from the file.
             return CustomSkill.of(id, displayName, category, description, descriptionKey,
-                CustomSkill.parseTriggers(triggerTypes, id), null, iconPath, requiresFeatures, null);
+                CustomSkill.parseTriggers(triggerTypes, id), insertAfter, iconPath, requiresFeatures, maxLevel);
         }
     }
 }
