@@ -197,8 +197,8 @@ public final class LegacyBonusDropsMigration {
     @Nonnull
     private static Map<String, JsonElement> readExistingRows(@Nonnull Path target) {
         Map<String, JsonElement> rows = new LinkedHashMap<>();
-        // A missing file yields an empty table; an unreadable one also yields empty after a
-        // warning, and the carry then overwrites it with only the carried rows.
+        // A missing file yields an empty table; an unreadable one throws, so it is never
+        // overwritten and the caller leaves every file as it is.
         if (!Files.exists(target)) return rows;
         try {
             JsonElement root = JsonParser.parseString(Files.readString(target, StandardCharsets.UTF_8));
@@ -209,8 +209,8 @@ public final class LegacyBonusDropsMigration {
                 }
             }
         } catch (Exception e) {
-            SafeLog.warn("Could not read the existing " + TARGET_FILE
-                + ", so the carried rows are written beside nothing: " + e.getMessage());
+            throw new IllegalStateException("Could not read the existing " + TARGET_FILE
+                + ": " + e.getMessage(), e);
         }
         return rows;
     }
