@@ -1032,7 +1032,7 @@ public class SkillConfig {
         // Leaderboard settings
         boolean enableLeaderboard = true;
         // Combat XP mode
-        String combatXpMode = "damage_plus_kill";
+        String combatXpMode;
         // Legacy field kept for migration when combatXpMode is absent.
         boolean combatXpOnKillOnly = false;
         // Language settings
