@@ -253,7 +253,8 @@ public class SkillTreeConfig {
 							NodeData node = GSON.fromJson(arr.get(i), NodeData.class);
 							if (node != null) {
 								// Use node's tier field if present, otherwise use index
-								int tier = node.tier >= 0 ? node.tier : i;
+								int tier = arr.get(i).isJsonObject() && arr.get(i).getAsJsonObject().has("tier")
+									&& node.tier >= 0 ? node.tier : i;
 								tierMap.put(String.valueOf(tier), node);
 							}
 						}
