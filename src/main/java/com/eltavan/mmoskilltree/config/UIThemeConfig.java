@@ -82,6 +82,9 @@ public final class UIThemeConfig {
      */
     private final java.util.Map<String, String> classAccents = new ConcurrentHashMap<>();
     private final java.util.Map<String, String> templateOverrides = new ConcurrentHashMap<>();
+    // Per-theme class accents and template overrides from pack payloads, keyed by theme id.
+    private final java.util.Map<String, java.util.Map<String, String>> themeClassAccents = new ConcurrentHashMap<>();
+    private final java.util.Map<String, java.util.Map<String, String>> themeTemplateOverrides = new ConcurrentHashMap<>();
     private volatile String activeThemeId = DEFAULT_THEME_ID;
     private volatile String activeThemeDisplayName = "Default";
     private final ThemeFold themeFold = new ThemeFold();
@@ -114,6 +117,8 @@ public final class UIThemeConfig {
         palette = buildVerdantPalette();
         classAccents.clear();
         templateOverrides.clear();
+        themeClassAccents.clear();
+        themeTemplateOverrides.clear();
         activeThemeId = DEFAULT_THEME_ID;
         // This reset value differs from the field initializer "Default" and from the record-id
         // display name set on restore.
@@ -292,6 +297,7 @@ public final class UIThemeConfig {
         // The record's palette object is shared, not copied, so changing the active palette in
         // place would also change the record.
         palette = record.palette;
+        applyThemeExtras(record.id);
         // The id is written even when the entitlement is off, so the choice is kept for when the
         // gate turns on.
         persistSelection(record.id);
@@ -344,6 +350,7 @@ public final class UIThemeConfig {
         activeThemeId = record.id;
         activeThemeDisplayName = record.id;
         palette = record.palette;
+        applyThemeExtras(record.id);
         if (!DEFAULT_THEME_ID.equals(record.id)) {
             SafeLog.info("UIThemeConfig: restored persisted active theme '" + record.id + "'");
         }
@@ -415,6 +422,16 @@ public final class UIThemeConfig {
         return "Pages/" + pageId + ".ui";
     }
 
+    /** Replaces the active class accents and template overrides with those stored for a theme. */
+    private void applyThemeExtras(@Nonnull String id) {
+        classAccents.clear();
+        templateOverrides.clear();
+        java.util.Map<String, String> accents = themeClassAccents.get(id);
+        if (accents != null) classAccents.putAll(accents);
+        java.util.Map<String, String> overrides = themeTemplateOverrides.get(id);
+        if (overrides != null) templateOverrides.putAll(overrides);
+    }
+
     // === PACK FOLD ===
 
     /**
@@ -459,7 +476,7 @@ public final class UIThemeConfig {
     /**
      * Applies a raw theme payload: its {@code id} and {@code displayName} become the
      * active theme, a present {@code palette} replaces {@link #palette}, and
-     * {@code classAccents}/{@code templateOverrides} entries are added. Returns the
+     * {@code classAccents}/{@code templateOverrides} entries are stored for that theme id. Returns the
      * payload as a {@link ThemeRecord} (carrying displayNameKey/palette/premium/order),
      * or {@code null} for a payload with no {@code id}. The entitlement gate is not
      * checked here.
@@ -511,22 +528,28 @@ public final class UIThemeConfig {
             }
             palette = parsed;
         }
-        if (payload.has("classAccents") && payload.get("classAccents").isJsonObject()) {
+        if (id != null && !id.isEmpty()
+                && payload.has("classAccents") && payload.get("classAccents").isJsonObject()) {
             JsonObject ca = payload.getAsJsonObject("classAccents");
+            java.util.Map<String, String> accents =
+                    themeClassAccents.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
             for (java.util.Map.Entry<String, JsonElement> e : ca.entrySet()) {
                 // Non-primitive values are skipped, so a nested object cannot throw on getAsString
                 // here.
                 if (e.getValue().isJsonPrimitive()) {
-                    classAccents.put(e.getKey().toLowerCase(java.util.Locale.ROOT),
+                    accents.put(e.getKey().toLowerCase(java.util.Locale.ROOT),
                             e.getValue().getAsString());
                 }
             }
         }
-        if (payload.has("templateOverrides") && payload.get("templateOverrides").isJsonObject()) {
+        if (id != null && !id.isEmpty()
+                && payload.has("templateOverrides") && payload.get("templateOverrides").isJsonObject()) {
             JsonObject to = payload.getAsJsonObject("templateOverrides");
+            java.util.Map<String, String> overrides =
+                    themeTemplateOverrides.computeIfAbsent(id, k -> new ConcurrentHashMap<>());
             for (java.util.Map.Entry<String, JsonElement> e : to.entrySet()) {
                 if (e.getValue().isJsonPrimitive()) {
-                    templateOverrides.put(e.getKey(), e.getValue().getAsString());
+                    overrides.put(e.getKey(), e.getValue().getAsString());
                 }
             }
         }
