@@ -28,6 +28,11 @@ public class WhiteLabelConfig {
      * Never null: every load path assigns either the parsed data or a fresh default.
      */
     private ConfigData data = new ConfigData();
+    /**
+     * True only when data came from the file or the file is absent, so save() cannot overwrite
+     * settings that were never read.
+     */
+    private boolean canSave = false;
 
     private WhiteLabelConfig() {}
 
@@ -46,6 +51,7 @@ public class WhiteLabelConfig {
     public void load() {
         if (!EntitlementGate.isWhiteLabelEnabled()) {
             SafeLog.info("WhiteLabelConfig: WHITE_LABEL entitlement not active, skipping");
+            canSave = false;
             // The file is not read or created while the gate is off, so its contents are ignored
             // rather than deleted.
             data = new ConfigData();
@@ -54,6 +60,7 @@ public class WhiteLabelConfig {
 
         if (!Files.exists(configPath)) {
             SafeLog.info("WhiteLabelConfig: No config file found, creating default at " + configPath);
+            canSave = true;
             data = new ConfigData();
             // Writes the defaults so an operator gets a file to edit; a failed write only logs,
             // and the defaults in memory still apply.
@@ -69,14 +76,20 @@ public class WhiteLabelConfig {
             } else {
                 data = new ConfigData();
             }
+            canSave = true;
             SafeLog.info("WhiteLabelConfig loaded: serverName=" + data.serverName);
         } catch (Exception e) {
             SafeLog.warn("WhiteLabelConfig: Failed to load: " + e.getMessage());
+            canSave = false;
             data = new ConfigData();
         }
     }
 
     public void save() {
+        if (!canSave) {
+            SafeLog.warn("WhiteLabelConfig: Not saving, config file was not loaded");
+            return;
+        }
         try {
             Files.createDirectories(configPath.getParent());
             try (Writer writer = Files.newBufferedWriter(configPath)) {
