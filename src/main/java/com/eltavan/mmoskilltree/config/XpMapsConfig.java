@@ -246,6 +246,8 @@ public class XpMapsConfig extends AbstractOverrideConfig {
         } else {
             if (effective != null) effective.remove(pattern);
         }
+        // The pack layer goes over the default again, as on load (pack value, pack disable, replace mode).
+        applyPackLayer();
 
         save();
     }
