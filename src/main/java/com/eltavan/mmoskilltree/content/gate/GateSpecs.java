@@ -84,9 +84,9 @@ public final class GateSpecs {
 	public static GateSpec withQuests(@Nullable GateSpec spec, @Nonnull List<String> questIds) {
 		GateSpec base = spec == null ? GateSpec.OPEN : spec;
 		Set<String> already = new LinkedHashSet<>();
-		// The seed covers quests required anywhere outside NOT, including quest_completed factors,
+		// The seed covers quests required anywhere outside NOT and ANY-OF, including quest_completed factors,
 		// so a quest already required through a clause or a factor is not added again.
-		for (String id : requiredQuestIds(base)) {
+		for (String id : requiredQuestIds(GateSpec.of(base.getFactors(), null, base.getQuests(), null, base.getAllOf(), null, null))) {
 			already.add(id.toLowerCase(Locale.ROOT));
 		}
 		// Existing quest entries are kept as they are, blanks included; only the new ids pass
