@@ -9,6 +9,7 @@ import com.eltavan.common.dialogue.DialogueEngine;
 import com.eltavan.common.dialogue.DialogueExecContext;
 import com.eltavan.common.dialogue.schema.DialogueSugar;
 import com.eltavan.common.dialogue.schema.DialogueSugarLeaf;
+import com.eltavan.common.dialogue.schema.DialogueNode;
 import com.eltavan.common.dialogue.schema.NpcDialogue;
 import com.eltavan.common.dialogue.style.DialogueOptionStyle;
 import com.eltavan.common.dialogue.type.DialogueAction;
@@ -88,7 +89,7 @@ public final class MmoDialogueActions {
         NpcDialogue dialogue = ctx.dialogue();
         // The once-key depends on dialogue id, node and option index, so reordering options or
         // renaming nodes changes the key and lets an already latched reward be granted again.
-        String onceKey = DialogueActionExecutor.rewardOnceKey(dialogue.getId(), ctx.nodeId(), ctx.optionIndex());
+        String onceKey = onceKey(action, ctx);
         // The once-check comes before the player check, so a latched reward returns quietly even
         // when there is no player.
         if (action.isOnce() && ctx.flags().has(onceKey)) {
@@ -152,10 +153,7 @@ public final class MmoDialogueActions {
         if (command == null || command.isBlank()) {
             return;
         }
-        NpcDialogue dialogue = ctx.dialogue();
-        // The reward once-key helper is reused for commands, so a reward and a command on the same
-        // option share one flag.
-        String onceKey = DialogueActionExecutor.rewardOnceKey(dialogue.getId(), ctx.nodeId(), ctx.optionIndex());
+        String onceKey = onceKey(action, ctx);
         if (action.isOnce() && ctx.flags().has(onceKey)) {
             return;
         }
@@ -171,6 +169,26 @@ public final class MmoDialogueActions {
         if (action.isOnce()) {
             ctx.flags().set(onceKey);
         }
+    }
+
+    /**
+     * The once-flag key of a once-action: the option's key ({@link DialogueActionExecutor#rewardOnceKey}) for its first
+     * once-action, that key plus the action's position for a later one, so a reward and a command on one option keep
+     * separate flags while the keys already stored stay the same.
+     */
+    @Nonnull
+    private static String onceKey(@Nonnull DialogueAction action, @Nonnull DialogueExecContext ctx) {
+        String key = DialogueActionExecutor.rewardOnceKey(ctx.dialogue().getId(), ctx.nodeId(), ctx.optionIndex());
+        DialogueNode node = ctx.nodeId() == null ? null : ctx.dialogue().getNode(ctx.nodeId());
+        if (node == null || ctx.optionIndex() < 0 || ctx.optionIndex() >= node.getOptions().size()) return key;
+        List<DialogueAction> actions = node.getOptions().get(ctx.optionIndex()).getActions();
+        for (DialogueAction a : actions) {
+            if (a == action) return key;
+            if (a instanceof RewardGrant r ? r.isOnce() : a instanceof RunCommand c && c.isOnce()) {
+                return key + ":" + actions.indexOf(action);
+            }
+        }
+        return key;
     }
 
     /**
