@@ -171,19 +171,19 @@ public class CombatXpEventSystem extends DamageEventSystem {
                     // Skip XP for blacklisted entities
                 } else if (isFishMobWithFishingIntegration(targetEntityType)) {
                     // Fish mobs are left to the fishing integration
-                } else {
+                } else combatXp: {
                     MobKillXpConfig mobKillXpConfig = MobKillXpConfig.getInstance();
 
                     // XP zero-out: explicit mob entry with 0 XP suppresses all combat XP
                     if (mobKillXpConfig.hasExplicitMatch(targetEntityType) && mobKillXpConfig.getXpForMob(targetEntityType) <= 0) {
-                        return;
+                        break combatXp;
                     }
 
                     // Friendly-fire gate: for mobs with no explicit XP entry,
                     // only award XP for hostile mobs.
                     if (!mobKillXpConfig.hasExplicitMatch(targetEntityType)
                             && !HostilityUtil.isHostileTowards(store, targetRef, attackerRef)) {
-                        return;
+                        break combatXp;
                     }
 
                     CombatXpMode mode = SkillConfig.getInstance().getCombatXpMode();
