@@ -570,8 +570,8 @@ public final class Messages {
                 continue;
             }
             Message paramLabel = Msg.tr(paramLabelKey);
-            // cooldownMs is authored in ms; surface as seconds.
-            double displayValue = "cooldownms".equals(paramKey)
+            // A non-percent cooldownMs is authored in ms; surface as seconds.
+            double displayValue = "cooldownms".equals(paramKey) && m.shape != AbilityModifier.Shape.PERCENT
                     ? m.numberValue / 1000.0 : m.numberValue;
             // A key ending in "percent" (e.g. onhithealpercent) is shown as a percent even when
             // its shape is FLAT.
