@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
  * {@code <color is="...">}, {@code <b>}, {@code <i>} and {@code <s>} tags, and
  * plain text outside any authored color span is wrapped in a base color. Every
  * base span is closed at each line break, and bold/italic/strike tags in effect
- * are closed before a color close and re-opened with the next base span.
+ * are closed before a color close and re-opened with the next base or authored color span.
  */
 public final class TooltipMarkup {
 
@@ -164,7 +164,7 @@ public final class TooltipMarkup {
 	 * The base span is closed before an authored color opens and at every line
 	 * break. Bold/italic/strike tags are tracked: they are forwarded only while a
 	 * color span is open, closed before a color close, and re-opened when the
-	 * next base span starts.
+	 * next base or authored color span starts.
 	 */
 	static @Nonnull String withBaseColor(@Nonnull String text) {
 		StringBuilder out = new StringBuilder(text.length() + 64);
@@ -207,6 +207,10 @@ public final class TooltipMarkup {
 				}
 				out.append(text, i, tagEnd);
 				authored++;
+				if (!shimsVisible && !shims.isEmpty()) {
+					reopenShims(out, shims);
+					shimsVisible = true;
+				}
 				i = tagEnd;
 				continue;
 			}
