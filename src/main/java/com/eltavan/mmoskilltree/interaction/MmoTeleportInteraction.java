@@ -170,11 +170,18 @@ public final class MmoTeleportInteraction extends SimpleInstantInteraction imple
             // hit at 5.1 blocks yields about 4.8.
             double effectiveDistance = BlockRaystep.clearDistance(world, eyePos, direction,
                     maxDistanceVal, RAYSTEP_INCREMENT, WALL_PULLBACK);
+            // The feet travel along a parallel line, so the distance is also cleared from there.
+            Vector3d feetPos = new Vector3d(
+                    currentPos.x,
+                    currentPos.y + Y_SAFETY_OFFSET,
+                    currentPos.z);
+            effectiveDistance = Math.min(effectiveDistance, BlockRaystep.clearDistance(world, feetPos,
+                    direction, maxDistanceVal, RAYSTEP_INCREMENT, WALL_PULLBACK));
             SafeLog.fine("MmoTeleport: caster %s requested %s resolved %s",
                     caster, maxDistanceVal, effectiveDistance);
 
             // Target is offset from the feet position, not the eye, using the same direction and
-            // cleared distance, so the caster keeps its height relative to the ray.
+            // a distance cleared along both the eye and feet lines.
             Vector3d target = new Vector3d(
                     currentPos.x + direction.x * effectiveDistance,
                     currentPos.y + direction.y * effectiveDistance + Y_SAFETY_OFFSET,
