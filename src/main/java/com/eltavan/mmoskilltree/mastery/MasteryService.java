@@ -1281,6 +1281,8 @@ public final class MasteryService implements AbilityModifierService.ModifierProd
                     // Single rank — pass through unchanged.
                     out.add(mod);
                 } else {
+                    // The scaled copy carries no condition, so the condition is checked here.
+                    if (mod.condition != null && !mod.condition.evaluate(ctx, base.id())) return;
                     // Emit a scaled copy so consumers see the count× total
                     // without multiplying by ownership count themselves.
                     out.add(scaleByCount(mod, count));
