@@ -325,8 +325,8 @@ public final class LegacyQuestConverter {
                 case "tags" -> out.add("QuestTags", v);
                 case "variables" -> out.add("Variables", v);
                 case "prerequisites" -> {
-                    // An array is a list of quest ids; an object is a gate block, carried as Requires.
-                    if (v != null && v.isJsonArray()) {
+                    // An array or a single string is a list of quest ids; an object is a gate block, carried as Requires.
+                    if (v != null && (v.isJsonArray() || v.isJsonPrimitive())) {
                         out.add("Prerequisites", v);
                     } else if (v != null && v.isJsonObject()) {
                         out.add("Requires", pascalizeDeep(v));
@@ -904,7 +904,7 @@ public final class LegacyQuestConverter {
             // A reward the reader refuses is left out; its reason reaches the notes through the
             // warning callback.
             if (spec == null) continue;
-            out.add(SharedSchemaJson.reward(authoredOnly(spec, raw)));
+            out.add(SharedSchemaJson.reward(authoredOnly(spec, flattenedParams(raw))));
         }
         // An empty result returns null so no Rewards group is written at all.
         return out.isEmpty() ? null : out;
