@@ -260,8 +260,9 @@ public final class OwnerApply {
         // A null block adds to neither list, so no finding mentions this file.
         if (document == null) return; // no block of this kind to lift: already current.
         final Path target = ownerDir.resolve(fileName);
-        // An existing file always counts as a collision, even if its content would be identical.
+        // An existing file counts as a collision unless its content is already identical to the lifted block.
         if (Files.exists(target)) {
+            if (document.equals(readObject(target))) return; // lifted on an earlier run: already current.
             collisions.add(fileName);
             return;
         }
