@@ -459,6 +459,11 @@ public class AwardBoostPage extends InteractiveCustomUIPage<AwardBoostPage.Award
 
         // Build permission node
         String permission = buildPermissionString();
+        if (!permission.matches("\\S+")) {
+            PermissionUtil.playerRefOf(player).sendMessage(
+                    Msg.tr("ui.awardboost.perm_failed").color(Color.RED));
+            return;
+        }
 
         // Grant permission using CommandRunner; command output is logged as warnings
         String command = "perm user add " + uuid + " " + permission;
