@@ -866,9 +866,12 @@ public class CustomSkillWizardPage extends InteractiveCustomUIPage<CustomSkillWi
         String skillIdForReward = isEditMode ? originalSkillId : idInput.trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", "_");
         // The reward ID is built from the skill ID, the tier, the lower-cased type name and the
         // tier's current reward count. For example, the third reward added to tier 1 of MY_SKILL
-        // gets "MY_SKILL_t1_<type>_2". Removing a reward shrinks the count, so a later add can
-        // build an ID that matches one already in the list.
-        String rewardId = skillIdForReward + "_t" + selectedTier + "_" + type.name().toLowerCase(Locale.ROOT) + "_" + tiers.get(selectedTier).rewards.size();
+        // gets "MY_SKILL_t1_<type>_2". If that ID is already in the list, the number is raised
+        // until the ID is unique within the tier.
+        String rewardIdPrefix = skillIdForReward + "_t" + selectedTier + "_" + type.name().toLowerCase(Locale.ROOT) + "_";
+        int rewardIndex = tiers.get(selectedTier).rewards.size();
+        while (hasRewardId(tiers.get(selectedTier).rewards, rewardIdPrefix + rewardIndex)) rewardIndex++;
+        String rewardId = rewardIdPrefix + rewardIndex;
         SkillReward reward = SkillReward.forAuthoredTarget(rewardId, type, value, displayName, null, rewardTargetInput);
         tiers.get(selectedTier).rewards.add(reward);
 
@@ -879,6 +882,13 @@ public class CustomSkillWizardPage extends InteractiveCustomUIPage<CustomSkillWi
         statusMessage = Msg.tr("ui.skillwizard.status.reward_added", Messages.rewardTypeNameMsg(type),
                 Messages.rewardValueWithTargetMsg(reward));
         statusIsError = false;
+    }
+
+    private static boolean hasRewardId(List<SkillReward> rewards, String id) {
+        for (SkillReward r : rewards) {
+            if (id.equals(r.getId())) return true;
+        }
+        return false;
     }
 
     /**
