@@ -81,9 +81,8 @@ public final class MasteryModifierRenderer {
         // SET, ADD_STEP and TRIGGER are not multiplied; a SET value stays the same however many
         // completions there are.
         if (m.shape != AbilityModifier.Shape.FLAT && m.shape != AbilityModifier.Shape.PERCENT) return m;
-        // The copy carries only these fields, so the condition is not passed on and a scaled
-        // modifier renders without its condition clause. For example, 5 with a count of 3 displays
-        // as 15.
+        // The copy carries only these fields, so the condition is not passed on; the caller adds
+        // the original's condition clause. For example, 5 with a count of 3 displays as 15.
         return AbilityModifier.builder().paramKey(m.paramKey).shape(m.shape)
             .number(m.numberValue * count).targetAbility(m.targetAbilityId)
             .targetSkill(m.targetSkillId).school(m.school).build();
@@ -103,7 +102,12 @@ public final class MasteryModifierRenderer {
         long c = Math.max(1, count);
         List<Message> clauses = new ArrayList<>();
         for (AbilityModifier m : node.modifiers) {
-            Message clause = renderModifierMsg(owner, scaleForDisplay(m, c));
+            AbilityModifier scaled = scaleForDisplay(m, c);
+            Message clause = renderModifierMsg(owner, scaled);
+            if (clause != null && scaled != m) {
+                Message cond = describeConditionMsg(m.condition);
+                if (cond != null) clause = Msg.cat(clause, Msg.raw(" "), cond);
+            }
             if (clause != null) clauses.add(clause);
         }
         if (clauses.isEmpty()) return null;
