@@ -345,14 +345,12 @@ public class MasteryPage
 
         // Tree and stats buttons are shown only when the selected track maps to a skill.
         String navSkillId = selected != null ? resolveTrackSkillId(selected) : null;
-        if (navSkillId != null) {
-            cmd.set("#TreeButton.Visible", true);
-            cmd.set("#TreeButton.Text", Msg.tr("ui.statsource.btn.tree"));
-            UIUtil.bindButton(events, "#TreeButton", "tree");
-            cmd.set("#StatsButton.Visible", true);
-            cmd.set("#StatsButton.Text", Msg.tr("ui.statsource.btn.stats"));
-            UIUtil.bindButton(events, "#StatsButton", "stats");
-        }
+        cmd.set("#TreeButton.Visible", navSkillId != null);
+        cmd.set("#TreeButton.Text", Msg.tr("ui.statsource.btn.tree"));
+        UIUtil.bindButton(events, "#TreeButton", "tree");
+        cmd.set("#StatsButton.Visible", navSkillId != null);
+        cmd.set("#StatsButton.Text", Msg.tr("ui.statsource.btn.stats"));
+        UIUtil.bindButton(events, "#StatsButton", "stats");
 
         renderToastInto(cmd);
     }
@@ -1598,6 +1596,9 @@ public class MasteryPage
         cmd.set("#TrackReq.Text", "");
         cmd.set("#EmptyHint.Visible", false);
         cmd.set("#TiersList.Visible", true);
+        boolean hasSkill = resolveTrackSkillId(track) != null;
+        cmd.set("#TreeButton.Visible", hasSkill);
+        cmd.set("#StatsButton.Visible", hasSkill);
         // The detail builder appends a fresh spacer at index 0 and then addresses rows by absolute
         // index. Clearing first keeps those indices in step with the children actually present.
         // Without it, the new rows would land after the old ones and every selector would hit a
