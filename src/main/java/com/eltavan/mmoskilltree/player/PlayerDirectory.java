@@ -3,6 +3,7 @@ package com.eltavan.mmoskilltree.player;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.eltavan.mmoskilltree.util.SafeLog;
 
@@ -167,7 +168,7 @@ public final class PlayerDirectory {
                 }
                 SafeLog.info("PlayerDirectory: Loaded " + nameByUuid.size() + " player entries");
             }
-        } catch (IOException | JsonIOException e) {
+        } catch (IOException | JsonIOException | JsonSyntaxException e) {
             // A load failure is logged and the directory keeps whatever it already held.
             SafeLog.warn("PlayerDirectory: Failed to load: " + e.getMessage());
         }
