@@ -135,9 +135,12 @@ public class CustomSkill {
         this.description = description != null ? description : "";
         // Blank keys such as "  " are stored as null, so callers only check for null.
         this.descriptionKey = (descriptionKey != null && !descriptionKey.isBlank()) ? descriptionKey : null;
-        // EnumSet.copyOf throws on an empty collection that is not an EnumSet. This copy also
+        // Copying into a fresh EnumSet accepts any collection, including an empty one. This copy also
         // protects the skill from later changes to the caller's set.
-        this.triggerTypes = triggerTypes != null ? EnumSet.copyOf(triggerTypes) : EnumSet.noneOf(TriggerType.class);
+        this.triggerTypes = EnumSet.noneOf(TriggerType.class);
+        if (triggerTypes != null) {
+            this.triggerTypes.addAll(triggerTypes);
+        }
         this.insertAfter = insertAfter != null ? insertAfter.toUpperCase(Locale.ROOT) : null;
         this.iconPath = iconPath;
         // Stored as a defensive unmodifiable copy. Null becomes an empty list, never null.
