@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -213,15 +214,22 @@ public class PendingXpResetStore {
      * Writes the file directly over the old one; an IOException is logged and the in-memory state
      * is kept.
      */
-    public void save() {
+    public synchronized void save() {
         if (dataPath == null) return;
         try {
             Files.createDirectories(dataPath.toAbsolutePath().getParent());
             Envelope envelope = new Envelope();
             envelope.version = SCHEMA_VERSION;
-            // Serialises the live map, so resets queued by another thread during the write may or
-            // may not appear in it.
-            envelope.players = pendingResets;
+            // Serialises a snapshot of the map, so resets queued by another thread during the write
+            // may or may not appear in it.
+            Map<String, List<PendingXpReset>> snapshot = new LinkedHashMap<>();
+            for (Map.Entry<String, List<PendingXpReset>> entry : pendingResets.entrySet()) {
+                List<PendingXpReset> list = entry.getValue();
+                synchronized (list) {
+                    snapshot.put(entry.getKey(), new ArrayList<>(list));
+                }
+            }
+            envelope.players = snapshot;
             try (Writer writer = new FileWriter(dataPath.toFile())) {
                 GSON.toJson(envelope, writer);
             }
