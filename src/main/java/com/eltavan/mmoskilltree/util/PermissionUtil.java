@@ -44,7 +44,8 @@ public class PermissionUtil {
     private static final String ALTERNATE_PREFIX = "eltavan.";
 
     /**
-     * Level caps cached per username, then per lowercased skill key or LEVEL_CAP_ALL_KEY. Entries
+     * Level caps cached per username, then per lowercased skill key or LEVEL_CAP_ALL_KEY, each plus the
+     * default cap. Entries
      * stay until clearLevelCapCache or clearAllLevelCapCache runs, so permission changes need a
      * clear to take effect.
      */
@@ -170,15 +171,13 @@ public class PermissionUtil {
         ConcurrentHashMap<String, Integer> perPlayer =
             levelCapCache.computeIfAbsent(username, k -> new ConcurrentHashMap<>());
 
-        // The cached value is scanned with this call's defaultCap. A later call with a larger
-        // default reuses it, so a cap above the old default is never found until the cache is
-        // cleared.
-        int perSkill = perPlayer.computeIfAbsent(skillKey,
+        // Each value is cached with the defaultCap it was scanned up to, so a larger default scans again.
+        int perSkill = perPlayer.computeIfAbsent(skillKey + "@" + defaultCap,
             k -> scanForCap(player, LEVEL_CAP_PERMISSION_PREFIX + skillKey + ".", defaultCap));
         // NO_CAP_SENTINEL is cached too, so a miss is not rescanned.
         if (perSkill != NO_CAP_SENTINEL) return Math.min(perSkill, defaultCap);
 
-        int allCap = perPlayer.computeIfAbsent(LEVEL_CAP_ALL_KEY,
+        int allCap = perPlayer.computeIfAbsent(LEVEL_CAP_ALL_KEY + defaultCap,
             k -> scanForCap(player, LEVEL_CAP_PERMISSION_PREFIX + "all.", defaultCap));
         return allCap != NO_CAP_SENTINEL ? Math.min(allCap, defaultCap) : defaultCap;
     }
