@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.eltavan.mmoskilltree.ServerSession;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,8 +20,11 @@ class LevelUpTest {
 
     @BeforeAll
     static void play() throws Exception {
-        s = ServerSession.play("Steve", AWARD, "/mmoawardxp Steve mining 1000", AWARD, AWARD, AWARD, AWARD, AWARD, AWARD,
-                "/mmoawardxp Steve archery 4000");
+        s = ServerSession.play("Steve", Map.of("mods/mmoskilltree/custom-skills.json",
+                        "{\"schemaVersion\": 1, \"skills\": [{\"id\": \"TINKERING\", \"displayName\": \"Tinkering\","
+                                + " \"category\": \"MISC\", \"maxLevel\": 3}]}"),
+                AWARD, "/mmoawardxp Steve mining 1000", AWARD, AWARD, AWARD, AWARD, AWARD, AWARD,
+                "/mmoawardxp Steve archery 4000", "/mmoawardxp Steve tinkering 100000");
     }
 
     /** The level-up notice for a level, from any of the awards. */
@@ -49,5 +53,12 @@ class LevelUpTest {
     void onlyATreeRewardLevelNamesAnUnlock() {
         assertTrue(notice(5).contains("Reward unlocked"), notice(5));
         assertFalse(notice(4).contains("Reward unlocked"), notice(4));
+    }
+
+    @Test
+    void customSkillStopsAtTheMaxLevelItsFileSets() {
+        String award = s.after("/mmoawardxp Steve tinkering 100000");
+        assertTrue(award.contains("Tinkering reached level 3!"), award);
+        assertFalse(award.contains("Tinkering reached level 4!"), award);
     }
 }
