@@ -30,6 +30,9 @@ class AssetPackTest {
                         "{\"Payload\": {\"MINING\": {\"Rock_Stone\": 77}}}",
                         PACK + "Server/MMOSkillTree/Control/TestControl.json",
                         "{\"XpMaps\": \"replace\"}",
+                        PACK + "Server/MMOSkillTree/CommandRewards/TestRewards.json",
+                        "{\"Payload\": {\"MINING\": {\"2\": [{\"command\": \"/say PackReward {player}\","
+                                + " \"autoClaim\": true}]}}}",
                         PACK + "Server/EltavanCommon/Achievements/Pack_Stonebreaker.json",
                         "{\"Text\": {\"DisplayName\": \"Pack Stonebreaker\"},"
                                 + " \"Listing\": {\"Category\": \"gathering\"},"
@@ -40,7 +43,9 @@ class AssetPackTest {
                 "/mmoachievements",
                 "/mmoconfig reload",
                 "/mmoconfig list --args=mining",
-                "/mmoconfig achievement --args=reload");
+                "/mmoconfig achievement --args=reload",
+                "/mmoconfig reloaddefaults",
+                "/mmoawardxp Steve mining 500");
     }
 
     @Test
@@ -77,5 +82,11 @@ class AssetPackTest {
                 s.after("break Rock_Stone"));
         assertTrue(s.after("/mmoconfig achievement --args=reload").contains("reloaded (3 achievements)"),
                 s.after("/mmoconfig achievement --args=reload"));
+    }
+
+    @Test
+    void packCommandRewardOutlivesReloadDefaults() {
+        String award = s.after("/mmoawardxp Steve mining 500");
+        assertTrue(award.contains("Mining reached level 2!") && award.contains("PackReward Steve"), award);
     }
 }
