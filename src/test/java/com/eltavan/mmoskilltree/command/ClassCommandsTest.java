@@ -105,4 +105,12 @@ class ClassCommandsTest {
         assertTrue(s.after("/mmocurrency give --player=Steve --currency=gold --amount=lots").contains("Amount must be a number"),
                 s.after("/mmocurrency give --player=Steve --currency=gold --amount=lots"));
     }
+
+    @Test
+    void switchingToTheGlobalTrackHidesTheTreeAndStatsButtons() {
+        // The page opens on delving (a Mining track); might is global, so it has no skill tree or stats to open.
+        String update = s.after("click 6");
+        assertTrue(update.contains("#TreeButton.Visible = false") && update.contains("#StatsButton.Visible = false"),
+                update);
+    }
 }
