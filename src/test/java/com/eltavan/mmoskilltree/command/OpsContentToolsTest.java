@@ -7,6 +7,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,8 @@ class OpsContentToolsTest {
 
     @BeforeAll
     static void play() throws Exception {
-        s = ServerSession.play("Steve",
+        s = ServerSession.play("Steve", Map.of("mods/mmoskilltree/abilities.json",
+                        "{\"hud\": {\"position\": {\"anchorEdge\": \"top\", \"offsetX\": 10}}}"),
                 "/mmopacks",
                 "/mmopacks --action=export",
                 "/mmopacks --action=export --name=mine",
@@ -26,7 +28,8 @@ class OpsContentToolsTest {
                 "/mmomigrate --action=owner",
                 "/mmomigrate --action=owner --confirm=yes",
                 "/mmomigrate --action=pack",
-                "/mmomigrate --action=report");
+                "/mmomigrate --action=report",
+                "/mmomigrate --action=owner --confirm=yes");
     }
 
     @Test
@@ -55,5 +58,12 @@ class OpsContentToolsTest {
         assertTrue(!confirmed.contains("Re-run with --confirm=yes"), confirmed);
         assertTrue(s.after("/mmomigrate --action=pack").contains("No loaded pack carries content in an older shape."));
         assertTrue(s.after("/mmomigrate --action=report").contains("=== Newest migration report ==="));
+    }
+
+    @Test
+    void migrateOwnerAgainDoesNotCallItsOwnLiftedFileACollision() {
+        assertTrue(s.after("/mmomigrate --action=owner --confirm=yes").contains("HUD position into hud-layout.json"));
+        String again = s.after("/mmomigrate --action=owner --confirm=yes", 2);
+        assertTrue(!again.contains("which you have already written yourself"), again);
     }
 }
