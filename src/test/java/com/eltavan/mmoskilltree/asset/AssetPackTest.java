@@ -44,6 +44,11 @@ class AssetPackTest {
                 "/mmoconfig reload",
                 "/mmoconfig list --args=mining",
                 "/mmoconfig achievement --args=reload",
+                "/mmoconfig mining --args=Rock_Stone|5",
+                "/mmoconfig remove --args=mining|Rock_Stone",
+                "/mmoconfig mining --args=Rock_Calcite|9",
+                "/mmoconfig remove --args=mining|Rock_Calcite",
+                "/mmoconfig list --args=mining",
                 "/mmoconfig reloaddefaults",
                 "/mmoawardxp Steve mining 500");
     }
@@ -88,5 +93,12 @@ class AssetPackTest {
     void packCommandRewardOutlivesReloadDefaults() {
         String award = s.after("/mmoawardxp Steve mining 500");
         assertTrue(award.contains("Mining reached level 2!") && award.contains("PackReward Steve"), award);
+    }
+
+    @Test
+    void removingAnOwnerOverrideFallsBackToThePackLayer() {
+        String list = s.after("/mmoconfig list --args=mining", 2);
+        assertTrue(list.contains("Rock_Stone -> 77.0 XP"), "pack value not restored: " + list);
+        assertFalse(list.contains("Rock_Calcite"), "replaced built-in value restored: " + list);
     }
 }
