@@ -14,7 +14,12 @@ class SkillTreeCommandTest {
 
     @BeforeAll
     static void play() throws Exception {
-        s = ServerSession.play("Steve", "/skilltree", "close", "/skilltree nosuch");
+        s = ServerSession.play("Steve", java.util.Map.of("mods/mmoskilltree/skill-tree.json",
+                        "{\"schemaVersion\": 5, \"overrides\": {\"MINING\": ["
+                        + "{\"levelRequired\": 3, \"choices\": [{\"id\": \"a\", \"type\": \"BONUS_XP\", \"value\": 7},"
+                        + " {\"id\": \"b\", \"type\": \"BONUS_XP\", \"value\": 8}]},"
+                        + " {\"levelRequired\": 8, \"choices\": [{\"id\": \"c\", \"type\": \"BONUS_XP\", \"value\": 9}]}]}}"),
+                "/skilltree", "close", "/skilltree nosuch");
     }
 
     @Test
@@ -22,5 +27,12 @@ class SkillTreeCommandTest {
         String opened = s.after("/skilltree");
         assertTrue(opened.contains("[page SkillTreePage -> Steve] open") && opened.contains("#SkillName.TextSpans = \"Mining"), opened);
         assertTrue(s.after("/skilltree nosuch").contains("Unknown skill: nosuch. Use /skilltree for a list."), s.after("/skilltree nosuch"));
+    }
+
+    @Test
+    void arrayOverridesWithoutTierTakeTheirIndex() {
+        String opened = s.after("/skilltree");
+        assertTrue(opened.contains("#TiersList[0] #TierXp.TextSpans = \"Level 3\""), opened);
+        assertTrue(opened.contains("#TiersList[1] #TierXp.TextSpans = \"Level 8\""), opened);
     }
 }
