@@ -19,7 +19,10 @@ class OpsThemeFingerprintTest {
 
     @BeforeAll
     static void play() throws Exception {
-        s = ServerSession.play("Steve",
+        s = ServerSession.play("Steve", java.util.Map.of(
+                        "mods/TestPack/manifest.json", "{\"Group\": \"Tester\", \"Name\": \"TestPack\", \"Version\": \"1.0.0\"}",
+                        "mods/TestPack/Server/MMOSkillTree/UIThemes/Ember.json",
+                        "{\"Payload\": {\"id\": \"ember\", \"templateOverrides\": {\"ClassHubTile\": \"Pages/EmberTile.ui\"}}}"),
                 "/mmotheme list",
                 "/mmotheme default",
                 "/mmotheme no_such_theme",
@@ -27,7 +30,11 @@ class OpsThemeFingerprintTest {
                 "/mmoxp",
                 "close",
                 "/mmofingerprint",
-                "/mmofp");
+                "/mmofp",
+                "/mmotheme reset",
+                "/mmoxp",
+                "close",
+                "/mmotheme molten");
     }
 
     @Test
@@ -64,5 +71,12 @@ class OpsThemeFingerprintTest {
         // The alias prints the same fingerprint.
         String fp = out.replaceAll("(?s).*Your server fingerprint: ([0-9A-F]{16}).*", "$1");
         assertTrue(s.after("/mmofp").contains("Your server fingerprint: " + fp), s.after("/mmofp"));
+    }
+
+    @Test
+    void packThemeTemplateOverridesApplyOnlyWhileThatThemeIsActive() {
+        String page = s.after("/mmoxp", 2);
+        assertTrue(page.contains("append Pages/ClassHubTile.ui"), page);
+        assertFalse(page.contains("EmberTile"), page);
     }
 }
