@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Resetting or revoking a server-first achievement of a player who does not hold its claim leaves the
- * holder's claim: Steve wins it, Alex only has progress on it.
+ * holder's claim: Steve wins it while Alex only has progress on it; then a forced award moves it to Alex.
  */
 class ServerFirstResetTest {
 
@@ -39,6 +39,11 @@ class ServerFirstResetTest {
                 "/mmoconfig achievement --args=reset|Alex|all",
                 "/mmoconfig achievement --args=revoke|Alex|pack_first",
                 "break Rock_Stone",
+                "break Rock_Stone",
+                "/mmoconfig achievement --args=award|Alex|pack_first|--force",
+                "connect Steve",
+                "/mmoachadmin reset --player=Steve",
+                "break Rock_Stone",
                 "break Rock_Stone");
         claims = Files.readString(Paths.get("mods/mmoskilltree/achievements/server-first-claims.json"));
     }
@@ -51,6 +56,13 @@ class ServerFirstResetTest {
         assertTrue(s.after("/mmoconfig achievement --args=reset|Alex|all").contains("Reset all achievements"),
                 s.after("/mmoconfig achievement --args=reset|Alex|all"));
         assertFalse(s.after("break Rock_Stone", 5).contains("pack_first for Alex"), s.after("break Rock_Stone", 5));
-        assertTrue(claims.contains("\"claimantUsername\": \"Steve\""), claims);
+    }
+
+    @Test
+    void adminResetOfAFormerHolderKeepsTheClaimAForcedAwardMoved() {
+        assertTrue(s.after("/mmoachadmin reset --player=Steve").contains("Reset all achievement progress for Steve"),
+                s.after("/mmoachadmin reset --player=Steve"));
+        assertFalse(s.after("break Rock_Stone", 7).contains("pack_first for Steve"), s.after("break Rock_Stone", 7));
+        assertTrue(claims.contains("\"claimantUsername\": \"Alex\""), claims);
     }
 }
