@@ -112,14 +112,13 @@ public class MmoNpcCommand extends AbstractAsyncCommand {
             ctx.sendMessage(Message.raw("No world available.").color(Color.RED));
             return done();
         }
-        final World fw = world;
 
         switch (action) {
-            case "list" -> handleListDispatch(ctx, fw);
-            case "enable" -> handleToggle(ctx, fw, true);
-            case "disable" -> handleToggle(ctx, fw, false);
-            case "place" -> handlePlace(ctx, fw, senderRef);
-            case "reconcile" -> handleReconcile(ctx, fw);
+            case "list" -> handleListDispatch(ctx, world);
+            case "enable" -> handleToggle(ctx, world, true);
+            case "disable" -> handleToggle(ctx, world, false);
+            case "place" -> handlePlace(ctx, world, senderRef);
+            case "reconcile" -> handleReconcile(ctx, world);
             default -> usage(ctx);
         }
         return done();
@@ -321,14 +320,14 @@ public class MmoNpcCommand extends AbstractAsyncCommand {
             }
             target = named;
         }
-        final World fw = target;
+        final World targetWorld = target;
         // Only the target world's debounce is cleared here, unlike the toggle, which clears it for
         // every world because the override it writes is server-wide.
-        NpcPlacementReconciler.clearDebounce(fw);
-        fw.execute(() -> {
+        NpcPlacementReconciler.clearDebounce(targetWorld);
+        targetWorld.execute(() -> {
             NpcPlacementReconciler.SweepSummary summary =
-                    NpcPlacementReconciler.sweep(fw, fw.getEntityStore().getStore());
-            ctx.sendMessage(Message.raw("Reconciled '" + NpcPlacementService.worldName(fw) + "': scanned "
+                    NpcPlacementReconciler.sweep(targetWorld, targetWorld.getEntityStore().getStore());
+            ctx.sendMessage(Message.raw("Reconciled '" + NpcPlacementService.worldName(targetWorld) + "': scanned "
                     + summary.scanned() + ", placed " + summary.placed() + ", despawned " + summary.despawned()
                     + ", adopted " + summary.rebound() + ".").color(Color.GREEN));
         });

@@ -107,9 +107,8 @@ public class CombatXpEventSystem extends DamageEventSystem {
 
         // An invulnerable victim yields no XP, triggers or damage-taken statistics, even for a
         // player target.
-        Invulnerable invulnurable = store.getComponent(targetRef, Invulnerable.getComponentType());
-        boolean isInvulnurable = invulnurable != null;
-        if (isInvulnurable) return;
+        Invulnerable invulnerable = store.getComponent(targetRef, Invulnerable.getComponentType());
+        if (invulnerable != null) return;
 
         // Fall damage is only handled when no attacker resolves; a fall with an entity source
         // takes the attacker path instead.

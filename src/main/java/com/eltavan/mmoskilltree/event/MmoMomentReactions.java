@@ -313,10 +313,10 @@ public final class MmoMomentReactions implements MomentListener {
             return redirect.xpSkills();
         }
         // Fall back to the deployable's own recorded attribution.
-        DeployableAttribution.Entry wildShot =
+        DeployableAttribution.Entry recorded =
                 DeployableAttribution.getInstance().peek(redirect.deployableUuid());
         // This is a peek, so the recorded entry stays in place and is not removed here.
-        return wildShot != null && !wildShot.xpSkills().isEmpty() ? wildShot.xpSkills() : null;
+        return recorded != null && !recorded.xpSkills().isEmpty() ? recorded.xpSkills() : null;
     }
 
     private void handleKillXp(Store<EntityStore> store, CommandBuffer<EntityStore> commandBuffer,
@@ -487,8 +487,8 @@ public final class MmoMomentReactions implements MomentListener {
             for (BonusDropsConfig.Entry entry : entries) {
                 // The gate chance is a fraction in the range 0 to 1, with 0.0 as the fallback.
                 // Each entry is drawn independently, so several entries can fire on one kill.
-                double injectP = entry.chanceFraction(factors, about, 0.0);
-                if (!killRowFires(injectP, Math::random)) continue;
+                double chance = entry.chanceFraction(factors, about, 0.0);
+                if (!killRowFires(chance, Math::random)) continue;
 
                 BonusPasses.Outcome pass = killEntryPass(
                         BonusPasses.atCorpse(
@@ -512,8 +512,8 @@ public final class MmoMomentReactions implements MomentListener {
 
     /** Whether a bonus-drop entry fires for the given gate chance; delegates to {@link BonusChance#fires}. */
     static boolean killRowFires(
-            double excludeSet, @Nonnull DoubleSupplier draw) {
-        return BonusChance.fires(excludeSet, draw);
+            double chance, @Nonnull DoubleSupplier draw) {
+        return BonusChance.fires(chance, draw);
     }
 
     /** The bonus-drop note count for the landed items, floored at 1. */
