@@ -52,7 +52,7 @@ public final class MmoObjectiveIcons implements ProgressionIconSource {
             return type == ObjectiveType.TURN_IN ? hostPortrait(objective.turnInLockId()) : null;
         }
         String id = target.trim();
-        IconSpec spec = switch (type) {
+        return switch (type) {
             // A "total" target has no single skill, so no icon is shown.
             case REACH_LEVEL, GAIN_XP -> TargetNameResolver.isTotal(id) ? null
                 : itemOrNull(RewardIconResolver.iconForSkill(id));
@@ -65,7 +65,6 @@ public final class MmoObjectiveIcons implements ProgressionIconSource {
                  ENCOUNTER_FEAT -> encounterIcon(id);
             default -> null;
         };
-        return spec;
     }
 
     /**

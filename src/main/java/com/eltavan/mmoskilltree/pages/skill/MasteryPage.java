@@ -1645,8 +1645,7 @@ public class MasteryPage
             return DEFAULT_ICON;
         }
         if (track.scope == MasteryTrack.Scope.GLOBAL) return DEFAULT_ICON;
-        String id = SkillDisplayUtil.resolveSkillIconItemId(track.targetId);
-        return id;
+        return SkillDisplayUtil.resolveSkillIconItemId(track.targetId);
     }
 
     @Nonnull
