@@ -128,7 +128,7 @@ public final class EcsPlayerDataRepository implements PlayerDataRepository {
         if (!handle.isOnline()) {
             return new SkillComponent();
         }
-        // A null type is passed here.
+        // The null is the onCreate callback: none runs.
         return getOrCreateComponent(handle.store(), handle.cmd(), handle.ref(), null);
     }
 
