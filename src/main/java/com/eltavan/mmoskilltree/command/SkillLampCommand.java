@@ -88,7 +88,7 @@ public class SkillLampCommand extends AbstractAsyncCommand {
             return CompletableFuture.completedFuture(null);
         }
         // Picks are held to 1 through 10 before the pool is asked whether it can serve them.
-        if (picks < 1 || picks > 10) {
+        if (picks < SkillLampMeta.MIN_PICKS || picks > SkillLampMeta.MAX_PICKS) {
             ctx.sendMessage(Message.raw("--picks must be between 1 and 10.").color(Color.RED));
             return CompletableFuture.completedFuture(null);
         }

@@ -473,7 +473,7 @@ public class CommandRewardsConfig {
             int storedConfigVersion = ConfigVersionUtil.extractConfigVersion(fileContent);
 
             // V4 format: no schemaVersion, has configVersion 1-4
-            if (storedSchemaVersion == 0 && storedConfigVersion > 0 && storedConfigVersion <= 4) {
+            if (storedSchemaVersion == 0 && storedConfigVersion > 0 && storedConfigVersion <= LEGACY_CONFIG_VERSION) {
                 SafeLog.info("Detected legacy V4 command-rewards format, migrating to V2.0...");
                 migrateFromLegacyV4(configFile);
                 writeDefaultsReference();

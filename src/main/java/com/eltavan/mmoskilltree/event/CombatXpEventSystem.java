@@ -373,7 +373,7 @@ public class CombatXpEventSystem extends DamageEventSystem {
         // The attribution lasts 3000 ms, so a kill within about three seconds of the last credited
         // hit can use these skills.
         LethalHitAttribution.getInstance().record(victimUuidComponent.getUuid(), attackerUuid,
-                resolvedSkills, 3000L);
+                resolvedSkills, LethalHitAttribution.DEFAULT_TTL_MS);
     }
 
     /**

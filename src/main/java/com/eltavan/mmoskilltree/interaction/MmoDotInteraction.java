@@ -249,7 +249,7 @@ public final class MmoDotInteraction extends SimpleInstantInteraction implements
             // ticks instead of dividing by zero.
             int ticks = intervalVal > 0 ? (int) (durationVal / intervalVal) : 0;
             // An unset MaxStacks defaults to 5 here.
-            int stacks = maxStacks != null ? maxStacks : 5;
+            int stacks = maxStacks != null ? maxStacks : AbilityDotService.DEFAULT_MAX_STACKS;
             // Only an explicit true allows procs; null means no procs.
             boolean procs = Boolean.TRUE.equals(allowProcs);
 

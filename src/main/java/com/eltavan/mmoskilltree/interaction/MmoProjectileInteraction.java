@@ -28,6 +28,7 @@ import com.eltavan.mmoskilltree.ability.damage.AbilityDamageOrigin;
 import com.eltavan.mmoskilltree.ability.damage.AbilityDamageUtil;
 import com.eltavan.mmoskilltree.ability.effect.AbilityProjectileQueue;
 import com.eltavan.mmoskilltree.ability.modifier.ParamFoldTable;
+import com.eltavan.mmoskilltree.ability.util.AbilityVfx;
 import com.eltavan.mmoskilltree.asset.type.Presentation;
 import com.eltavan.mmoskilltree.i18n.Msg;
 import com.eltavan.mmoskilltree.interaction.param.MmoNum;
@@ -267,7 +268,7 @@ public final class MmoProjectileInteraction extends SimpleInstantInteraction
             Float impactParticlesMaxSeconds = impact != null ? impact.getParticlesMaxSeconds() : null;
             // The ray path always needs a concrete lifetime, so it falls back to 4 seconds here,
             // while the asset path receives the raw nullable value.
-            float impactMaxSeconds = Presentation.maxSecondsOrDefault(impact, 4f);
+            float impactMaxSeconds = Presentation.maxSecondsOrDefault(impact, AbilityVfx.MOMENT_PARTICLE_MAX_SECONDS);
             boolean raycastMode = Boolean.TRUE.equals(raycast);
             boolean groundAnchor = Boolean.TRUE.equals(impactGroundAnchor);
             // Unlike Count and Pierce, the resolved distance is not clamped; when MaxDistance is

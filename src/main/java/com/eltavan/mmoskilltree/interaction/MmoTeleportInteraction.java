@@ -26,6 +26,7 @@ import com.eltavan.common.interaction.type.InteractionOutcome;
 import com.eltavan.mmoskilltree.ability.cast.MmoCastFrame;
 import com.eltavan.mmoskilltree.ability.modifier.ParamFoldTable;
 import com.eltavan.mmoskilltree.ability.util.AbilitySoundUtil;
+import com.eltavan.mmoskilltree.ability.util.AbilityVfx;
 import com.eltavan.mmoskilltree.asset.type.Presentation;
 import com.eltavan.mmoskilltree.i18n.Msg;
 import com.eltavan.mmoskilltree.interaction.param.MmoNum;
@@ -210,7 +211,7 @@ public final class MmoTeleportInteraction extends SimpleInstantInteraction imple
                     // Particles last up to the presentation's max seconds, with 4 seconds as the
                     // default.
                     ModelParticleService.spawnAt(store, arrive.getParticles(), target,
-                            arrive.maxSecondsOrDefault(4.0f));
+                            arrive.maxSecondsOrDefault(AbilityVfx.MOMENT_PARTICLE_MAX_SECONDS));
                 }
             }
             return true;

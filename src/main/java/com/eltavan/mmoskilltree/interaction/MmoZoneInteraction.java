@@ -23,6 +23,7 @@ import com.eltavan.mmoskilltree.ability.effect.AbilityGroundZoneService;
 import com.eltavan.mmoskilltree.ability.effect.AbilityProjectileQueue;
 import com.eltavan.mmoskilltree.ability.modifier.HitDamageBonus;
 import com.eltavan.mmoskilltree.ability.modifier.ParamFoldTable;
+import com.eltavan.mmoskilltree.ability.util.AbilityVfx;
 import com.eltavan.mmoskilltree.ability.util.ProjectileFallTime;
 import com.eltavan.mmoskilltree.asset.type.Presentation;
 import com.eltavan.mmoskilltree.i18n.Msg;
@@ -265,13 +266,13 @@ public final class MmoZoneInteraction extends SimpleInstantInteraction implement
                     caster, InteractionCtx.entityId(ctx, caster), origin,
                     tick != null ? tick.getParticles() : null, tick != null ? tick.getSound() : null,
                     impact != null ? impact.getParticles() : null, impact != null ? impact.getSound() : null,
-                    Presentation.maxSecondsOrDefault(impact, 4.0F),
+                    Presentation.maxSecondsOrDefault(impact, AbilityVfx.MOMENT_PARTICLE_MAX_SECONDS),
                     telegraphDriven ? volleyAsset : null, telegraphDriven ? volleyPerTick : 0, volleySkyHeight);
 
             // The pre-landing ground-telegraph, played once at the zone centre the moment the zone is created.
             if (telegraph != null) {
                 AbilityGroundZoneService.playZoneMoment(store, telegraph.getParticles(), telegraph.getSound(), zoneCenter,
-                        Presentation.maxSecondsOrDefault(telegraph, 4.0F));
+                        Presentation.maxSecondsOrDefault(telegraph, AbilityVfx.MOMENT_PARTICLE_MAX_SECONDS));
             }
 
             // A caster-aimed zone with a drop delay drops the meteor projectile over the struck point.

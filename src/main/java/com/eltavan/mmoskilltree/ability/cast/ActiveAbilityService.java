@@ -23,6 +23,7 @@ import com.eltavan.mmoskilltree.ability.modifier.ParamFoldTable;
 import com.eltavan.mmoskilltree.ability.util.AbilityAnimationUtil;
 import com.eltavan.mmoskilltree.ability.util.AbilityCostUtil;
 import com.eltavan.mmoskilltree.ability.util.AbilitySoundUtil;
+import com.eltavan.mmoskilltree.ability.util.AbilityVfx;
 import com.eltavan.mmoskilltree.asset.type.AbilityAsset;
 import com.eltavan.mmoskilltree.asset.type.Presentation;
 import com.eltavan.mmoskilltree.classes.ClassService;
@@ -447,7 +448,7 @@ public final class ActiveAbilityService {
                 Vector3d pos = transform.getPosition();
                 AbilitySoundUtil.playSound(p.getSound(), pos, store, "ABILITY_CAST");
                 // Uses a 4.0-second default when the presentation sets no maximum.
-                ModelParticleService.spawnAt(store, p.getParticles(), pos, p.maxSecondsOrDefault(4.0f));
+                ModelParticleService.spawnAt(store, p.getParticles(), pos, p.maxSecondsOrDefault(AbilityVfx.MOMENT_PARTICLE_MAX_SECONDS));
             }
         }
 

@@ -427,7 +427,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         QuestReader reader = QuestReader.of(ProgressionRuntime.quests(), subject,
                 QuestPresentation.of(ObjectiveBookPages.resolvedDeps()),
                 subject.id(), System.currentTimeMillis());
-        return OnboardingPreview.quests(reader, 4);
+        return OnboardingPreview.quests(reader, OnboardingPreview.ROWS);
     }
 
     /** The player's achievements, read through the shared {@link AchievementReader}, four
@@ -443,7 +443,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         AchievementReader reader = AchievementReader.of(ProgressionRuntime.achievements(), subject,
                 deps, playerRef.getUuid(), Occurrences.source(), deps.seen(),
                 System.currentTimeMillis());
-        return OnboardingPreview.achievements(reader, 4);
+        return OnboardingPreview.achievements(reader, OnboardingPreview.ROWS);
     }
 
     /** The first visible mastery track (by id) with its first four nodes as the book list,
@@ -460,7 +460,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         }
         // The list is a view shared by the rows and the detail lookup below. Both see the same at
         // most four nodes.
-        List<MasteryNode> nodes = t.nodes.subList(0, Math.min(4, t.nodes.size()));
+        List<MasteryNode> nodes = t.nodes.subList(0, Math.min(OnboardingPreview.ROWS, t.nodes.size()));
         List<LedgerRow> rows = new ArrayList<>(nodes.size());
         for (MasteryNode n : nodes) {
             rows.add(new LedgerRow(n.id, orEmpty(MasteryTextUtil.nodeTitleMsg(t, n)), null,
@@ -468,7 +468,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         }
         return OnboardingPreview.of(
                 OnboardingPreview.single("mastery", MasteryTextUtil.trackTitleMsg(t), rows),
-                4,
+                OnboardingPreview.ROWS,
                 id -> {
                     // Linear search is fine: the list holds at most four nodes. An unknown id
                     // yields no detail page.
@@ -501,7 +501,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         Subject subject = Subject.of(player);
         ShopEngine shops = CommerceEngines.shops();
         long now = System.currentTimeMillis();
-        List<ShopEntryOffer> top = offers.subList(0, Math.min(4, offers.size()));
+        List<ShopEntryOffer> top = offers.subList(0, Math.min(OnboardingPreview.ROWS, offers.size()));
         List<LedgerRow> rows = new ArrayList<>(top.size());
         for (ShopEntryOffer offer : top) {
             // A viewer without a subject is treated as unable to pay, which makes the row blocked
@@ -515,7 +515,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         RewardChips.Source chips = rewardChips();
         return OnboardingPreview.of(
                 OnboardingPreview.single("shop", Msg.tr(step.titleKey()), rows),
-                4,
+                OnboardingPreview.ROWS,
                 id -> {
                     for (ShopEntryOffer offer : top) {
                         if (offer.offerId().equals(id)) {
@@ -559,7 +559,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         }
         // Every bounty row and page uses the board's icon, not a per-bounty icon.
         var boardIcon = Picture.item(board.asset().getIcon());
-        List<BountyRef> top = posted.subList(0, Math.min(4, posted.size()));
+        List<BountyRef> top = posted.subList(0, Math.min(OnboardingPreview.ROWS, posted.size()));
         List<LedgerRow> rows = new ArrayList<>(top.size());
         for (BountyRef b : top) {
             rows.add(new LedgerRow(b.bountyId(), bountyTitle(b), null, boardIcon, Tone.AVAILABLE,
@@ -569,7 +569,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         Message boardTitle = CommerceText.title(board.asset().getText(), null, Msg.raw(board.boardId()));
         return OnboardingPreview.of(
                 OnboardingPreview.single("board", boardTitle, rows),
-                4,
+                OnboardingPreview.ROWS,
                 id -> {
                     for (BountyRef b : top) {
                         if (b.bountyId().equals(id)) {
