@@ -67,7 +67,7 @@ public class SkillTreeCommand extends AbstractPlayerCommand {
         }
 
         // Check if a skill was specified
-        String skillArg = subCommand.get(ctx) != null ? subCommand.get(ctx) : (String) defaultArg.get(ctx);
+        String skillArg = subCommand.get(ctx) != null ? subCommand.get(ctx) : defaultArg.get(ctx);
         String selectedSkillId;
         
         if (skillArg != null) {

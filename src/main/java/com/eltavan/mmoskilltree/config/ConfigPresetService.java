@@ -805,7 +805,7 @@ public class ConfigPresetService {
             byId.add(quest.getKey(), quest.getValue().deepCopy());
         }
         JsonObject root = new JsonObject();
-        root.addProperty("schemaVersion", Integer.valueOf(2));
+        root.addProperty("schemaVersion", 2);
         root.add("quests", byId);
         return root;
     }

@@ -167,7 +167,7 @@ public class CombatDamageEventSystem extends DamageEventSystem {
                 long elapsedMs = System.currentTimeMillis() - inv.armedAtMs;
                 long window = AbilitySettingsConfig.getInstance().getDodgeWindowMs();
                 if (elapsedMs >= 0 && elapsedMs <= window) {
-                    SkillComponent victimSkill = (SkillComponent) store.getComponent(targetRef, SkillComponent.TYPE);
+                    SkillComponent victimSkill = store.getComponent(targetRef, SkillComponent.TYPE);
                     if (victimSkill != null) {
                         // Arm the counterattack and its aura only when the dodge grants a bonus.
                         double bonus = SkillTreeService.getDodgeCounterattackBonus(victimSkill, inv.abilityId);
@@ -560,7 +560,7 @@ public class CombatDamageEventSystem extends DamageEventSystem {
         if (!WorldScope.rulesFor(store).combatBonusesEnabled()) {
             return null;
         }
-        return (SkillComponent) store.getComponent(ref, SkillComponent.TYPE);
+        return store.getComponent(ref, SkillComponent.TYPE);
     }
 
     /**
@@ -790,7 +790,7 @@ public class CombatDamageEventSystem extends DamageEventSystem {
     /** Health fraction clamped to [0,1]; 1.0 when the stat is unavailable or reading fails. */
     private static double readHealthPct(Store<EntityStore> store, Ref<EntityStore> ref) {
         try {
-            EntityStatMap stats = (EntityStatMap) store.getComponent(ref, EntityStatsModule.get().getEntityStatMapComponentType());
+            EntityStatMap stats = store.getComponent(ref, EntityStatsModule.get().getEntityStatMapComponentType());
             if (stats == null) {
                 return 1.0;
             }

@@ -408,7 +408,7 @@ public final class MmoMomentReactions implements MomentListener {
         if (attackerUuid == null) {
             return null;
         }
-        UUIDComponent victimUuidComponent = (UUIDComponent) store.getComponent(
+        UUIDComponent victimUuidComponent = store.getComponent(
                 victimRef, UUIDComponent.getComponentType());
         if (victimUuidComponent == null) {
             return null;

@@ -86,7 +86,7 @@ public class ReachLocationTickingSystem extends DelayedEntitySystem<EntityStore>
         if (transform == null) return;
         Vector3d pos = transform.getPosition();
         // The player's current world drives world exclusion; without a world nothing is excluded.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         String worldName = world != null ? world.getName() : null;
 
         // Created lazily and removed only by clearPlayer. Its keys are the raw target strings, so

@@ -380,9 +380,8 @@ public final class MmoCastAbilityInteraction extends SimpleInstantInteraction {
     /** The interactions of the "Empty" unarmed asset. */
     @Nullable
     private static Map<InteractionType, String> unarmedInteractions() {
-        // The cast fails if the "Empty" asset is some other subtype. A missing asset gives null
-        // interactions.
-        UnarmedInteractions unarmed = (UnarmedInteractions) UnarmedInteractions.getAssetMap().getAsset("Empty");
+        // A missing asset gives null interactions.
+        UnarmedInteractions unarmed = UnarmedInteractions.getAssetMap().getAsset("Empty");
         return unarmed != null ? unarmed.getInteractions() : null;
     }
 

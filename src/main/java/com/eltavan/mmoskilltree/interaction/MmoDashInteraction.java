@@ -382,7 +382,7 @@ public final class MmoDashInteraction extends SimpleInstantInteraction
 
         // Wall-cap by stepping along travelDir from eye height above the caster's feet, so the
         // raystep doesn't trip on the floor block they're standing on.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         // Starting the raystep at eye height keeps the block under the caster's feet from counting
         // as a wall at distance zero.
         Vector3d eyePos = new Vector3d(startPos.x, startPos.y + DEFAULT_EYE_HEIGHT, startPos.z);

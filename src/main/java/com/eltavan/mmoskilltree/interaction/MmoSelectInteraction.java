@@ -105,7 +105,7 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
             // count as success.
             if (hits.isEmpty()) {
                if (this.noHit != null && !this.noHit.isBlank()) {
-                  RootInteraction noHitRoot = (RootInteraction) RootInteraction.getAssetMap().getAsset(this.noHit);
+                  RootInteraction noHitRoot = RootInteraction.getAssetMap().getAsset(this.noHit);
                   if (noHitRoot != null) {
                      // NoHit is forked once, aimed back at the caster, with no hit position.
                      // HIT_LOCATION therefore stays whatever the parent context had.
@@ -127,7 +127,7 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
                   for (TargetHit hit : hits) {
                      for (String rootId : this.hitEntity) {
                         if (rootId != null && !rootId.isBlank()) {
-                           RootInteraction root = (RootInteraction) RootInteraction.getAssetMap().getAsset(rootId);
+                           RootInteraction root = RootInteraction.getAssetMap().getAsset(rootId);
                            if (root == null) {
                               SafeLog.warn("MmoSelect: HitEntity id '" + rootId + "' did not resolve - skipped");
                            } else {
@@ -340,7 +340,7 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
       if (this.hitEntity != null) {
          for (String rootId : this.hitEntity) {
             if (rootId != null && !rootId.isBlank()) {
-               RootInteraction root = (RootInteraction) RootInteraction.getAssetMap().getAsset(rootId);
+               RootInteraction root = RootInteraction.getAssetMap().getAsset(rootId);
                if (root != null && InteractionManager.walkInteractions(collector, context, TAG_HIT_ENTITY,
                      root.getInteractionIds())) {
                   return true;
@@ -350,7 +350,7 @@ public final class MmoSelectInteraction extends SimpleInstantInteraction {
       }
 
       if (this.noHit != null && !this.noHit.isBlank()) {
-         RootInteraction root = (RootInteraction) RootInteraction.getAssetMap().getAsset(this.noHit);
+         RootInteraction root = RootInteraction.getAssetMap().getAsset(this.noHit);
          if (root != null && InteractionManager.walkInteractions(collector, context, TAG_NO_HIT,
                root.getInteractionIds())) {
             return true;

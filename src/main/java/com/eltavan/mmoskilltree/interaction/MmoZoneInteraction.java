@@ -289,7 +289,7 @@ public final class MmoZoneInteraction extends SimpleInstantInteraction implement
     private void fireMeteorTelegraph(@Nonnull String meteorAsset, @Nonnull Ref<EntityStore> caster,
             @Nonnull MmoCastFrame frame, @Nonnull Vector3d zoneCenter, long dropDelayMsVal, @Nullable UUID casterUuid) {
         try {
-            ProjectileConfig projectileCfg = (ProjectileConfig) ProjectileConfig.getAssetMap().getAsset(meteorAsset);
+            ProjectileConfig projectileCfg = ProjectileConfig.getAssetMap().getAsset(meteorAsset);
             // An unknown asset id quietly skips the meteor; the zone is unaffected.
             if (projectileCfg == null) return;
             MmoNum authoredDropHeight = meteor != null ? meteor.dropHeight : null;

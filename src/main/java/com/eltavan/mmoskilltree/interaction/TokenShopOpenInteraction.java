@@ -70,7 +70,7 @@ public final class TokenShopOpenInteraction extends SimpleInstantInteraction {
 
             // The entity may not be a player (for example another entity triggering the
             // interaction); a null component fails the interaction before any shop lookup.
-            Player player = (Player) commandBuffer.getComponent(ctx.getEntity(), Player.getComponentType());
+            Player player = commandBuffer.getComponent(ctx.getEntity(), Player.getComponentType());
             if (player == null) {
                 ctx.getState().state = InteractionState.Failed;
                 return;

@@ -69,7 +69,7 @@ public final class XpTokenConsumeInteraction extends SimpleInstantInteraction {
                 return;
             }
 
-            Player player = (Player) commandBuffer.getComponent(ctx.getEntity(), Player.getComponentType());
+            Player player = commandBuffer.getComponent(ctx.getEntity(), Player.getComponentType());
             ItemStack held = ctx.getHeldItem();
             if (player == null || held == null) {
                 ctx.getState().state = InteractionState.Failed;

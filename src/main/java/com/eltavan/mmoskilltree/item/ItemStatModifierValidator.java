@@ -127,7 +127,7 @@ public final class ItemStatModifierValidator {
     @Nullable
     private static String statIdForIndex(int index) {
         try {
-            EntityStatType type = (EntityStatType) EntityStatType.getAssetMap().getAsset(index);
+            EntityStatType type = EntityStatType.getAssetMap().getAsset(index);
             return type != null ? type.getId() : null;
         } catch (Throwable t) {
             return null;
@@ -138,7 +138,7 @@ public final class ItemStatModifierValidator {
      * Uses the stat's max as its base. Unknown ids throw, and the caller skips them.
      */
     private static double baseMaxForStatId(@Nonnull String statId) {
-        EntityStatType type = (EntityStatType) EntityStatType.getAssetMap().getAsset(statId);
+        EntityStatType type = EntityStatType.getAssetMap().getAsset(statId);
         if (type == null) {
             throw new IllegalStateException("unknown stat " + statId);
         }

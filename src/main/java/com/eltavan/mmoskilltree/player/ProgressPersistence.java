@@ -55,8 +55,6 @@ public final class ProgressPersistence {
     /** The {@link PlayerRef} a progression subject wraps, or {@code null} if it wraps none. */
     @Nullable
     private static PlayerRef playerRefOf(@Nullable Subject subject) {
-        // handleAs returns the wrapped handle of the requested type; the cast relies on it
-        // honouring the class passed.
-        return subject == null ? null : (PlayerRef) subject.handleAs(PlayerRef.class);
+        return subject == null ? null : subject.handleAs(PlayerRef.class);
     }
 }

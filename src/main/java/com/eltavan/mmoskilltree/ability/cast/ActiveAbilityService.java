@@ -442,7 +442,7 @@ public final class ActiveAbilityService {
 
         // Sound + particle at the caster's position from its TransformComponent
         if (p.getSound() != null || p.getParticles() != null) {
-            final TransformComponent transform = (TransformComponent) store.getComponent(
+            final TransformComponent transform = store.getComponent(
                     casterRef, TransformComponent.getComponentType());
             if (transform != null) {
                 Vector3d pos = transform.getPosition();
@@ -478,7 +478,7 @@ public final class ActiveAbilityService {
                                            @Nonnull Ref<EntityStore> playerEntityRef,
                                            @Nonnull SkillComponent skills) {
         try {
-            Player player = (Player) store.getComponent(playerEntityRef, Player.getComponentType());
+            Player player = store.getComponent(playerEntityRef, Player.getComponentType());
             if (player == null) {
                 return;
             }

@@ -115,7 +115,7 @@ public final class CastConditionEvaluator {
     private static Float readHealthPercent(@Nonnull Store<EntityStore> store,
                                            @Nonnull Ref<EntityStore> ref) {
         try {
-            EntityStatMap stats = (EntityStatMap) store.getComponent(
+            EntityStatMap stats = store.getComponent(
                     ref, EntityStatsModule.get().getEntityStatMapComponentType());
             if (stats == null) {
                 return null;

@@ -920,7 +920,7 @@ public final class ChainDescriptionRenderer {
             shown++;
         }
         if (dropped > 0) {
-            out.add(Msg.italic(Msg.tr(BREAKDOWN + "more", Integer.valueOf(dropped))));
+            out.add(Msg.italic(Msg.tr(BREAKDOWN + "more", dropped)));
         }
         return out;
     }
@@ -1104,14 +1104,14 @@ public final class ChainDescriptionRenderer {
                 rendered.add(run == 1
                     ? head.msg()
                     : Msg.join(head.msg(), Msg.raw(" "),
-                        Msg.tr("ability.summary.repeated", Integer.valueOf(run))));
+                        Msg.tr("ability.summary.repeated", run)));
             }
 
-            priorities.add(Integer.valueOf(head.priority()));
+            priorities.add(head.priority());
             i += run;
             // Example: fragments A, A, B, F1, F2 (F are filler) give the lines "A x2", "B", "F1"
             // with ends 2, 3, 5.
-            ends.add(Integer.valueOf(i));
+            ends.add(i);
         }
         if (rendered.size() <= maxFragments) {
             int sourceShown = rendered.isEmpty() ? 0 : ends.get(rendered.size() - 1).intValue();
@@ -1123,7 +1123,7 @@ public final class ChainDescriptionRenderer {
         // limit keeps the first lines in order.
         if (maxFragments == MAX_CARD_FRAGMENTS) {
             List<Integer> keepIndices = new ArrayList<>();
-            for (int idx = 0; idx < rendered.size(); idx++) keepIndices.add(Integer.valueOf(idx));
+            for (int idx = 0; idx < rendered.size(); idx++) keepIndices.add(idx);
             // List.sort is stable, so lines with equal priority keep their chain order and the
             // earlier ones win a tie.
             keepIndices.sort((a, b) -> Integer.compare(priorities.get(b.intValue()).intValue(), priorities.get(a.intValue()).intValue()));

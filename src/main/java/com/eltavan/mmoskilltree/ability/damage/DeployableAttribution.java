@@ -62,10 +62,10 @@ public final class DeployableAttribution {
             }
             // Deployables are checked before summons; an entity carrying both components resolves
             // as a deployable and its redirect has no XP skills.
-            DeployableComponent deployable = (DeployableComponent) store.getComponent(attackerRef,
+            DeployableComponent deployable = store.getComponent(attackerRef,
                     DeployableComponent.getComponentType());
             if (deployable != null) {
-                UUIDComponent uuidComp = (UUIDComponent) store.getComponent(attackerRef,
+                UUIDComponent uuidComp = store.getComponent(attackerRef,
                         UUIDComponent.getComponentType());
                 // The redirect is keyed by the attacker's UUID, so an attacker without a
                 // UUIDComponent cannot be redirected at all.
@@ -89,7 +89,7 @@ public final class DeployableAttribution {
             if (summon == null) {
                 return null;
             }
-            UUIDComponent summonUuidComp = (UUIDComponent) store.getComponent(attackerRef,
+            UUIDComponent summonUuidComp = store.getComponent(attackerRef,
                     UUIDComponent.getComponentType());
             if (summonUuidComp == null) {
                 return null;

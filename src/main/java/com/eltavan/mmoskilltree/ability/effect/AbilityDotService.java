@@ -250,7 +250,7 @@ public final class AbilityDotService {
                 // invalidated it.
                 if (e.tickSoundAsset != null && e.targetRef.isValid()) {
                     try {
-                        TransformComponent t = (TransformComponent) store.getComponent(
+                        TransformComponent t = store.getComponent(
                             e.targetRef, TransformComponent.getComponentType());
                         if (t != null) AbilitySoundUtil.playSound(
                             e.tickSoundAsset, t.getPosition(), store, "DOT");

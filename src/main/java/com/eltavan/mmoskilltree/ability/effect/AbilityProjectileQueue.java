@@ -277,9 +277,9 @@ public final class AbilityProjectileQueue {
                         // A caster that is gone or lacks a transform or head rotation silently
                         // drops the shot; it is not retried next frame.
                         if (!p.casterRefForRecapture.isValid()) continue;
-                        TransformComponent tc = (TransformComponent) store.getComponent(
+                        TransformComponent tc = store.getComponent(
                                 p.casterRefForRecapture, TransformComponent.getComponentType());
-                        HeadRotation hr = (HeadRotation) store.getComponent(
+                        HeadRotation hr = store.getComponent(
                                 p.casterRefForRecapture, HeadRotation.getComponentType());
                         if (tc == null || hr == null) continue;
                         Vector3d basePos = tc.getPosition();
@@ -359,9 +359,9 @@ public final class AbilityProjectileQueue {
         // A caster that is gone, or lacks transform or head rotation, cancels the ray without
         // firing.
         if (caster == null || shot == null || !caster.isValid()) return;
-        TransformComponent tc = (TransformComponent) store.getComponent(
+        TransformComponent tc = store.getComponent(
                 caster, TransformComponent.getComponentType());
-        HeadRotation hr = (HeadRotation) store.getComponent(
+        HeadRotation hr = store.getComponent(
                 caster, HeadRotation.getComponentType());
         if (tc == null || hr == null) return;
         Vector3d basePos = tc.getPosition();
@@ -416,7 +416,7 @@ public final class AbilityProjectileQueue {
                                        @Nullable Ref<EntityStore> targetRef,
                                        @Nullable Vector3d hitLocation) {
         if (!projectileRef.isValid()) return false;
-        UUIDComponent uuid = (UUIDComponent) store.getComponent(
+        UUIDComponent uuid = store.getComponent(
                 projectileRef, UUIDComponent.getComponentType());
         TrackedProjectile t = uuid != null ? payloadsByProjectileUuid.get(uuid.getUuid()) : null;
 
@@ -540,11 +540,11 @@ public final class AbilityProjectileQueue {
                                           @Nonnull TrackedProjectile t,
                                           @Nullable Vector3d hitPos) {
         try {
-            StandardPhysicsProvider physics = (StandardPhysicsProvider) commandBuffer.getComponent(
+            StandardPhysicsProvider physics = commandBuffer.getComponent(
                     projectileRef, StandardPhysicsProvider.getComponentType());
-            TransformComponent transform = (TransformComponent) commandBuffer.getComponent(
+            TransformComponent transform = commandBuffer.getComponent(
                     projectileRef, TransformComponent.getComponentType());
-            Velocity velocity = (Velocity) commandBuffer.getComponent(
+            Velocity velocity = commandBuffer.getComponent(
                     projectileRef, Velocity.getComponentType());
             if (physics == null || transform == null || velocity == null) return false;
 
@@ -572,7 +572,7 @@ public final class AbilityProjectileQueue {
     @Nullable
     private static Vector3d positionOf(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref) {
         if (!ref.isValid()) return null;
-        TransformComponent transform = (TransformComponent) store.getComponent(
+        TransformComponent transform = store.getComponent(
                 ref, TransformComponent.getComponentType());
         return transform != null ? new Vector3d(transform.getPosition()) : null;
     }

@@ -98,7 +98,7 @@ public final class AuraOutgoingEffects {
             // The world-thread re-apply recomputes the remaining window, so
             // time spent queued is not granted on top of it.
             Runnable onLanded = RuntimeEffectGrid.onWorldThread(
-                    ((EntityStore) store.getExternalData()).getWorld(), () -> {
+                    store.getExternalData().getWorld(), () -> {
                 float left = seconds - (System.currentTimeMillis() - startedAt) / 1000.0f;
                 if (left > 0f) GRID.applyTimedExclusive(store, targetRef, bucket, left, null);
             });

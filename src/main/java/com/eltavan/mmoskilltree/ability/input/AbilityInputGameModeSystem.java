@@ -45,7 +45,7 @@ public final class AbilityInputGameModeSystem extends EntityEventSystem<EntitySt
         // gone by the time the queued task runs.
         Ref<EntityStore> ref = archetypeChunk.getReferenceTo(index);
         // Deferred onto the world's task queue rather than reconciled inline.
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         // Reconciling here would touch store state while the event is still being handled; the
         // world task runs it afterwards.
         execute(world, () -> {

@@ -57,7 +57,7 @@ public final class AbilityStanceService {
         // roots lag the flag until that task runs.
         skills.setAbilityRuneStance(!skills.isAbilityRuneStance());
         MMOSkillTreePlugin.getInstance().players().markDirty(store, ref, PlayerDataDomain.SKILLS);
-        ((EntityStore) store.getExternalData()).getWorld()
+        store.getExternalData().getWorld()
                 .execute(() -> AbilityInputOverrides.reconcile(store, ref, skills));
     }
 }

@@ -172,8 +172,7 @@ public final class AbilityModifierJson {
     @Nullable
     private static String registerInlineChain(@Nonnull JsonObject obj) {
         try {
-            // The codec result is cast to String and used as the chain id.
-            return (String) AbilityAsset.bodyCodec()
+            return AbilityAsset.bodyCodec()
                     .decodeJson(RawJsonReader.fromJsonString(obj.toString()), new ExtraInfo());
         } catch (Throwable ignored) {
             // Any Throwable, including linkage errors, is swallowed here; the caller logs a

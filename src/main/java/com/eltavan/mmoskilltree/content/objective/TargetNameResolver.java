@@ -121,7 +121,7 @@ public final class TargetNameResolver {
     public static Message calendarEventNameMsg(@Nullable String eventId) {
         if (eventId == null || eventId.isEmpty()) return Msg.raw("");
 
-        CalendarEventAsset asset = (CalendarEventAsset) CalendarEventConfig.getInstance().resolve(eventId);
+        CalendarEventAsset asset = CalendarEventConfig.getInstance().resolve(eventId);
         CalendarEventAsset.Presentation presentation = asset == null ? null : asset.presentation();
         String titleKey = presentation == null ? null : presentation.titleKey();
         // The title key is only used when it is a known content key.

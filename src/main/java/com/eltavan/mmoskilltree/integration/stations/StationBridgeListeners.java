@@ -74,7 +74,7 @@ final class StationBridgeListeners {
                 return; // player left the world — nothing to credit
             }
             Store<EntityStore> store = event.store();
-            Player player = (Player) store.getComponent(ref, Player.getComponentType());
+            Player player = store.getComponent(ref, Player.getComponentType());
             if (player == null) {
                 return;
             }
@@ -135,7 +135,7 @@ final class StationBridgeListeners {
                 return; // gatherer no longer in the world
             }
             Store<EntityStore> store = event.store();
-            Player player = (Player) store.getComponent(ref, Player.getComponentType());
+            Player player = store.getComponent(ref, Player.getComponentType());
             if (player == null) {
                 return;
             }

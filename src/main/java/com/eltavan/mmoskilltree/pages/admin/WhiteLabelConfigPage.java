@@ -80,7 +80,7 @@ public class WhiteLabelConfigPage extends AdminSectionPage<WhiteLabelConfigPage.
 
         commandBuilder.set("#BackButton.Text", Msg.tr("ui.button.back"));
 
-        Player player = (Player) store.getComponent(ref, Player.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         // Non-admins get no further content or bindings beyond what requireAdmin sets up.
         if (!requireAdmin(player, commandBuilder, eventBuilder)) return;
 
@@ -211,7 +211,7 @@ public class WhiteLabelConfigPage extends AdminSectionPage<WhiteLabelConfigPage.
             return;
         }
 
-        Player player = (Player) store.getComponent(ref, Player.getComponentType());
+        Player player = store.getComponent(ref, Player.getComponentType());
         if (player == null) { answer(); return; }
         if (data.action == null || data.action.isEmpty()) { answer(); return; }
 

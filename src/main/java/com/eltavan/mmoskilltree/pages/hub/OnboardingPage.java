@@ -894,7 +894,7 @@ public class OnboardingPage extends ToastablePage<OnboardingPage.OnboardingEvent
         try {
             // Any failure, including a store whose external data is not an EntityStore or a
             // missing world config, is caught below and reads as outside the temple.
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             return world != null
                     && TEMPLE_GAMEPLAY_CONFIG.equalsIgnoreCase(world.getWorldConfig().getGameplayConfig());
         } catch (Throwable ignored) {

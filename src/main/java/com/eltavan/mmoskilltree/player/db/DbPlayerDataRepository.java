@@ -124,13 +124,12 @@ public final class DbPlayerDataRepository implements PlayerDataRepository {
         return session;
     }
 
-    @SuppressWarnings("unchecked")
     @Nullable
     @Override
     public <C extends Component<EntityStore>> C peekComponent(Store<EntityStore> store, Ref<EntityStore> ref,
                                                               ComponentType<EntityStore, C> type) {
         if (store == null || ref == null) return null;
-        return (C) store.getComponent(ref, type);
+        return store.getComponent(ref, type);
     }
 
     @SuppressWarnings("unchecked")
@@ -145,7 +144,7 @@ public final class DbPlayerDataRepository implements PlayerDataRepository {
         // equal hashes would share one staged instance.
         int refKey = ref.hashCode();
 
-        C existing = (C) store.getComponent(ref, type);
+        C existing = store.getComponent(ref, type);
 
         ConcurrentHashMap<Integer, Component<EntityStore>> pending =
                 pendingByType.computeIfAbsent(type, t -> new ConcurrentHashMap<>());
