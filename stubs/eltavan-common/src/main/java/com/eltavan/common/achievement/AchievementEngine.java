@@ -321,7 +321,7 @@ public class AchievementEngine {
     @SuppressWarnings("unchecked")
     private <E extends IEvent<Void>> void fire(@Nonnull E event) {
         try {
-            IEventDispatcher<E, E> d = (IEventDispatcher<E, E>) HytaleServer.get().getEventBus()
+            IEventDispatcher<E, E> d = HytaleServer.get().getEventBus()
                     .dispatchFor((Class<E>) event.getClass());
             if (d.hasListener()) d.dispatch(event);
         } catch (Throwable t) {

@@ -563,7 +563,7 @@ public class QuestEngine {
     @SuppressWarnings("unchecked")
     private <E extends com.hypixel.hytale.event.IEvent<Void>> void fire(@Nonnull E event) {
         try {
-            IEventDispatcher<E, E> d = (IEventDispatcher<E, E>) HytaleServer.get().getEventBus()
+            IEventDispatcher<E, E> d = HytaleServer.get().getEventBus()
                     .dispatchFor((Class<E>) event.getClass());
             if (d.hasListener()) d.dispatch(event);
         } catch (Throwable t) {

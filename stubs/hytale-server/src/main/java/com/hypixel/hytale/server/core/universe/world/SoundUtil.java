@@ -25,7 +25,7 @@ public final class SoundUtil {
     public static void playSoundEvent3d(int soundEventIndex, double x, double y, double z,
                                         Predicate<Ref<EntityStore>> filter, ComponentAccessor<EntityStore> accessor) {
         Store<EntityStore> store = accessor instanceof Store<EntityStore> s ? s
-                : ((EntityStore) accessor.getExternalData()).getStore();
+                : accessor.getExternalData().getStore();
         for (PlayerRef player : store.getExternalData().getWorld().getPlayerRefs()) {
             Ref<EntityStore> ref = player.getReference();
             if (ref == null || ref.getStore() != store || !filter.test(ref)) continue;
