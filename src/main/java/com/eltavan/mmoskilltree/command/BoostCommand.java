@@ -146,7 +146,6 @@ public class BoostCommand extends AbstractAsyncCommand {
         World world = PlayerLookupUtil.resolveWorld(senderRef);
 
         // Handle global/list separately (no world dispatch needed)
-        final String finalSubcommand = subcommand;
         final int finalQuantity = quantity;
 
         // global and list touch only service-wide state and run on the calling thread, before the
@@ -172,13 +171,13 @@ public class BoostCommand extends AbstractAsyncCommand {
 
         // Execute on world thread
         world.execute(() -> {
-            switch (finalSubcommand.toLowerCase(Locale.ROOT)) {
+            switch (subcommand.toLowerCase(Locale.ROOT)) {
                 case "give" -> handleGive(ctx, senderRef, world, args, isConsoleLike, finalQuantity);
                 case "clear" -> handleClear(ctx, world, args, isConsoleLike);
                 case "status" -> handleStatus(ctx, senderRef, world, args, isConsoleLike);
                 default -> {
                     if (isConsoleLike) {
-                        ctx.sendMessage(Message.raw("Unknown subcommand: " + finalSubcommand));
+                        ctx.sendMessage(Message.raw("Unknown subcommand: " + subcommand));
                     } else {
                         ctx.sendMessage(Message.raw("Unknown subcommand. Use: give|global|list|clear|status").color(Color.RED));
                     }

@@ -102,9 +102,6 @@ public class BulkSetXpCommand extends AbstractAsyncWorldCommand {
 		// This must agree with the wildcard test in resolveTargets; if they diverge, online
 		// players could be both edited and queued, or skipped by both paths.
 		boolean isWildcard = targetsStr == null || targetsStr.isEmpty() || "*".equals(targetsStr);
-		final boolean finalAllSkills = allSkills;
-		final String finalSkillId = skillId;
-		final String finalSkillName = skillName;
 
 		// All reads and writes of entity components happen inside world.execute on the world
 		// thread; the returned future completes before this work runs, so every result message is
@@ -141,7 +138,7 @@ public class BulkSetXpCommand extends AbstractAsyncWorldCommand {
 				// For "all", every registered skill gets the same value and every reward is
 				// re-checked; lowering XP can revoke tree and command rewards whose level is no
 				// longer met.
-				if (finalAllSkills) {
+				if (allSkills) {
 					for (String sid : SkillRegistry.getInstance().allSkillIds()) {
 						// Raw set on the component; rewards are validated afterwards.
 						targetSkills.setXpByName(sid, value);
@@ -151,9 +148,9 @@ public class BulkSetXpCommand extends AbstractAsyncWorldCommand {
 					revoked += CommandRewardService.validateAllCommandRewards(targetSkills);
 					totalRevoked += revoked;
 				} else {
-					MMOSkillTreeAPI.setXp(store, target.entityRef, finalSkillId, value);
-					int revoked = SkillTreeService.validateAndRevokeRewardsByName(store, target.entityRef, targetSkills, finalSkillId);
-					revoked += CommandRewardService.validateCommandRewardsByName(targetSkills, finalSkillId);
+					MMOSkillTreeAPI.setXp(store, target.entityRef, skillId, value);
+					int revoked = SkillTreeService.validateAndRevokeRewardsByName(store, target.entityRef, targetSkills, skillId);
+					revoked += CommandRewardService.validateCommandRewardsByName(targetSkills, skillId);
 					totalRevoked += revoked;
 				}
 
@@ -172,7 +169,7 @@ public class BulkSetXpCommand extends AbstractAsyncWorldCommand {
 					if (!processedIds.contains(entryId)) {
 						// The queued reset carries the skill name as the admin typed it, so "all"
 						// is queued literally rather than expanded to skill ids.
-						PendingXpResetStore.getInstance().queueReset(entryId, finalSkillName, value);
+						PendingXpResetStore.getInstance().queueReset(entryId, skillName, value);
 						queuedCount++;
 					}
 				}
@@ -191,13 +188,13 @@ public class BulkSetXpCommand extends AbstractAsyncWorldCommand {
 									+ "': no player by that name has ever connected here, so there is no identity to queue it against.").color(Color.RED));
 							continue;
 						}
-						PendingXpResetStore.getInstance().queueReset(resolved.get(), finalSkillName, value);
+						PendingXpResetStore.getInstance().queueReset(resolved.get(), skillName, value);
 						queuedCount++;
 					}
 				}
 			}
 
-			String skillDisplay = finalAllSkills ? "all skills" : SkillRegistry.getInstance().getDisplayName(finalSkillId);
+			String skillDisplay = allSkills ? "all skills" : SkillRegistry.getInstance().getDisplayName(skillId);
 
 			if (successCount > 0) {
 				ctx.sendMessage(Message.raw(String.format(Locale.ROOT, "Set %s to %d XP for %d player(s).", skillDisplay, value, successCount)).color(Color.GREEN));

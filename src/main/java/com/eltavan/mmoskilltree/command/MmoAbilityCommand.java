@@ -192,7 +192,6 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
             ctx.sendMessage(Msg.tr("cmd.ability.unlockall.usage"));
             return;
         }
-        final UnlockScope scopeFinal = scope;
         world.execute(() -> {
             try {
                 Store<EntityStore> wStore = ref.getStore();
@@ -204,7 +203,7 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
                 for (AbilityAsset asset : AbilityCatalog.getInstance().all().values()) {
                     // Null entries and out-of-scope abilities are skipped without being counted in
                     // either total.
-                    if (asset == null || !scopeFinal.accepts(asset)) continue;
+                    if (asset == null || !scope.accepts(asset)) continue;
                     String abilityId = asset.getId();
                     // Abilities with a null or empty id are skipped and counted in neither total.
                     if (abilityId == null || abilityId.isEmpty()) continue;
@@ -451,26 +450,24 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
             ctx.sendMessage(Msg.tr("cmd.ability.mod.unknown_mod", modId).color(Color.RED));
             return;
         }
-        final String modIdFinal = modId;
-        final String targetFinal = targetName;
         // The success branch reads the target's own store and entity ref; replies go to the caller
         // through ctx.
         PlayerLookupUtil.runForOnlineTarget(targetName, tp -> {
             SkillComponent prof = MMOSkillTreePlugin.getInstance().players().peekComponent(tp.entityRef.getStore(), tp.entityRef, SkillComponent.TYPE);
             if (prof == null) {
-                ctx.sendMessage(Msg.tr("cmd.ability.mod.no_skill_data", targetFinal).color(Color.RED));
+                ctx.sendMessage(Msg.tr("cmd.ability.mod.no_skill_data", targetName).color(Color.RED));
                 return;
             }
-            boolean changed = AbilityModGrants.grant(prof, modIdFinal);
+            boolean changed = AbilityModGrants.grant(prof, modId);
             // The data is flushed even when the grant changed nothing, i.e. the modifier was
             // already held.
             MMOSkillTreePlugin.getInstance().players().markDirtyAndFlush(tp.playerRef, PlayerDataDomain.SKILLS);
             if (changed) {
-                ctx.sendMessage(Msg.tr("cmd.ability.grantmod.done", targetFinal, modIdFinal).color(new Color(0xAAFFAA)));
+                ctx.sendMessage(Msg.tr("cmd.ability.grantmod.done", targetName, modId).color(new Color(0xAAFFAA)));
             } else {
-                ctx.sendMessage(Msg.tr("cmd.ability.grantmod.already", targetFinal, modIdFinal).color(Color.YELLOW));
+                ctx.sendMessage(Msg.tr("cmd.ability.grantmod.already", targetName, modId).color(Color.YELLOW));
             }
-        }, () -> ctx.sendMessage(Msg.tr("cmd.ability.mod.player_offline", targetFinal).color(Color.RED)));
+        }, () -> ctx.sendMessage(Msg.tr("cmd.ability.mod.player_offline", targetName).color(Color.RED)));
     }
 
     // Revokes an ability modifier from an online player. Revoking a modifier the player does not hold
@@ -490,24 +487,22 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
             ctx.sendMessage(Msg.tr("cmd.ability.mod.unknown_mod", modId).color(Color.RED));
             return;
         }
-        final String modIdFinal = modId;
-        final String targetFinal = targetName;
         PlayerLookupUtil.runForOnlineTarget(targetName, tp -> {
             SkillComponent prof = MMOSkillTreePlugin.getInstance().players().peekComponent(tp.entityRef.getStore(), tp.entityRef, SkillComponent.TYPE);
             if (prof == null) {
-                ctx.sendMessage(Msg.tr("cmd.ability.mod.no_skill_data", targetFinal).color(Color.RED));
+                ctx.sendMessage(Msg.tr("cmd.ability.mod.no_skill_data", targetName).color(Color.RED));
                 return;
             }
-            boolean changed = AbilityModGrants.revoke(prof, modIdFinal);
+            boolean changed = AbilityModGrants.revoke(prof, modId);
             // The data is flushed even when the revoke changed nothing, i.e. the modifier was not
             // held.
             MMOSkillTreePlugin.getInstance().players().markDirtyAndFlush(tp.playerRef, PlayerDataDomain.SKILLS);
             if (changed) {
-                ctx.sendMessage(Msg.tr("cmd.ability.revokemod.done", targetFinal, modIdFinal).color(new Color(0xAAFFAA)));
+                ctx.sendMessage(Msg.tr("cmd.ability.revokemod.done", targetName, modId).color(new Color(0xAAFFAA)));
             } else {
-                ctx.sendMessage(Msg.tr("cmd.ability.revokemod.absent", targetFinal, modIdFinal).color(Color.YELLOW));
+                ctx.sendMessage(Msg.tr("cmd.ability.revokemod.absent", targetName, modId).color(Color.YELLOW));
             }
-        }, () -> ctx.sendMessage(Msg.tr("cmd.ability.mod.player_offline", targetFinal).color(Color.RED)));
+        }, () -> ctx.sendMessage(Msg.tr("cmd.ability.mod.player_offline", targetName).color(Color.RED)));
     }
 
     private void handleUse(@Nonnull CommandContext ctx, @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world, @Nullable String abilityId) {
@@ -553,18 +548,16 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
             notify(playerRef, Msg.tr("ability.bind_failed.passive", Messages.abilityNameMsg(asset)), 0xFF7777);
             return;
         }
-        final MmoSlot slotFinal = slot;
         // The bound id is the catalog's own id lowercased, not the typed argument, so binding
         // "Fireball" and "fireball" store the same value.
         final String abilityIdFinal = asset.getId().toLowerCase(Locale.ROOT);
-        final AbilityAsset assetFinal = asset;
         world.execute(() -> {
             try {
                 Store<EntityStore> wStore = ref.getStore();
                 SkillComponent skills = MMOSkillTreePlugin.getInstance().players().peekComponent(wStore, ref, SkillComponent.TYPE);
                 if (skills == null) return;
-                AbilitySlotBindingService.bind(wStore, ref, skills, slotFinal, abilityIdFinal);
-                notify(playerRef, Msg.tr("ability.bound", Messages.abilityNameMsg(assetFinal), slotDisplayLabelMsg(slotFinal)), 0xAAFFAA);
+                AbilitySlotBindingService.bind(wStore, ref, skills, slot, abilityIdFinal);
+                notify(playerRef, Msg.tr("ability.bound", Messages.abilityNameMsg(asset), slotDisplayLabelMsg(slot)), 0xAAFFAA);
             } catch (Throwable t) {
                 SafeLog.warn("MmoAbilityCommand bind world.execute failed: " + t.getMessage());
             }
@@ -584,14 +577,13 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
             notify(playerRef, Msg.tr("ability.slot_invalid"), 0xFF7777);
             return;
         }
-        final MmoSlot slotFinal = slot;
         world.execute(() -> {
             try {
                 Store<EntityStore> wStore = ref.getStore();
                 SkillComponent liveSkills = MMOSkillTreePlugin.getInstance().players().peekComponent(wStore, ref, SkillComponent.TYPE);
                 if (liveSkills == null) return;
-                AbilitySlotBindingService.unbind(wStore, ref, liveSkills, slotFinal);
-                notify(playerRef, Msg.tr("ability.unbound", slotDisplayLabelMsg(slotFinal)), 0xAAFFAA);
+                AbilitySlotBindingService.unbind(wStore, ref, liveSkills, slot);
+                notify(playerRef, Msg.tr("ability.unbound", slotDisplayLabelMsg(slot)), 0xAAFFAA);
             } catch (Throwable t) {
                 SafeLog.warn("MmoAbilityCommand unbind world.execute failed: " + t.getMessage());
             }
@@ -616,8 +608,6 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
             notify(playerRef, Msg.tr("ability.input_invalid", inputStr), 0xFF7777);
             return;
         }
-        final MmoSlot slotFinal = slot;
-        final TriggerKey inputFinal = input;
         world.execute(() -> {
             try {
                 Store<EntityStore> wStore = ref.getStore();
@@ -625,13 +615,13 @@ public class MmoAbilityCommand extends AbstractPlayerCommand {
                 if (liveSkills == null) return;
                 // The refusal check runs on the world thread against the live stance, so a refused
                 // input leaves the slot's current input unchanged.
-                String refusal = InputChoice.refusalKey(inputFinal, AbilityStance.of(liveSkills));
+                String refusal = InputChoice.refusalKey(input, AbilityStance.of(liveSkills));
                 if (refusal != null) {
-                    notify(playerRef, Msg.tr(refusal, inputDisplayLabelMsg(inputFinal)), 0xFF7777);
+                    notify(playerRef, Msg.tr(refusal, inputDisplayLabelMsg(input)), 0xFF7777);
                     return;
                 }
-                AbilitySlotBindingService.setInput(wStore, ref, liveSkills, slotFinal, inputFinal);
-                notify(playerRef, Msg.tr("ability.input_changed", slotDisplayLabelMsg(slotFinal), inputDisplayLabelMsg(inputFinal)), 0xB380FF);
+                AbilitySlotBindingService.setInput(wStore, ref, liveSkills, slot, input);
+                notify(playerRef, Msg.tr("ability.input_changed", slotDisplayLabelMsg(slot), inputDisplayLabelMsg(input)), 0xB380FF);
             } catch (Throwable t) {
                 SafeLog.warn("MmoAbilityCommand input world.execute failed: " + t.getMessage());
             }

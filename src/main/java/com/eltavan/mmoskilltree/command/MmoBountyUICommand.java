@@ -58,8 +58,6 @@ public class MmoBountyUICommand extends AbstractAsyncCommand {
         // board.
         String boardId = boardRaw == null || boardRaw.isEmpty()
                 ? null : boardRaw.toLowerCase(Locale.ROOT);
-        // A separate final name for use inside the lambdas.
-        String playerNameFinal = playerName;
         PlayerLookupUtil.runForOnlineTarget(playerName,
                 found -> {
                     Player player = found.player;
@@ -68,14 +66,14 @@ public class MmoBountyUICommand extends AbstractAsyncCommand {
                     if (opened) {
                         ctx.sendMessage(Message.raw("Opened the board"
                                         + (boardId == null ? "" : " (board=" + boardId + ")")
-                                        + " for " + playerNameFinal + ".").color(Color.GREEN));
+                                        + " for " + playerName + ".").color(Color.GREEN));
                     } else {
                         // The sender gets the locked notice whether the board id is unknown or the
                         // player may not open it.
                         ctx.sendMessage(Msg.tr("ui.bounty.ui_locked").color(Color.YELLOW));
                     }
                 },
-                () -> ctx.sendMessage(Message.raw("Player not found: " + playerNameFinal).color(Color.RED)));
+                () -> ctx.sendMessage(Message.raw("Player not found: " + playerName).color(Color.RED)));
         // Returns before the lookup callbacks reply; success or failure is reported only through
         // messages.
         return CompletableFuture.completedFuture(null);

@@ -106,15 +106,13 @@ public class MmoStationCommand extends AbstractAsyncCommand {
             ctx.sendMessage(Msg.tr("ui.station.flair_unknown_id", flairId).color(Color.YELLOW));
         }
 
-        // Kept final for use in the lambdas.
-        final String finalTarget = target;
         PlayerLookupUtil.runForOnlineTarget(target, tp -> {
             Store<EntityStore> store = tp.entityRef.getStore();
             FlairUnlocks.Outcome outcome = unlock
                     ? FlairUnlocks.unlock(store, tp.entityRef, tp.playerRef, flairId)
                     : FlairUnlocks.revoke(store, tp.entityRef, tp.playerRef, flairId);
-            ctx.sendMessage(answerFor(outcome, flairId, finalTarget));
-        }, () -> ctx.sendMessage(Msg.tr("ui.station.flair_player_not_found", finalTarget).color(Color.RED)));
+            ctx.sendMessage(answerFor(outcome, flairId, target));
+        }, () -> ctx.sendMessage(Msg.tr("ui.station.flair_player_not_found", target).color(Color.RED)));
         return CompletableFuture.completedFuture(null);
     }
 
@@ -124,18 +122,17 @@ public class MmoStationCommand extends AbstractAsyncCommand {
             ctx.sendMessage(Msg.tr("ui.station.flair_usage_list").color(Color.YELLOW));
             return CompletableFuture.completedFuture(null);
         }
-        final String finalTarget = target;
         PlayerLookupUtil.runForOnlineTarget(target, tp -> {
             // Replies with a count and a comma-joined list. An empty list gets its own message
             // instead.
             List<String> sorted = FlairUnlocks.unlocked(tp.entityRef.getStore(), tp.entityRef);
             if (sorted.isEmpty()) {
-                ctx.sendMessage(Msg.tr("ui.station.flair_list_empty", finalTarget).color(Color.GRAY));
+                ctx.sendMessage(Msg.tr("ui.station.flair_list_empty", target).color(Color.GRAY));
                 return;
             }
-            ctx.sendMessage(Msg.tr("ui.station.flair_list", finalTarget, sorted.size(),
+            ctx.sendMessage(Msg.tr("ui.station.flair_list", target, sorted.size(),
                     String.join(", ", sorted)).color(Color.WHITE));
-        }, () -> ctx.sendMessage(Msg.tr("ui.station.flair_player_not_found", finalTarget).color(Color.RED)));
+        }, () -> ctx.sendMessage(Msg.tr("ui.station.flair_player_not_found", target).color(Color.RED)));
         return CompletableFuture.completedFuture(null);
     }
 

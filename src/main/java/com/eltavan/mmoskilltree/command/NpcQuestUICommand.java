@@ -52,22 +52,19 @@ public class NpcQuestUICommand extends AbstractAsyncCommand {
             return CompletableFuture.completedFuture(null);
         }
 
-        // Final copies are made so the lookup callbacks can capture them.
-        String playerNameFinal = playerName;
-        String npcIdFinal = npcId;
         PlayerLookupUtil.runForOnlineTarget(playerName, found -> {
             Store<EntityStore> store = found.entityRef.getStore();
             // A false return means the page could not open; details are left to the server log, so
             // the sender only gets a pointer there.
-            boolean opened = NpcQuestPages.open(npcIdFinal, store, found.entityRef, found.player);
+            boolean opened = NpcQuestPages.open(npcId, store, found.entityRef, found.player);
             if (opened) {
-                ctx.sendMessage(Message.raw("Opened NPC quest UI (npc=" + npcIdFinal + ") for " + playerNameFinal + ".")
+                ctx.sendMessage(Message.raw("Opened NPC quest UI (npc=" + npcId + ") for " + playerName + ".")
                         .color(Color.GREEN));
             } else {
-                ctx.sendMessage(Message.raw("Could not open the NPC quest UI for " + playerNameFinal + " - see the server log.")
+                ctx.sendMessage(Message.raw("Could not open the NPC quest UI for " + playerName + " - see the server log.")
                         .color(Color.RED));
             }
-        }, () -> ctx.sendMessage(Message.raw("Player not found: " + playerNameFinal).color(Color.RED)));
+        }, () -> ctx.sendMessage(Message.raw("Player not found: " + playerName).color(Color.RED)));
 
         return CompletableFuture.completedFuture(null);
     }

@@ -120,9 +120,8 @@ public class QuestCommand extends AbstractAsyncWorldCommand {
         // Every other subcommand reads or changes entity stores, so it is queued onto the world's
         // own thread. The future completes at once and does not wait for that work, so any
         // feedback arrives later through ctx.
-        String finalSubcommand = subcommand;
         world.execute(() -> {
-            switch (finalSubcommand.toLowerCase(Locale.ROOT)) {
+            switch (subcommand.toLowerCase(Locale.ROOT)) {
                 case "give" -> handleGive(ctx, world, args);
                 case "reset" -> handleReset(ctx, world, args);
                 case "resetdialogues" -> handleResetDialogues(ctx, world, args, isConsole);

@@ -195,17 +195,13 @@ public final class MmoSummonInteraction extends SimpleInstantInteraction impleme
             // string.
             final String abilityId = abilitySpawnId != null ? abilitySpawnId : "";
 
-            // Effectively final copies so the deferred lambda captures values fixed on this tick.
-            final Store<EntityStore> spawnStore = store;
-            final NPCPlugin spawnNpc = npc;
-            final int spawnRoleIndex = roleIndex;
             World world = InteractionCtx.world(ctx);
             if (world == null) {
                 return false;
             }
             // Spawns are queued on the world thread rather than done through the command buffer;
             // true here only means queued, not that any NPC spawned.
-            world.execute(() -> spawnSummons(spawnStore, spawnNpc, spawnRoleIndex, n, base, rot, durMs, ownerUuid,
+            world.execute(() -> spawnSummons(store, npc, roleIndex, n, base, rot, durMs, ownerUuid,
                     abilityId, abilityTagXpSkills));
             return true;
         });

@@ -59,24 +59,23 @@ public final class PlayerDisconnectFlow {
 
                 UUID playerId = playerRef.getUuid();
                 if (playerId != null) {
-                    final UUID pid = playerId;
                     // safeCleanup: a throwable escaping one service must not skip the remaining
                     // clears or reach the event bus; a swallowed throwable is logged.
-                    safeCleanup("ComboStateService", () -> ComboStateService.getInstance().clearPlayer(pid));
+                    safeCleanup("ComboStateService", () -> ComboStateService.getInstance().clearPlayer(playerId));
                     // Each step is wrapped separately, so one failing service does not skip the
                     // ones after it.
-                    safeCleanup("MovementXpTickingSystem", () -> MovementXpTickingSystem.clearPlayer(pid));
-                    safeCleanup("AbilityStateService", () -> AbilityStateService.getInstance().clearPlayer(pid));
+                    safeCleanup("MovementXpTickingSystem", () -> MovementXpTickingSystem.clearPlayer(playerId));
+                    safeCleanup("AbilityStateService", () -> AbilityStateService.getInstance().clearPlayer(playerId));
                     // Drop dots this player applied that are still ticking.
-                    safeCleanup("AbilityDotService", () -> AbilityDotService.getInstance().clearMatching(null, pid));
-                    safeCleanup("AbilityMarkService", () -> AbilityMarkService.getInstance().clearPlayer(pid));
+                    safeCleanup("AbilityDotService", () -> AbilityDotService.getInstance().clearMatching(null, playerId));
+                    safeCleanup("AbilityMarkService", () -> AbilityMarkService.getInstance().clearPlayer(playerId));
                     // Drop their ground zones and queued projectiles.
-                    safeCleanup("AbilityGroundZoneService", () -> AbilityGroundZoneService.getInstance().clearForPlayer(pid));
-                    safeCleanup("AbilityProjectileQueue", () -> AbilityProjectileQueue.getInstance().clearForPlayer(pid));
-                    safeCleanup("ReachLocationTickingSystem", () -> ReachLocationTickingSystem.clearPlayer(pid));
-                    safeCleanup("ConsumeItemEventSystem", () -> ConsumeItemEventSystem.clearPlayer(pid));
-                    safeCleanup("StatisticsService", () -> StatisticsService.getInstance().clearPlayer(pid));
-                    safeCleanup("SkillGauges", () -> SkillGauges.clearPlayer(pid));
+                    safeCleanup("AbilityGroundZoneService", () -> AbilityGroundZoneService.getInstance().clearForPlayer(playerId));
+                    safeCleanup("AbilityProjectileQueue", () -> AbilityProjectileQueue.getInstance().clearForPlayer(playerId));
+                    safeCleanup("ReachLocationTickingSystem", () -> ReachLocationTickingSystem.clearPlayer(playerId));
+                    safeCleanup("ConsumeItemEventSystem", () -> ConsumeItemEventSystem.clearPlayer(playerId));
+                    safeCleanup("StatisticsService", () -> StatisticsService.getInstance().clearPlayer(playerId));
+                    safeCleanup("SkillGauges", () -> SkillGauges.clearPlayer(playerId));
                 }
                 // Keyed by username, not uuid, so it runs even when the uuid is missing.
                 PermissionUtil.clearLevelCapCache(playerRef.getUsername());

@@ -220,8 +220,6 @@ public class SimpleEnchantmentsAdapter implements EnchantingIntegration {
             }
             double xp = baseXp * level;
 
-            final double finalXp = xp;
-
             // Components may only be read and changed on the world's own thread, so the award is
             // queued there; the player may have left by the time it runs, hence the null checks.
             world.execute(() -> {
@@ -247,7 +245,7 @@ public class SimpleEnchantmentsAdapter implements EnchantingIntegration {
                         return;
                     }
 
-                    SkillService.addXpByName(store, ref, skills, "ENCHANTING", finalXp);
+                    SkillService.addXpByName(store, ref, skills, "ENCHANTING", xp);
 
                 } catch (Throwable t) {
                     SafeLog.warn("[Integrations] " + MOD_NAME + " world.execute error: " + t.getMessage());
