@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 87-88: the public API and its extension hooks. The hooks are registered before the server
+ * The public API and its extension hooks. The hooks are registered before the server
  * boots (as another plug-in loaded first would) and are then driven by the plug-in's own awards.
  */
 class ApiTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 65 (asset reload folds), 71 (MMO JSON asset stores) and 72 (shared-schema achievements), through one
+ * Asset reload folds, the MMO JSON asset stores and shared-schema achievements, through one
  * tiny pack in mods/TestPack: an XP map, a Control file replacing the built-in XP maps, and a shared achievement
  * (beside the two the plug-in ships).
  */

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job: a pack world rule edited on the admin World Rules page replaces the pack's value in what the game pays. */
+/** A pack world rule edited on the admin World Rules page replaces the pack's value in what the game pays. */
 class WorldRulesEditTest {
 
     private static final String AWARD = "/mmoawardxp Steve mining 10";

@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 27 and 28: /mmoboost (tokens, offline queue, global boosts, clear/status) and /mmoquestadmin. */
+/** /mmoboost (tokens, offline queue, global boosts, clear/status) and /mmoquestadmin. */
 class AdminBoostQuestTest {
 
     private static ServerSession s;

@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 17, 18, 19, 22: the admin page, XP tables, global leveling settings and the quest HUD layout. */
+/** The admin page, XP tables, global leveling settings and the quest HUD layout. */
 class AdminConfigTest {
 
     private static ServerSession s;

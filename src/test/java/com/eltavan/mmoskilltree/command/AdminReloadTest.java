@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 20 and 21: reload / factory defaults / language reload / audit, and the achievement admin route. */
+/** Reload / factory defaults / language reload / audit, and the achievement admin route. */
 class AdminReloadTest {
 
     private static ServerSession s;

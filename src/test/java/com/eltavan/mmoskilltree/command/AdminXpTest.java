@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 23 to 26: /setmmoxp, /bulksetxp (online now, offline queued), /mmoawardxp (online pipeline,
+ * /setmmoxp, /bulksetxp (online now, offline queued), /mmoawardxp (online pipeline,
  * offline stored) and /mmolamp give. Alex and Bob join once so they are known offline players.
  */
 class AdminXpTest {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * /mmoclass (jobs 13, 14), /mmomastery (job 15) and /mmocurrency (job 16) on the shipped classes (miner, woodsman),
+ * /mmoclass, /mmomastery and /mmocurrency on the shipped classes (miner, woodsman),
  * mastery tracks (might, delving) and currencies (mastery_points, coins).
  */
 class ClassCommandsTest {

@@ -9,7 +9,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 29 (/mmoachadmin) and 30 (/mmoquestui), played by an admin. */
+/** /mmoachadmin and /mmoquestui, played by an admin. */
 class OpsAchievementQuestUiTest {
 
     private static final String RESET = "/mmoachadmin reset --player=Steve";

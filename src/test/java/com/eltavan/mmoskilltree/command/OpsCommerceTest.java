@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 31 (/mmoshop, /mmoshopui) and 32 (/mmobounty, /mmobountyui), played by an admin, on the shipped general_store
+ * /mmoshop, /mmoshopui, /mmobounty and /mmobountyui, played by an admin, on the shipped general_store
  * (stone_bundle for 3 coins, mastery_point for 10) and town_board (the stone_collector bounty).
  */
 class OpsCommerceTest {

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 36 (/mmopacks) and 37 (/mmomigrate), played by an admin. */
+/** /mmopacks and /mmomigrate, played by an admin. */
 class OpsContentToolsTest {
 
     private static ServerSession s;

@@ -8,7 +8,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 38 (/mmoitemenhance) and 40 (/mmoobjtest), played by an admin. */
+/** /mmoitemenhance and /mmoobjtest, played by an admin. */
 class OpsItemAndObjectiveHudTest {
 
     private static final String REFRESH = "/mmoitemenhance --mode=refresh";

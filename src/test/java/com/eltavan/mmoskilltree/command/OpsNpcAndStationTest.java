@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 33 (/mmonpc) and 34 (/mmostation flair), played by an admin. */
+/** /mmonpc and /mmostation flair, played by an admin. */
 class OpsNpcAndStationTest {
 
     private static final String PLACE = "/mmonpc place --role=Kweebec_Sapling --id=gate_guard";

@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 35 (/mmotheme) and 39 (/mmofingerprint), played by an admin on a server with no entitlement. */
+/** /mmotheme and /mmofingerprint, played by an admin on a server with no entitlement. */
 class OpsThemeFingerprintTest {
 
     private static ServerSession s;

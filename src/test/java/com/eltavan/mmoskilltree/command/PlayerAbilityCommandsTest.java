@@ -9,7 +9,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** /mmoability player verbs (job 11) and admin verbs (job 12) on the 92 shipped abilities. */
+/** /mmoability player verbs and admin verbs on the 92 shipped abilities. */
 class PlayerAbilityCommandsTest {
 
     private static ServerSession s;

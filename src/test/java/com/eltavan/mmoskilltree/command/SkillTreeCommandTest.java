@@ -7,7 +7,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: /skilltree with no skill opens the first configured tree; an unknown skill is refused. */
+/** /skilltree with no skill opens the first configured tree; an unknown skill is refused. */
 class SkillTreeCommandTest {
 
     private static ServerSession s;

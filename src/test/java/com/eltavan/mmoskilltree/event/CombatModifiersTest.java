@@ -7,7 +7,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 49: the weapon requirement check in the damage filter. */
+/** The weapon requirement check in the damage filter. */
 class CombatModifiersTest {
 
     private static ServerSession s;

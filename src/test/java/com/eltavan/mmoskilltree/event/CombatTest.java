@@ -14,7 +14,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 50 (combat XP and damage triggers, passive proc chance) and 51 (player death). */
+/** Combat XP and damage triggers, passive proc chance, and player death. */
 class CombatTest {
 
     private static final String PACK = "mods/TestPack/Server/MMOSkillTree/Abilities/";

@@ -8,7 +8,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 47 (block-break requirement gate) and 48 (gather/craft/build/kill reactions). */
+/** The block-break requirement gate and gather/craft/build/kill reactions. */
 class GatheringXpTest {
 
     private static ServerSession s;

@@ -12,10 +12,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs the host events reach, through a tiny test pack (a consumable item, a heal-over-time ability, an
- * achievement for eating) and an owner bonus-drops row, with the example plug-in loaded: command-reward claim
- * (the server's /give), 52/50 (a fall), 54 (heal over time under wait), 57 (/gamemode), 58 (eating), 65 (owner
- * layer applied at boot), 88/89 (API listeners and cast events heard by another plug-in).
+ * What the host events reach, through a tiny test pack (a consumable item, a heal-over-time ability, an
+ * achievement for eating) and an owner bonus-drops row, with the example plug-in loaded: a command-reward claim
+ * (the server's /give), a fall, heal over time under wait, /gamemode, eating, the owner layer applied at boot,
+ * and API listeners and cast events heard by another plug-in.
  */
 class HostEventsTest {
 

@@ -8,7 +8,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 52: sprint and swim distance give Acrobatics XP per 10 m. */
+/** Sprint and swim distance give Acrobatics XP per 10 m. */
 class MovementXpTest {
 
     private static ServerSession s;

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 53: health regen from a claimed tree reward, paused for 15 s after damage. */
+/** Health regen from a claimed tree reward, paused for 15 s after damage. */
 class RegenTest {
 
     private static ServerSession s;

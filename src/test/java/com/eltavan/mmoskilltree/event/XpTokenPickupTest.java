@@ -8,7 +8,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 59: an XP token picked up is redeemed at once for its flat XP. */
+/** An XP token picked up is redeemed at once for its flat XP. */
 class XpTokenPickupTest {
 
     private static final String TOKEN = "pickup Mmo_XpToken 1 {\"MmoXpToken\": {\"Skill\": \"MINING\", \"Amount\": 250}}";

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 85: integrations resolve with the sister plug-in RpgStations loaded (its stand-in ships a
+ * Integrations resolve with the sister plug-in RpgStations loaded (its stand-in ships a
  * Quarry station posting 25 mining XP a cycle on channel mmoskilltree:skill_xp).
  */
 class StationsBridgeTest {

@@ -11,8 +11,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 70: abilities cast from bound keys through the shipped trigger roots and their anchor wrappers, with a
- * Magic test ability from a test pack (the gear grant of job 56 is in GuideAndBaseItemsTest).
+ * Abilities cast from bound keys through the shipped trigger roots and their anchor wrappers, with a
+ * Magic test ability from a test pack (the gear grant is in GuideAndBaseItemsTest).
  */
 class AbilityKeysTest {
 

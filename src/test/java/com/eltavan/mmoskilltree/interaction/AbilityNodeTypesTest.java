@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 70: the MMO ability node Types as ability JSON uses them. The heal and stat nodes run as
+ * The MMO ability node Types as ability JSON uses them. The heal and stat nodes run as
  * the shipped abilities Cleanse (MmoHeal 10) and Blood Pact (MmoChangeStat, paid with 10 health);
  * the reward and cast nodes, which no shipped ability uses, run as an item's inline interaction.
  */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 66-69: the plug-in's item interactions, run as an item's inline interaction with the held
+ * The plug-in's item interactions, run as an item's inline interaction with the held
  * item (host action {@code use}).
  */
 class ItemInteractionsTest {

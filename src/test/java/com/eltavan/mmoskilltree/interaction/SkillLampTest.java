@@ -8,7 +8,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 69/82: rubbing a Skill Lamp opens the pick page; two confirms pay the picked skill and spend the lamp. */
+/** Rubbing a Skill Lamp opens the pick page; two confirms pay the picked skill and spend the lamp. */
 class SkillLampTest {
 
     private static final String RUB = "use {\"Type\":\"mmo_skill_lamp_rub\"}";

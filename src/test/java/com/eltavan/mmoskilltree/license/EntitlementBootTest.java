@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 86: a forged entitlements.json (this server's fingerprint, every premium type, a signature
+ * A forged entitlements.json (this server's fingerprint, every premium type, a signature
  * nobody signed) is refused at boot and the server stays on the free tier. The no-file case is
  * covered by PagesTest (premium admin pages locked).
  */

@@ -8,7 +8,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 77-84: who opens the UI pages, and where they lead. */
+/** Who opens the UI pages, and where they lead. */
 class PagesTest {
 
     private static final String RUB_LAMP = "use {\"Type\": \"mmo_skill_lamp_rub\"}";

@@ -7,7 +7,7 @@ import com.eltavan.mmoskilltree.ServerSession;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Wallets (job 16) and the records board (job 8) are kept under the server root across a stop and a restart. */
+/** Wallets and the records board are kept under the server root across a stop and a restart. */
 class CommercePersistenceTest {
 
     private static ServerSession first;

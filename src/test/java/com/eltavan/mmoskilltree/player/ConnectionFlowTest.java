@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 41-44 and 46: connect, ready, disconnect flows and boot extras. */
+/** Connect, ready, disconnect flows and boot extras. */
 class ConnectionFlowTest {
 
     private static ServerSession s;

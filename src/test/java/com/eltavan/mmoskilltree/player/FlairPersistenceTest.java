@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 34 and 64: a station flair granted with the sister plug-in loaded lands on the player's flair component
+ * A station flair granted with the sister plug-in loaded lands on the player's flair component
  * (the shared library puts it on every joining player) and is still there after a restart.
  */
 class FlairPersistenceTest {

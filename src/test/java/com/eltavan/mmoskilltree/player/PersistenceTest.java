@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 74 and 76: the player-data backend chosen from database.json (ECS by default; the DB
+ * The player-data backend chosen from database.json (ECS by default; the DB
  * backend needs env vars and is covered by DbPlayerDataRepositoryTest), a player's XP surviving
  * disconnect/connect, and the files saved when the server shuts down.
  */

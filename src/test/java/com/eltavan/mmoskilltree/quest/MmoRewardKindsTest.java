@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 25: an owner quest's boost token, skill lamp and ability modifier rewards are paid on claim. */
+/** An owner quest's boost token, skill lamp and ability modifier rewards are paid on claim. */
 class MmoRewardKindsTest {
 
     private static final String PACK = "mods/TestPack/Server/MMOSkillTree/";

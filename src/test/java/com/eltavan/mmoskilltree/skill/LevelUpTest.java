@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 62: the level-up pipeline on an XP award that crosses a level. */
+/** The level-up pipeline on an XP award that crosses a level. */
 class LevelUpTest {
 
     private static final String AWARD = "/mmoawardxp Steve mining 500";
