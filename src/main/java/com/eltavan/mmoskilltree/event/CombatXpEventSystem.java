@@ -107,9 +107,8 @@ public class CombatXpEventSystem extends DamageEventSystem {
 
         // An invulnerable victim yields no XP, triggers or damage-taken statistics, even for a
         // player target.
-        Invulnerable invulnurable = store.getComponent(targetRef, Invulnerable.getComponentType());
-        boolean isInvulnurable = invulnurable != null;
-        if (isInvulnurable) return;
+        Invulnerable invulnerable = store.getComponent(targetRef, Invulnerable.getComponentType());
+        if (invulnerable != null) return;
 
         // Fall damage is only handled when no attacker resolves; a fall with an entity source
         // takes the attacker path instead.
@@ -374,7 +373,7 @@ public class CombatXpEventSystem extends DamageEventSystem {
         // The attribution lasts 3000 ms, so a kill within about three seconds of the last credited
         // hit can use these skills.
         LethalHitAttribution.getInstance().record(victimUuidComponent.getUuid(), attackerUuid,
-                resolvedSkills, 3000L);
+                resolvedSkills, LethalHitAttribution.DEFAULT_TTL_MS);
     }
 
     /**

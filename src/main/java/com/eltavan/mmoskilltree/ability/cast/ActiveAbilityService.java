@@ -23,6 +23,7 @@ import com.eltavan.mmoskilltree.ability.modifier.ParamFoldTable;
 import com.eltavan.mmoskilltree.ability.util.AbilityAnimationUtil;
 import com.eltavan.mmoskilltree.ability.util.AbilityCostUtil;
 import com.eltavan.mmoskilltree.ability.util.AbilitySoundUtil;
+import com.eltavan.mmoskilltree.ability.util.AbilityVfx;
 import com.eltavan.mmoskilltree.asset.type.AbilityAsset;
 import com.eltavan.mmoskilltree.asset.type.Presentation;
 import com.eltavan.mmoskilltree.classes.ClassService;
@@ -441,13 +442,13 @@ public final class ActiveAbilityService {
 
         // Sound + particle at the caster's position from its TransformComponent
         if (p.getSound() != null || p.getParticles() != null) {
-            final TransformComponent transform = (TransformComponent) store.getComponent(
+            final TransformComponent transform = store.getComponent(
                     casterRef, TransformComponent.getComponentType());
             if (transform != null) {
                 Vector3d pos = transform.getPosition();
                 AbilitySoundUtil.playSound(p.getSound(), pos, store, "ABILITY_CAST");
                 // Uses a 4.0-second default when the presentation sets no maximum.
-                ModelParticleService.spawnAt(store, p.getParticles(), pos, p.maxSecondsOrDefault(4.0f));
+                ModelParticleService.spawnAt(store, p.getParticles(), pos, p.maxSecondsOrDefault(AbilityVfx.MOMENT_PARTICLE_MAX_SECONDS));
             }
         }
 
@@ -477,7 +478,7 @@ public final class ActiveAbilityService {
                                            @Nonnull Ref<EntityStore> playerEntityRef,
                                            @Nonnull SkillComponent skills) {
         try {
-            Player player = (Player) store.getComponent(playerEntityRef, Player.getComponentType());
+            Player player = store.getComponent(playerEntityRef, Player.getComponentType());
             if (player == null) {
                 return;
             }
