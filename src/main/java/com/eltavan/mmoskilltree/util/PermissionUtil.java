@@ -44,8 +44,8 @@ public class PermissionUtil {
     private static final String ALTERNATE_PREFIX = "eltavan.";
 
     /**
-     * Level caps cached per username, then per lowercased skill key or LEVEL_CAP_ALL_KEY, each plus the
-     * default cap. Entries
+     * Level caps cached per username, then per "lowercased skill key@default cap" or
+     * "LEVEL_CAP_ALL_KEY@default cap". Entries
      * stay until clearLevelCapCache or clearAllLevelCapCache runs, so permission changes need a
      * clear to take effect.
      */
@@ -177,7 +177,7 @@ public class PermissionUtil {
         // NO_CAP_SENTINEL is cached too, so a miss is not rescanned.
         if (perSkill != NO_CAP_SENTINEL) return Math.min(perSkill, defaultCap);
 
-        int allCap = perPlayer.computeIfAbsent(LEVEL_CAP_ALL_KEY + defaultCap,
+        int allCap = perPlayer.computeIfAbsent(LEVEL_CAP_ALL_KEY + "@" + defaultCap,
             k -> scanForCap(player, LEVEL_CAP_PERMISSION_PREFIX + "all.", defaultCap));
         return allCap != NO_CAP_SENTINEL ? Math.min(allCap, defaultCap) : defaultCap;
     }
