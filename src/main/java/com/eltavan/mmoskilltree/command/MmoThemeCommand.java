@@ -46,6 +46,14 @@ public class MmoThemeCommand extends AbstractAsyncWorldCommand {
         setPermissionGroups("hytale:WorldEditor");
 
         this.actionArg = withRequiredArg("action", "list|reset|<themeId>", ArgTypes.STRING);
+        // With no argument typed, this variant runs the command with the action unset, so the
+        // picker opens (or the console gets the list).
+        this.addUsageVariant(new AbstractAsyncWorldCommand("mmotheme", "Open the menu theme picker (admin).") {
+            @Override
+            protected CompletableFuture<Void> executeAsync(@Nonnull CommandContext ctx, @Nonnull World world) {
+                return MmoThemeCommand.this.executeAsync(ctx, world);
+            }
+        });
     }
 
     @Override
@@ -67,8 +75,7 @@ public class MmoThemeCommand extends AbstractAsyncWorldCommand {
             return CompletableFuture.completedFuture(null);
         }
 
-        // The argument is required, so the empty branch only covers an empty string reaching this
-        // point.
+        // The argument is unset when the no-argument usage variant runs this command.
         String action = actionArg.get(ctx);
         if (action == null || action.isEmpty()) {
             // No argument: open the theme picker for a player; the console just gets the list.

@@ -243,8 +243,11 @@ public class BoostTemplateConfig extends AbstractOverrideConfig {
 
         // Update effective definition
         BoostTemplateDefinition defaultDef = BoostTemplateDefaults.getAllDefaults().get(templateId);
-        // Only built-in templates get their effective definition rebuilt; for a custom template
-        // the change is saved but reaches the effective map only on the next reload.
+        // A custom template is rebuilt from its permission-derived definition, as a load does.
+        if (defaultDef == null) {
+            BoostPermission bp = BoostPermission.parseFromPermission(templateId);
+            if (bp != null) defaultDef = BoostTemplateDefinition.fromPermission(bp);
+        }
         if (defaultDef != null) {
             boolean disabled = entry.disabled != null && entry.disabled;
             // The rebuild starts from the code default, not the current effective definition, so
@@ -276,6 +279,10 @@ public class BoostTemplateConfig extends AbstractOverrideConfig {
 
         // Update effective definition
         BoostTemplateDefinition defaultDef = BoostTemplateDefaults.getAllDefaults().get(templateId);
+        if (defaultDef == null) {
+            BoostPermission bp = BoostPermission.parseFromPermission(templateId);
+            if (bp != null) defaultDef = BoostTemplateDefinition.fromPermission(bp);
+        }
         if (defaultDef != null) {
             effectiveDefinitions.put(templateId, defaultDef.withOverrides(
                 entry.multiplier, entry.durationMinutes, entry.cooldownMinutes, disabled));

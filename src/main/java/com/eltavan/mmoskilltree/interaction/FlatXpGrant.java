@@ -24,7 +24,7 @@ import javax.annotation.Nullable;
 /**
  * Shared raw-XP grant to a skill, with the boss-bar sync ({@link SkillGauges#publish}).
  *
- * Clamps to the skill's max level, applies the world {@code xpMultiplier}, marks the
+ * Applies the world {@code xpMultiplier}, clamps to the skill's max level, marks the
  * player's skill data dirty, handles level-ups and checks skill tree milestones.
  */
 public final class FlatXpGrant {
@@ -52,13 +52,7 @@ public final class FlatXpGrant {
         long maxXp = SkillComponent.getXpForLevel(maxLevel);
 
         long currentXp = skills.getXpByName(skillId);
-        // The max-level cap is applied before the world multiplier, so with a multiplier the
-        // granted amount can overshoot the cap; e.g. 50 XP left to cap, 200 offered and a 2.0
-        // multiplier grants 100.
         if (currentXp >= maxXp) return 0L;
-        // Clamps the raw amount to what is left; for example current 900, cap 1000, amount 300
-        // becomes 100.
-        if (currentXp + xpAmount > maxXp) xpAmount = maxXp - currentXp;
 
         WorldRules worldRules = WorldScope.rulesFor(store);
         if (worldRules.isSkillDisabled(skillId) || worldRules.xpDisabled()) return 0L;
@@ -67,6 +61,9 @@ public final class FlatXpGrant {
             // XP yields 0 and the grant is refused below.
             xpAmount = Math.max(0, (long) (xpAmount * worldRules.xpMultiplier()));
         }
+        // The max-level cap is applied after the world multiplier, so the grant never overshoots
+        // it; for example current 900, cap 1000, amount 300 and a 2.0 multiplier grant 100.
+        if (currentXp + xpAmount > maxXp) xpAmount = maxXp - currentXp;
         if (xpAmount <= 0) return 0L;
 
         skills.addByName(skillId, xpAmount);

@@ -34,7 +34,14 @@ class OpsThemeFingerprintTest {
                 "/mmotheme reset",
                 "/mmoxp",
                 "close",
-                "/mmotheme molten");
+                "/mmotheme molten",
+                "/mmotheme");
+    }
+
+    @Test
+    void themeCommandWithoutArgumentOpensThePicker() {
+        String out = s.after("/mmotheme");
+        assertTrue(out.contains("[page ThemePickerPage -> Steve] open"), out);
     }
 
     @Test
