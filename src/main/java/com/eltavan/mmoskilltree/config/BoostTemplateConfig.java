@@ -242,17 +242,12 @@ public class BoostTemplateConfig extends AbstractOverrideConfig {
         userOverrides.put(templateId, entry);
 
         // Update effective definition
-        BoostTemplateDefinition defaultDef = BoostTemplateDefaults.getAllDefaults().get(templateId);
-        // A custom template is rebuilt from its permission-derived definition, as a load does.
-        if (defaultDef == null) {
-            BoostPermission bp = BoostPermission.parseFromPermission(templateId);
-            if (bp != null) defaultDef = BoostTemplateDefinition.fromPermission(bp);
-        }
-        if (defaultDef != null) {
+        BoostTemplateDefinition baseDef = baseDefinition(templateId);
+        if (baseDef != null) {
             boolean disabled = entry.disabled != null && entry.disabled;
-            // The rebuild starts from the code default, not the current effective definition, so
+            // The rebuild starts from the base definition, not the current effective definition, so
             // any pack-layer change to this template is dropped until the next reload.
-            effectiveDefinitions.put(templateId, defaultDef.withOverrides(
+            effectiveDefinitions.put(templateId, baseDef.withOverrides(
                 entry.multiplier, entry.durationMinutes, entry.cooldownMinutes, disabled));
         }
 
@@ -278,17 +273,25 @@ public class BoostTemplateConfig extends AbstractOverrideConfig {
         userOverrides.put(templateId, entry);
 
         // Update effective definition
-        BoostTemplateDefinition defaultDef = BoostTemplateDefaults.getAllDefaults().get(templateId);
-        if (defaultDef == null) {
-            BoostPermission bp = BoostPermission.parseFromPermission(templateId);
-            if (bp != null) defaultDef = BoostTemplateDefinition.fromPermission(bp);
-        }
-        if (defaultDef != null) {
-            effectiveDefinitions.put(templateId, defaultDef.withOverrides(
+        BoostTemplateDefinition baseDef = baseDefinition(templateId);
+        if (baseDef != null) {
+            effectiveDefinitions.put(templateId, baseDef.withOverrides(
                 entry.multiplier, entry.durationMinutes, entry.cooldownMinutes, disabled));
         }
 
         save();
+    }
+
+    /**
+     * The code default of a template or, for a custom template, its permission-derived
+     * definition, as a load builds it; null when the id is neither.
+     */
+    @Nullable
+    private static BoostTemplateDefinition baseDefinition(@Nonnull String templateId) {
+        BoostTemplateDefinition defaultDef = BoostTemplateDefaults.getAllDefaults().get(templateId);
+        if (defaultDef != null) return defaultDef;
+        BoostPermission bp = BoostPermission.parseFromPermission(templateId);
+        return bp == null ? null : BoostTemplateDefinition.fromPermission(bp);
     }
 
     /**
